@@ -1,0 +1,69 @@
+package app.agent
+
+import com.altatix.client.response.WidgetResponse
+import com.altatix.diagram.schema.DefaultDatabaseManager
+import dev.langchain4j.model.chat.request.json.JsonObjectSchema
+import tools.jackson.databind.JsonNode
+
+/**
+ * Builds a schema diagram card from SQL files that DefaultDatabaseManager finds through the code
+ * index.
+ */
+class DatabaseSchemaTool(index: CodeIndex) : AgentTool {
+  private val manager = DefaultDatabaseManager(index)
+
+  override val name = "show_database_diagram"
+  override val title = "Drawing a database schema"
+  override val description =
+    "Put a source-linked database schema diagram in chat from SQL migrations or schema " +
+      "files. Use it for tables, columns, primary keys, foreign keys, migration order, " +
+      "and relationships. It reads files locally and never connects to a database."
+  override val schema = JsonObjectSchema.builder()
+    .addStringProperty("root", "Optional SQL directory; use a path from list_files.")
+    .addStringProperty("title", "A short name for the schema hunt.")
+    .required("title")
+    .build()
+
+  override suspend fun run(args: JsonNode, context: ToolContext): ToolOutcome {
+    // Roots are looked up even when a root is passed, so finding none fails the call either way.
+    val sources = manager.findRoots()
+    if (sources.isEmpty()) {
+      throw ToolException(
+        "No SQL schema files were found.",
+        "look for .sql migrations or schema files with list_files."
+      )
+    }
+    // Slashes are trimmed, so "/db/migrations/" becomes "db/migrations". A missing or blank root
+    // falls back to the first root found.
+    val root = args.stringArg("root")?.trim('/')?.takeIf { it.isNotBlank() }
+      ?: sources.first().dir
+    // A null diagram means the chosen root held no schema.
+    val schema = manager.loadDiagram(root)
+      ?: throw ToolException("No SQL schema was found at $root.")
+    val schemaTitle = (args.stringArg("title") ?: "Database schema").take(80)
+    val summary = "The user now sees the database schema hunt $schemaTitle: " +
+      "${schema.tables.size} tables and ${schema.edges.size} relationships across " +
+      "${schema.migrations.size} migration steps."
+    // The card data carries only counts, plus the first file and the first table's line as its
+    // source link.
+    return ToolOutcome(
+      modelText = summary,
+      title = schemaTitle,
+      widget = WidgetResponse(
+        chatId = ChatIds.of(context),
+        kind = "database_diagram",
+        title = schemaTitle,
+        data = mapOf(
+          "root" to schema.root,
+          "tables" to schema.tables.size,
+          "relations" to schema.edges.size,
+          "migrations" to schema.migrations.size,
+          "file" to schema.files.firstOrNull(),
+          "startLine" to schema.tables.firstOrNull()?.line
+        )
+      ),
+      attachmentNote = "the schema card is on screen. Mention one relationship or " +
+        "migration insight, not a table-by-table inventory."
+    )
+  }
+}

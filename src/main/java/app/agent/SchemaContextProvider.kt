@@ -1,0 +1,49 @@
+package app.agent
+
+import com.altatix.client.response.CodeLocation
+
+class SchemaContextProvider(
+  private val schemaClient: ContextSource?,
+) : ContextSource2 {
+  private val type = "schema"
+
+  override suspend fun buildContext(turn: TurnContext): ContextBlock? {
+    val database = turn.contextRequest?.database ?: return null
+    val client = schemaClient ?: return null
+    // Leading and trailing slashes are dropped, so "/db/" is passed as "db".
+    val root = database.root.trim('/')
+    val diagram = client.schemaDiagram(root = root) ?: return null
+    val name = database.table
+    val table = name?.let { SchemaText.findTable(diagram, it) }
+
+    // An empty diagram root means the whole folder.
+    val where = diagram.root.ifEmpty { "the whole folder" }
+    val box = "the schema view of $where (root=${diagram.root})"
+    // A found table is described alone with its location. With no name, or a name not found, all
+    // tables are listed, cut to 8,000 by limitText.
+    return if (table != null) {
+      ContextBlock(
+        text =
+          buildString {
+              appendLine("The user is in $box, looking at the table ${table.name}. Read the rest with read_schema.")
+              appendLine()
+              append(SchemaText.describeTable(diagram, table))
+            }
+            .toString(),
+        locations = listOf(CodeLocation(table.file, table.line, table.endLine, table.name)),
+      )
+    } else {
+      ContextBlock(
+        text =
+          buildString {
+              appendLine("The user is in $box. Its tables:")
+              appendLine()
+              append(PromptText.limitText(SchemaText.describeAll(diagram), 8_000, "read_schema lists and reads every table."))
+            }
+            .toString(),
+      )
+    }
+  }
+
+  private companion object
+}

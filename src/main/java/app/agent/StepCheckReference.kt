@@ -1,0 +1,9 @@
+package app.agent
+
+/** Reference to [SessionConfig.isToolEnabled] as a `(ToolSpec) -> Boolean`. */
+class StepCheckReference(private val config: SessionConfig) {
+  fun checkStep(spec: ToolSpec): Boolean {
+    // Asks the config on every call; no result is cached here.
+    return config.isToolEnabled(spec)
+  }
+}
