@@ -12,12 +12,12 @@ import com.altatix.diagram.schema.DefaultDatabaseManager
 class AssistantAgent(
     codeIndex: CodeIndex,
     memory: MemoryRepository,
-    chatBackend: ChatBackend,
+    chatBackend: WorkspaceInfo,
     attachments: AttachmentStore? = null,
     gitSource: GitInfoSource? = null,
     fileEditor: FileEditor? = null,
-    contextOptions: () -> AgentOptions? = { null },
-    extraTools: List<SessionTool> = emptyList(),
+    contextOptions: () -> Sandbox? = { null },
+    extraTools: List<AgentTool> = emptyList(),
     extraAgentTools: List<AgentTool> = emptyList(),
     /** Builds the tool catalog and adds the skill tool; false offers the tools without a catalog. */
     withCatalog: Boolean = true,
@@ -40,6 +40,12 @@ class AssistantAgent(
                 ContextTool(contextOptions),
                 readChangeTool(attachments, gitSource),
                 SchemaTables(DefaultDatabaseManager(codeIndex)),
+                ShowCodeTool(codeIndex),
+                ShowCallPathTool(codeIndex),
+                ShowWalkthroughTool(codeIndex),
+                SequenceDiagramTool(codeIndex),
+                ShowDiagramTool(codeIndex),
+                DatabaseSchemaTool(codeIndex),
             ),
         )
         addAll(extraAgentTools)
@@ -59,7 +65,7 @@ class AssistantAgent(
 
     private val memoryTools = listOf(
         RememberTool(memory, codeIndex),
-        RecallTool(memory, codeIndex),
+        ForgetMemoryTool(memory, codeIndex),
     )
 
     // Tool order is search, general, own, memory, editor, then skill tools.
@@ -86,9 +92,9 @@ class AssistantAgent(
         // initialises properties in source order.
         SessionCatalog(
             toolConfig.registry(),
-            AssistantTools.toolGroups,
-            AssistantTools.pinnedTools,
-            hints = AssistantTools.toolHints,
+            AssistantTools.defaultTools,
+            AssistantTools.baseTools,
+            hints = AssistantTools.toolKeywords,
         )
     } else {
         null
@@ -120,7 +126,7 @@ class AssistantAgent(
             codeIndex: CodeIndex,
             attachments: AttachmentStore? = null,
             gitSource: GitInfoSource? = null,
-            contextOptions: () -> AgentOptions? = { null },
+            contextOptions: () -> Sandbox? = { null },
         ): List<AgentTool> = listOf<AgentTool>(
             ListFilesTool(codeIndex),
             SearchTextTool(codeIndex),

@@ -10,7 +10,7 @@ import java.nio.file.Path
 /** Composition root: builds the concrete adapters behind the assistant use cases. */
 class AssistantSession(
     val chat: ChatClient,
-    val service: AssistantApi,
+    val service: AiClient,
     val usage: UsageLedger,
     val reviews: ReviewThreadBuilder?,
 ) {

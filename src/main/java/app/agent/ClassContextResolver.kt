@@ -3,7 +3,7 @@ package app.agent
 /**
  * Describes the open class from the index: its shape only, members by signature, no bodies.
  */
-class ClassContextResolver(private val codeIndex: CodeIndex) : ContextSource2 {
+class ClassContextResolver(private val codeIndex: CodeIndex) : ContextSource {
 
     private val name = "class"
 

@@ -2,6 +2,7 @@ package app.agent
 
 import com.altatix.client.response.ClassDiagram
 import com.altatix.client.response.WidgetResponse
+import com.altatix.diagram.classes.DefaultClassDiagramManager
 
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 
@@ -11,7 +12,7 @@ import tools.jackson.databind.JsonNode
  * Shows the classes around a symbol, or under a path, with relations and recognized patterns.
  */
 class ClassDiagramTool(
-    private val index: ClassIndex,
+    private val index: DefaultClassDiagramManager,
     private val project: CodeIndex?,
 ) : AgentTool {
 
@@ -73,9 +74,9 @@ class ClassDiagramTool(
         val title = JsonArgs.string(arguments, "title")
             ?: "Classes of ${diagram.scope}"
         return ToolOutcome(
-            llmText = describeDiagram(diagram),
-            entryText = "${title.take(80)} · ${diagram.classes.size} types",
-            response = WidgetResponse(
+            text = describeDiagram(diagram),
+            summary = "${title.take(80)} · ${diagram.classes.size} types",
+            widget = WidgetResponse(
                 chatId = ChatIds.chatIdOf(context),
                 kind = "class_diagram",
                 title = title.take(80),
@@ -87,7 +88,7 @@ class ClassDiagramTool(
                     "patterns" to diagram.patterns.map { it.name },
                 ),
             ),
-            instruction = "the diagram is on screen. Do not list its classes again; explain the " +
+            hint = "the diagram is on screen. Do not list its classes again; explain the " +
                 "structure in a few sentences, and the role of each class in a pattern it shows.",
         )
     }

@@ -8,6 +8,7 @@ import com.altatix.client.response.ChatContextResponse
 import com.altatix.client.response.ToolCallResponse
 import com.altatix.client.response.WidgetResponse
 import com.altatix.sqlite.SqliteDatabase
+import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
@@ -27,7 +28,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 import tools.jackson.core.type.TypeReference
 
-internal class ConversationStore(private val database: SqliteDatabase) {
+class ConversationStore(private val database: SqliteDatabase) {
     fun insertConversation(conversation: Conversation): InsertStatement<Number> =
         database.write { insertConversationTx(conversation) }
 
@@ -147,8 +148,8 @@ internal class ConversationStore(private val database: SqliteDatabase) {
                             // The pattern matches the serialized context text, so it finds the key
                             // only when written with no space after the colon.
                             agentNames
-                                .map { agent -> MessageTable.context like "%\"agent\":\"$agent\"%" }
-                                .reduce { left, right -> left or right }
+                                .map { agent -> MessageTable.context like "%\"agentId\":\"$agent\"%" }
+                                .reduce<Op<Boolean>, _> { left, right -> left or right }
                     }.map { it[MessageTable.conversationId] }
                     .toSet()
             }

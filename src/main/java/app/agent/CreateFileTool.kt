@@ -20,7 +20,7 @@ internal class CreateFileTool(
 
     override val changesFiles = true
 
-    internal override val description =
+    override val description =
         "Create a new file in the open folder with the given content (folders are made as needed). " +
             "Refused if the file exists: change an existing file with edit_file. Follow the conventions " +
             "of the files around it."
@@ -32,12 +32,12 @@ internal class CreateFileTool(
         ).addStringProperty("content", "The whole file, ending with a newline.")
             .required("file", "content").build()
 
-    internal override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         // Checked before the arguments are read, so with editing off the call is refused even when
         // its arguments are valid.
         EditResults.checkEditingEnabled(context)
 
-        val file = JsonArgs.optionalString(args, "file") ?: throw ToolException("file is required.")
+        val file = JsonArgs.string(args, "file") ?: throw ToolException("file is required.")
         // Only a missing or JSON-null content is refused; an empty string still passes and is
         // handed to the writer.
         val content =
@@ -51,22 +51,22 @@ internal class CreateFileTool(
                 relativePath = file,
                 content = content,
                 author = Author.ASSISTANT,
-                requestId = context.sessionId()
+                requestId = context.requestId
             )
         } catch (exception: EditException) {
             EditResults.throwEditFailure(exception)
         }
-        // The text, error flag and details of the plain result are kept, and a widget built from
+        // The text, summary and hint of the plain result are kept, and a widget built from
         // the same result is added.
         return EditResults.toToolResult(result, verb = "Created").let { outcome ->
             ToolOutcome(
                 outcome.text,
-                outcome.isError,
+                outcome.summary,
                 widget = EditResults.toWidgetResponse(
                     result,
                     context
                 ),
-                details = outcome.details
+                hint = outcome.hint
             )
         }
     }

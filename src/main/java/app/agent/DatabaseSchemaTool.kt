@@ -24,7 +24,7 @@ class DatabaseSchemaTool(index: CodeIndex) : AgentTool {
     .required("title")
     .build()
 
-  override suspend fun run(args: JsonNode, context: ToolContext): ToolOutcome {
+  override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
     // Roots are looked up even when a root is passed, so finding none fails the call either way.
     val sources = manager.findRoots()
     if (sources.isEmpty()) {
@@ -35,22 +35,22 @@ class DatabaseSchemaTool(index: CodeIndex) : AgentTool {
     }
     // Slashes are trimmed, so "/db/migrations/" becomes "db/migrations". A missing or blank root
     // falls back to the first root found.
-    val root = args.stringArg("root")?.trim('/')?.takeIf { it.isNotBlank() }
+    val root = JsonArgs.string(args, "root")?.trim('/')?.takeIf { it.isNotBlank() }
       ?: sources.first().dir
     // A null diagram means the chosen root held no schema.
     val schema = manager.loadDiagram(root)
       ?: throw ToolException("No SQL schema was found at $root.")
-    val schemaTitle = (args.stringArg("title") ?: "Database schema").take(80)
+    val schemaTitle = (JsonArgs.string(args, "title") ?: "Database schema").take(80)
     val summary = "The user now sees the database schema hunt $schemaTitle: " +
       "${schema.tables.size} tables and ${schema.edges.size} relationships across " +
       "${schema.migrations.size} migration steps."
     // The card data carries only counts, plus the first file and the first table's line as its
     // source link.
     return ToolOutcome(
-      modelText = summary,
-      title = schemaTitle,
+      text = summary,
+      summary = schemaTitle,
       widget = WidgetResponse(
-        chatId = ChatIds.of(context),
+        chatId = ChatIds.chatIdOf(context),
         kind = "database_diagram",
         title = schemaTitle,
         data = mapOf(
@@ -62,7 +62,7 @@ class DatabaseSchemaTool(index: CodeIndex) : AgentTool {
           "startLine" to schema.tables.firstOrNull()?.line
         )
       ),
-      attachmentNote = "the schema card is on screen. Mention one relationship or " +
+      hint = "the schema card is on screen. Mention one relationship or " +
         "migration insight, not a table-by-table inventory."
     )
   }

@@ -18,7 +18,8 @@ class DemoAgent(
         DemoNoopTool(),
         RecordScreenTool(backend),
         DemoFromRecordingTool(backend),
-        DemoReadTool(backend),
+        ReadDemoTool(backend),
+        WriteDemoTool(backend),
     ) + emptyList()
 
     /**

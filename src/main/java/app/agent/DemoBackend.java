@@ -74,6 +74,13 @@ public interface DemoBackend {
     }
 
     /**
+     * The address of the app the studio shows. Null means it shows none.
+     */
+    default String studioOrigin() {
+        return null;
+    }
+
+    /**
      * Null means no note.
      */
     default String getDemoNote() {

@@ -33,7 +33,7 @@ internal class DemoCandidatesTool(
             .addEnumProperty("surface", listOf("web", "terminal", "mobile"), "Only this kind.")
             .build()
 
-    override suspend fun run(
+    override suspend fun execute(
         args: JsonNode,
         context: ToolContext,
     ): ToolOutcome {
@@ -55,25 +55,25 @@ internal class DemoCandidatesTool(
             }
         // Truncated is set here only when matching files exceed the cap. The result can also come
         // back truncated for reasons this code does not decide.
-        val result = scanner.findDemoCandidates(bodies, truncated = source.size > MAX_SCANNED)
-        val only = JsonArgs.optString(args, "surface")
+        val result = scanner.findDemoCandidates(bodies, source.size > MAX_SCANNED)
+        val only = JsonArgs.string(args, "surface")
         // A null surface keeps every candidate. Origins are never narrowed by surface.
         val candidates = result.candidates.filter { only == null || it.surface == only }
         // The empty answer needs both lists empty, so origins alone still produce a full render
         // even when the surface filter left no candidates.
         if (candidates.isEmpty() && result.origins.isEmpty()) {
             return ToolOutcome(
-                display = "No routes, pages, screens or endpoints were found by the framework rules in ${result.scannedFiles} files.",
+                text = "No routes, pages, screens or endpoints were found by the framework rules in ${result.scannedFiles} files.",
                 summary = "nothing found",
-                nextHint =
+                hint =
                     "grep for the app's navigation (links, menus) or its HTTP handlers; " +
                         "the framework may be one the rules do not know.",
             )
         }
         return ToolOutcome(
-            display = render(candidates, result),
+            text = render(candidates, result),
             summary = "${candidates.size} candidates",
-            nextHint =
+            hint =
                 "group these into use cases a person would recognize (several pages can be one flow). " +
                     "Read a page's component or an endpoint's handler before drafting its demo; " +
                     "the names on screen and the validation rules are there.",

@@ -97,16 +97,18 @@ class DemoFeatureTool(
                     .builder()
                     .description(
                         "Steps run before recording and never shown: seed a record.",
-                    ).items(ElementSchemas.stepSchema)
+                    ).items(ElementSchemas.step)
                     .build(),
             ).addProperty(
                 "scenes",
-                ElementSchemas.sceneListSchema(
+                ElementSchemas.sceneList(
                     "2 to 6 scenes in order; each ends on the result it shows.",
                 ),
             ).required("title", "surface", "summary", "scenes")
             .build()
     }
+
+    override val description: String get() = describe()
 
     override fun describe(): String {
         // With no terminal labels the map is empty and the description ends with an empty action
@@ -129,7 +131,7 @@ class DemoFeatureTool(
         val script = try {
             Json.mapper.treeToValue(node, DemoScript::class.java)
         } catch (e: Exception) {
-            throw ToolRefusal(
+            throw ToolException(
                 "The demo script is not in the expected shape.",
                 "give title, surface, summary and scenes, each scene with id, title, caption and steps.",
             )
@@ -138,7 +140,7 @@ class DemoFeatureTool(
         // The schema's enum offers only terminal, but this still refuses any other surface that
         // reaches execute.
         if (script.surface != "terminal") {
-            throw ToolRefusal(
+            throw ToolException(
                 "show_demo_feature makes terminal demos only.",
                 "capture a web demo from its page: demo_look, then demo_capture with every scene.",
             )
@@ -150,14 +152,14 @@ class DemoFeatureTool(
         val paths = script.files + script.data.mapNotNull { it.file }
         val missing = paths.distinct().filterNot { index.isIndexed(it) }
         if (missing.isNotEmpty()) {
-            throw ToolRefusal("Not indexed: ${missing.joinToString()}.", "use paths exactly as glob or grep returned them.")
+            throw ToolException("Not indexed: ${missing.joinToString()}.", "use paths exactly as glob or grep returned them.")
         }
 
         // An empty list means the script can be recorded. Every problem is returned in one
         // refusal, one per line, so a single retry can fix them all.
         val problems = backend.planDemo(script)
         if (problems.isNotEmpty()) {
-            throw ToolRefusal(
+            throw ToolException(
                 "The demo cannot be recorded yet:\n" + problems.joinToString("\n") { "- $it" },
                 "fix each problem and call show_demo_feature again.",
             )
@@ -168,17 +170,17 @@ class DemoFeatureTool(
         }
 
         // The card starts idle: jobId is null and autoRecord is false, so nothing runs until the
-        // user presses Record, as modelOutput and handoff both tell the model.
+        // user presses Record, as text and hint both tell the model.
         return ToolOutcome(
-            modelOutput = "The user now sees a demo card \"${script.title}\" (${script.surface}, " +
+            text = "The user now sees a demo card \"${script.title}\" (${script.surface}, " +
                 "${script.scenes.size} scenes, ${script.data.size} test values). Nothing has run: " +
                 "its commands run on their machine when they press Record.",
-            log = script.title,
+            summary = script.title,
             widget = WidgetResponse(
-                id = ChatIds.widgetId(context),
+                chatId = ChatIds.chatIdOf(context),
                 kind = "demo_feature",
-                label = script.title,
-                payload = mapOf(
+                title = script.title,
+                data = mapOf(
                     "script" to script,
                     "sources" to sources,
                     "jobId" to null,
@@ -186,7 +188,7 @@ class DemoFeatureTool(
                     "conversationId" to context.conversationId,
                 ),
             ),
-            handoff = "the user presses Record on the card. Do not repeat the steps; say in a line what the demo shows.",
+            hint = "the user presses Record on the card. Do not repeat the steps; say in a line what the demo shows.",
         )
     }
 }

@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 
 internal class DemoFromRecordingTool(
     private val backend: DemoBackend,
-) : Tool {
+) : AgentTool {
     override val name = "demo_from_recording"
     /**
      * Five minutes (300,000 ms).
@@ -23,7 +23,7 @@ internal class DemoFromRecordingTool(
             "run again. Answers with the demo's id; then word it with demo_scenes " +
             "and demo_write."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "recording",
             "The recording's id, as the user's message gave it.",
@@ -33,7 +33,7 @@ internal class DemoFromRecordingTool(
 
     override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         // A missing recording fails the call before the backend is asked.
-        val recording = JsonArgs.optString(arguments, "recording")
+        val recording = JsonArgs.string(arguments, "recording")
             ?: throw ToolException("recording is required.")
 
         val job = try {
@@ -43,12 +43,12 @@ internal class DemoFromRecordingTool(
         } catch (e: Exception) {
             throw ToolException(e.message ?: "The recording could not be made into a demo.")
         }
-        val chatId = ChatIds.chatId(context)
+        val chatId = ChatIds.chatIdOf(context)
         val widget = WidgetResponse(
             chatId = chatId,
-            name = "demo_live",
+            kind = "demo_live",
             title = job.title,
-            payload = buildMap<String, Any?> {
+            data = buildMap<String, Any?> {
                 put("jobId", job.id)
                 // Null when the job has no recording.
                 put("origin", job.recording?.origin)
@@ -59,11 +59,11 @@ internal class DemoFromRecordingTool(
         val scenes = job.script?.scenes?.size ?: 0
         val todo = "word it now: demo_scenes with demo ${job.id}, then one demo_write."
         return ToolOutcome(
-            summary = "Made demo ${job.id} from the recording: \"${job.title}\", $scenes scenes. " +
+            text = "Made demo ${job.id} from the recording: \"${job.title}\", $scenes scenes. " +
                 "The user sees it on a card.",
-            card = "demo ${job.id}",
+            summary = "demo ${job.id}",
             widget = widget,
-            nextStep = todo,
+            hint = todo,
         )
     }
 }

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
 class EditFileTool(private val editor: FileEditor) : AgentTool {
     override val name = "edit_file"
     override val title = "Editing the code"
-    override var isReadOnly = false
+    override var readOnly = false
         private set
     override val isAutoApproved = true
 
@@ -54,7 +54,7 @@ class EditFileTool(private val editor: FileEditor) : AgentTool {
 
         val response =
             try {
-                editor.edit(file, oldText, newText, replaceAll, Author.ASSISTANT, context.callId())
+                editor.edit(file, oldText, newText, replaceAll, Author.ASSISTANT, context.callId)
             } catch (e: EditException) {
                 // throwEditFailure returns Nothing, so the try expression has the editor's
                 // response type.
@@ -62,10 +62,10 @@ class EditFileTool(private val editor: FileEditor) : AgentTool {
             }
         val result = EditResults.toToolResult(response, verb = "Edited")
         return ToolOutcome(
-            content = result.content,
+            text = result.text,
             summary = result.summary,
             widget = EditResults.toWidgetResponse(response, context),
-            note = result.note,
+            hint = result.hint,
         )
     }
 }

@@ -40,9 +40,9 @@ internal object EditResults {
         }
         // The summary uses the full counts, not the capped list, e.g. "Edited a.kt:10 (+3 −1)".
         return ToolOutcome(
-            content = "$verb $file: $span",
+            text = "$verb $file: $span",
             summary = "$verb $file:$start (+${response.inserted.size} −${response.removed.size})",
-            note = "the file is saved. Read it again before another edit near these lines: their numbers moved.",
+            hint = "the file is saved. Read it again before another edit near these lines: their numbers moved.",
         )
     }
 

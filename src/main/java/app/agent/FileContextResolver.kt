@@ -5,7 +5,7 @@ import com.altatix.client.response.CodeLocation
 /**
  * Describes the file the user has open and, given a line, the code around it.
  */
-class FileContextResolver(private val codeIndex: CodeIndex) : ContextSource2 {
+class FileContextResolver(private val codeIndex: CodeIndex) : ContextSource {
 
     private val name = "file"
 
@@ -24,7 +24,7 @@ class FileContextResolver(private val codeIndex: CodeIndex) : ContextSource2 {
         val span = codeIndex.readSpan(file, maxOf(1, line - 15), line + 25)
             ?: return ContextBlock("The user has the file $file open at line $line.")
         val text = "The user is at $file:$line. Around it:\n" +
-            LineNumbers.format(span.text, span.startLine)
+            LineNumbers.numbered(span.text, span.startLine)
         return ContextBlock(text, listOf(CodeLocation(span.file, span.startLine, span.endLine)))
     }
 }

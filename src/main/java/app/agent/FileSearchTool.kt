@@ -1,6 +1,8 @@
 package app.agent
 
+import com.altatix.ai.session.FileToolEntry
 import com.altatix.ai.session.FileTools
+import com.altatix.ai.session.ToolFailure
 import com.altatix.client.response.CodeLocation
 import com.altatix.client.response.TreeResponse
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -18,7 +20,7 @@ import java.io.IOException
 class FileSearchTool private constructor(
     private val client: CodeIndex,
     override val name: String,
-    val title: String,
+    override val title: String,
 ) : AgentTool {
 
     /**
@@ -26,7 +28,7 @@ class FileSearchTool private constructor(
      */
     private val entry: FileToolEntry = findEntry { _, _, _ -> }
     override val description: String = entry.inputSchema.description()
-    override val inputSchema: JsonObjectSchema = entry.inputSchema
+    override val schema: JsonObjectSchema = entry.inputSchema
     override val readsFolder: Boolean = true
 
     override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
@@ -83,7 +85,7 @@ class FileSearchTool private constructor(
     private suspend fun Ref.ObjectRef<TreeResponse>.ensureTree(): TreeResponse {
         val cached = element
         if (cached != null) return cached
-        return client.fetchTree().also { element = it }
+        return client.loadTree().also { element = it }
     }
 
     /**
@@ -91,7 +93,7 @@ class FileSearchTool private constructor(
      */
     private fun previewOf(text: String): String = text.lineSequence().first().removeSuffix(".")
 
-    companion object {
+    companion object Factory {
         fun createTools(client: CodeIndex): List<AgentTool> =
             listOf(
                 FileSearchTool(client, "glob", "Finding files"),

@@ -13,7 +13,7 @@ class FolderFocusContextProvider(
         // Trimming makes "/src/" and "src" the same scope; "/" trims to empty, which scopeLabel
         // shows as the whole project.
         val scope = folder.trim('/')
-        val files = FileListing.of(scope, folderSource.fileTree().files)
+        val files = FileListing.of(scope, folderSource.loadTree().files)
         return ContextBlock(
             describeFileList(files, "The user is looking at the folder ${scopeLabel(scope)}"),
         )

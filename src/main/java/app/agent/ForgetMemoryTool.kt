@@ -25,27 +25,27 @@ internal class ForgetMemoryTool(
             .required("id")
             .build()
 
-    override val isApproved: Boolean = false
+    override val isAutoApproved: Boolean = false
 
-    override suspend fun run(
+    override suspend fun execute(
         args: JsonNode,
         context: ToolContext,
     ): ToolOutcome {
         val id =
-            JsonArgs.optString(args, "id")
+            JsonArgs.string(args, "id")
                 ?: throw ToolException(
                     "id is required.",
                     "ids are listed with the memory that comes with the question.",
                 )
         // Memories are looked up under the open folder's path string, so an id from another folder
         // is not found here.
-        val root = folder.currentFolder()?.toString() ?: throw ToolException("No folder is open, so nothing is remembered.")
+        val root = folder.path()?.toString() ?: throw ToolException("No folder is open, so nothing is remembered.")
         val forgotten =
             memories.forget(root, id)
                 ?: throw ToolException(
                     "Nothing is remembered with the id $id.",
                     "ids are listed with the memory that comes with the question.",
                 )
-        return ToolOutcome(display = "Forgotten: ${forgotten.text}", summary = forgotten.text)
+        return ToolOutcome(text = "Forgotten: ${forgotten.text}", summary = forgotten.text)
     }
 }

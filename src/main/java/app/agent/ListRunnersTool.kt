@@ -13,7 +13,7 @@ import tools.jackson.databind.JsonNode
  */
 internal class ListRunnersTool(
     private val backend: DemoBackend,
-) : Tool {
+) : AgentTool {
     override val name = "demo_runners"
     override val title: String = "Asking you to start the app"
     override var hidden: Boolean = false
@@ -30,7 +30,7 @@ internal class ListRunnersTool(
             "up). Name in `needed` the runners the demo needs. Then stop: the " +
             "user starts them and says so."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addProperty(
             "needed",
             JsonArraySchema.builder()
@@ -72,23 +72,23 @@ internal class ListRunnersTool(
             }
         }
 
-        val chatId = ChatIds.chatId(context)
+        val chatId = ChatIds.chatIdOf(context)
         val widget = WidgetResponse(
             chatId = chatId,
-            name = "demo_runners",
+            kind = "demo_runners",
             title = "Start what the demo needs",
-            payload = buildMap<String, Any?> {
+            data = buildMap<String, Any?> {
                 put("needed", matched)
                 // Capped at 300 characters, and null when the model gave none.
-                put("why", JsonArgs.optString(arguments, "why")?.take(300))
+                put("why", JsonArgs.string(arguments, "why")?.take(300))
                 put("root", backend.demoNote)
             },
         )
         return ToolOutcome(
-            summary = card,
-            card = "${runners.size} runners",
+            text = card,
+            summary = "${runners.size} runners",
             widget = widget,
-            nextStep = "stop here: say in one line what to start. The user presses " +
+            hint = "stop here: say in one line what to start. The user presses " +
                 "Run and tells you when it is up.",
         )
     }

@@ -10,9 +10,9 @@ class MemoryContextProvider(
 
     override suspend fun buildContext(turn: TurnContext): ContextBlock? {
         // With memory off, the store is not even read.
-        if (!turn.request.settings.memoryEnabled) return null
-        val workspace = store?.loadWorkspace(turn.conversation.workspace) ?: return null
+        if (!turn.request.options.remembers) return null
+        val workspace = store?.list(turn.conversation.workspace) ?: return null
         // A null from the formatter means nothing worth showing, so no block is produced.
-        return ContextBlock(MemoryRepository.PromptFormatter.format(workspace) ?: return null)
+        return ContextBlock(MemoryRepository.format(workspace) ?: return null)
     }
 }

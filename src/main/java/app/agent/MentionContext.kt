@@ -13,7 +13,7 @@ import com.altatix.client.response.CodeLocation
 class MentionContext(
     private val index: CodeIndex,
     /** Reads the user's schema; null when none is available. */
-    private val schema: SchemaReader? = null
+    private val schema: SchemaSource? = null
 ) : ContextSource {
 
     private val mentionType = "mentions"
@@ -102,7 +102,7 @@ class MentionContext(
                     val clazz = if (node == null) mention.symbolId?.let { index.findClass(it) } else null
                     val resolved = when {
                         node != null -> SymbolInfo.fromNode(index, node)
-                        clazz != null -> ClassIndexMapper.map(clazz)
+                        clazz != null -> ClassIndexMapper.toSymbolInfo(clazz)
                         folder != null -> SymbolInfo.fromName(index, folder)
                         else -> null
                     }
@@ -113,11 +113,11 @@ class MentionContext(
                     val folderInfo = scope?.let {
                         // The tree is loaded on the first folder scope and reused for later
                         // mentions.
-                        FolderInfo.find(it, tree ?: index.loadTree().files.also { files -> tree = files })
+                        FileListing.of(it, tree ?: index.loadTree().files.also { files -> tree = files })
                     }?.takeIf { it.fileCount() > 0 }
                     when {
                         resolved != null -> {
-                            focusLocations += resolved.locations()
+                            focusLocations += resolved.locations
                             appendLine()
                             // A node is labelled owner.label, a class by its symbol name, and a
                             // folder by its path.
@@ -132,7 +132,7 @@ class MentionContext(
                                 else -> " · $folder"
                             }
                             appendLine("@$label$coords")
-                            appendLine(resolved.describe())
+                            appendLine(resolved.summary)
                         }
                         // A folder that holds files lists them.
                         scope != null && folderInfo != null -> {

@@ -14,12 +14,12 @@ class OpenFolderContextProvider(
      * Never returns null, so every turn gets a folder line or the note that none is open.
      */
     override suspend fun buildContext(turn: TurnContext): ContextBlock {
-        val open = folderSource.folder()
+        val open = folderSource.path()
             ?: return ContextBlock(
                 "No folder is open, so there is no code to search. Say so, " +
                     "and ask the user to open one.",
             )
-        val stats = folderSource.index().stats
+        val stats = folderSource.index()
         val name = open.fileName
         // Without stats the detail is empty, e.g. "Open folder: app." rather than "Open folder:
         // app (12 indexed source files, 80 symbols)."

@@ -11,7 +11,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
  * The base/head default is the range the Git info suggests.
  */
 public class ReadChangeTool(
-    private val changeService: ChangeService,
+    private val changeService: AttachmentStore,
     private val gitSource: GitInfoSource,
 ) : AgentTool {
     override val name: String = "read_change"
@@ -29,7 +29,7 @@ public class ReadChangeTool(
         .addIntegerProperty("page", "Which page of the list of cases, from 1. Only with no case_id.")
         .build()
 
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         val info = gitSource.gitInfo()
         // The repository check comes first, because without a repository the Git info has no
         // suggested range to fall back on.
@@ -60,8 +60,7 @@ public class ReadChangeTool(
             )
         return ToolOutcome(
             text = n.title,
-            display = n.summary.take(90),
-            widgetId = n.id,
+            summary = n.summary.take(90),
             hint = if (caseId == null) {
                 "these are titles. read_change with a case_id shows the code of both revisions."
             } else {

@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Lets the studio read a demo: its title, its summary and each scene with the steps done in it.
  */
-class ReadDemoTool(private val backend: DemoBackend) : Tool {
+class ReadDemoTool(private val backend: DemoBackend) : AgentTool {
 
     override val name = "demo_scenes"
 
@@ -21,11 +21,11 @@ class ReadDemoTool(private val backend: DemoBackend) : Tool {
         .required("demo")
         .build()
 
-    override val timeout = 300_000L
+    override val timeoutMillis = 300_000L
     override val title = "Reading the demo"
-    override val needsConfirmation: Boolean = false
+    override val isAutoApproved: Boolean = true
 
-    override suspend fun run(arguments: JsonNode?, context: ToolContext): ToolOutcome {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         val demo = JsonArgs.string(arguments, "demo") ?: throw ToolException("demo is required.")
         // The trailing .script applies to the fetched demo, so a demo without a script fails with
         // a ToolException instead of giving an empty listing.
@@ -57,7 +57,7 @@ class ReadDemoTool(private val backend: DemoBackend) : Tool {
         return ToolOutcome(
             text = text,
             summary = "${script.scenes.size} scenes",
-            followUp = "word it in one demo_write call: a title, a one-sentence summary, and each scene's caption.",
+            hint = "word it in one demo_write call: a title, a one-sentence summary, and each scene's caption.",
         )
     }
 }

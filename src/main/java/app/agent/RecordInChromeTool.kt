@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  */
 class RecordInChromeTool(
     private val demoBackend: DemoBackend,
-) : Tool {
+) : AgentTool {
 
     override val name = "show_record_in_chrome"
 
@@ -23,7 +23,7 @@ class RecordInChromeTool(
             "with the wtfcode recorder: the app's address to open, and a checklist of what " +
             "to do, in the words on screen. Then stop; the recording comes to the card."
 
-    override val inputSchema = JsonObjectSchema.builder()
+    override val schema = JsonObjectSchema.builder()
         .addStringProperty("title", "The use case, in a few words.")
         .addStringProperty(
             "origin",
@@ -57,8 +57,8 @@ class RecordInChromeTool(
             throw ToolException("Give a checklist of what to do, 5 to 8 short steps.")
         }
 
-        // An origin given in the call wins over the backend's demoTitle.
-        val origin = JsonArgs.string(args, "origin") ?: demoBackend.demoTitle
+        // An origin given in the call wins over the app the studio shows.
+        val origin = JsonArgs.string(args, "origin") ?: demoBackend.studioOrigin()
         // A path without a leading slash becomes the root. The origin's trailing slashes are
         // trimmed below, so an origin ending in "/" and path "/transactions" join with a single
         // slash.
@@ -74,10 +74,10 @@ class RecordInChromeTool(
             append(", with ${checklist.size} steps.")
         }
         val response = WidgetResponse(
-            chatID = ChatIds.forContext(context),
-            widgetType = "demo_record",
-            text = shortTitle,
-            artifact = mapOf(
+            chatId = ChatIds.chatIdOf(context),
+            kind = "demo_record",
+            title = shortTitle,
+            data = mapOf(
                 "title" to shortTitle,
                 "address" to address,
                 "checklist" to checklist,
@@ -90,7 +90,7 @@ class RecordInChromeTool(
             text = text,
             summary = shortTitle,
             widget = response,
-            nextAgentNote = "stop here: say in one line to record it in Chrome. The recording " +
+            hint = "stop here: say in one line to record it in Chrome. The recording " +
                 "comes to the card.",
         )
     }

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 
 /**
  * The agent's way of writing to [MemoryRepository]: one lasting fact or preference, under the folder that was
- * open when it ran ([CodeIndex.root]).
+ * open when it ran ([CodeIndex.path]).
  */
 public class RememberTool(
     private val memoryService: MemoryRepository,
@@ -24,16 +24,16 @@ public class RememberTool(
         .required("text")
         .build()
 
-    override val isEnabled: Boolean get() = false
+    override val isEnabled: Boolean get() = true
 
     override val kind: String = "memory"
 
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         val text = JsonArgs.string(arguments, "text")
             ?: throw ToolException("text is required.", "call remember with the fact in a sentence.")
         // Memories are filed under the open folder's root path as a string. With no folder open,
         // there is no key to store under.
-        val folder = project.root()
+        val folder = project.path()
             ?: throw ToolException("No folder is open, so there is nothing to remember it about.")
 
         // Repository errors are rethrown as ToolException with the same message, so the agent sees
@@ -48,7 +48,7 @@ public class RememberTool(
         // the raw argument.
         return ToolOutcome(
             text = "Remembered (id=${memory.id}): ${memory.text}",
-            display = memory.text,
+            summary = memory.text,
             hint = "tell the user in a few words what you will remember.",
         )
     }

@@ -7,6 +7,7 @@ import com.altatix.client.response.AiModelOption
 import com.altatix.client.response.AiProviderResponse
 import com.altatix.client.response.AiStatusResponse
 
+object ResponseMapper {
 /** Maps the domain status, with its provider list, onto the wire status response. */
 fun toStatusResponse(status: AiStatus): AiStatusResponse = AiStatusResponse(
     available = status.available, provider = status.provider, model = status.model, keySource = status.keySource,
@@ -22,3 +23,4 @@ fun toModelListResponse(list: ModelList): AiModelListResponse = AiModelListRespo
     models = list.models.map { m -> AiModelOption(m.id, m.label, m.note, m.older) },
     unmetered = ProviderCatalog.isUnmetered(list.provider),
 )
+}

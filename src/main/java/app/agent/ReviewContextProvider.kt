@@ -2,7 +2,7 @@ package app.agent
 
 class ReviewContextProvider(
   private val client: AttachmentStore?,
-) : ContextSource2 {
+) : ContextSource {
   private val type = "review"
 
   override suspend fun buildContext(turn: TurnContext): ContextBlock? {
@@ -42,7 +42,7 @@ class ReviewContextProvider(
             if (where.isNotEmpty()) append(" ($where)") else append(" in the review view")
             appendLine(". Line numbers below are each revision's own. Cite head lines as file:line.")
             appendLine()
-            append(PromptText.limitText(case.diff, 12_000, "read_change reads the rest of the change."))
+            append(TextLimiter.limit(case.diff, 12_000, "read_change reads the rest of the change."))
           }
           .toString(),
       locations = case.locations,

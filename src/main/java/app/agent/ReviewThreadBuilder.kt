@@ -35,9 +35,9 @@ class ReviewThreadBuilder(private val store: ConversationStore) {
                 val exchanges =
                     asks.map { ask ->
                         ReviewExchange(
-                            feedback = ask.content,
+                            question = ask.content,
                             // Only a normal reply of the same turn counts as the answer.
-                            reply =
+                            answer =
                                 conversationMessages
                                     .lastOrNull { it.role == "assistant" && it.turnId == ask.turnId && it.disposition == "normal" }
                                     ?.content,

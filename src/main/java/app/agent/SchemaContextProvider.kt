@@ -3,8 +3,8 @@ package app.agent
 import com.altatix.client.response.CodeLocation
 
 class SchemaContextProvider(
-  private val schemaClient: ContextSource?,
-) : ContextSource2 {
+  private val schemaClient: SchemaSource?,
+) : ContextSource {
   private val type = "schema"
 
   override suspend fun buildContext(turn: TurnContext): ContextBlock? {
@@ -12,9 +12,9 @@ class SchemaContextProvider(
     val client = schemaClient ?: return null
     // Leading and trailing slashes are dropped, so "/db/" is passed as "db".
     val root = database.root.trim('/')
-    val diagram = client.schemaDiagram(root = root) ?: return null
+    val diagram = client.loadDiagram(root = root) ?: return null
     val name = database.table
-    val table = name?.let { SchemaText.findTable(diagram, it) }
+    val table = name?.let { SchemaTables.findTable(diagram, it) }
 
     // An empty diagram root means the whole folder.
     val where = diagram.root.ifEmpty { "the whole folder" }
@@ -27,7 +27,7 @@ class SchemaContextProvider(
           buildString {
               appendLine("The user is in $box, looking at the table ${table.name}. Read the rest with read_schema.")
               appendLine()
-              append(SchemaText.describeTable(diagram, table))
+              append(SchemaTables.describeTable(diagram, table))
             }
             .toString(),
         locations = listOf(CodeLocation(table.file, table.line, table.endLine, table.name)),
@@ -38,7 +38,7 @@ class SchemaContextProvider(
           buildString {
               appendLine("The user is in $box. Its tables:")
               appendLine()
-              append(PromptText.limitText(SchemaText.describeAll(diagram), 8_000, "read_schema lists and reads every table."))
+              append(TextLimiter.limit(SchemaTables.describeAll(diagram), 8_000, "read_schema lists and reads every table."))
             }
             .toString(),
       )

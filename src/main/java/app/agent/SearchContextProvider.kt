@@ -4,14 +4,14 @@ package app.agent
 class SearchContextProvider(
   private val graph: CodeIndex,
   private val search: suspend (TurnContext) -> String,
-) : ContextSource2 {
+) : ContextSource {
   private val type = "search"
 
   /**
    * No block without a loaded index or enabled capabilities, or when history is included.
    */
   override suspend fun buildContext(turn: TurnContext): ContextBlock? =
-    if (graph.index() == null || !turn.request.capabilities.enabled || turn.isHistoryIncluded) {
+    if (graph.index() == null || !turn.request.options.usesTools || turn.isHistoryIncluded) {
       null
     } else {
       ContextBlock(text = search(turn))

@@ -1,6 +1,6 @@
 package app.agent
 
-class SelectionContextProvider : ContextSource2 {
+class SelectionContextProvider : ContextSource {
   private val type = "selection"
 
   override suspend fun buildContext(turn: TurnContext): ContextBlock? {
@@ -19,7 +19,7 @@ class SelectionContextProvider : ContextSource2 {
             appendLine("```")
             // The selection is cut to 14,000 by limitText, and the closing fence is still appended
             // after it.
-            appendLine(PromptText.limitText(selection, 14_000, "Ask the user to select less, or read the file with read_file."))
+            appendLine(TextLimiter.limit(selection, 14_000, "Ask the user to select less, or read the file with read_file."))
             append("```")
           },
       )

@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * sequence diagram: either followed through the call graph by the app, or drawn by the
  * agent from the code it read.
  */
-class SequenceDiagramTool(private val projectIndex: CodeIndex) : Tool {
+class SequenceDiagramTool(private val projectIndex: CodeIndex) : AgentTool {
 
     override val name = "show_sequence_diagram"
 
@@ -28,7 +28,7 @@ class SequenceDiagramTool(private val projectIndex: CodeIndex) : Tool {
      * Only entry_symbol_id and title are required. Lanes, frames and messages stay optional
      * because without messages the app draws the flow itself.
      */
-    override val inputSchema = run {
+    override val schema = run {
         // Lanes, frames and messages are taken from the shared diagram schema.
         val diagram = SequenceDiagrams.diagramSchema()
         JsonObjectSchema.builder()
@@ -71,12 +71,12 @@ class SequenceDiagramTool(private val projectIndex: CodeIndex) : Tool {
                 text = text,
                 summary = shortTitle,
                 widget = WidgetResponse(
-                    chatID = ChatIds.forContext(context),
-                    widgetType = "sequence_diagram",
-                    text = shortTitle,
-                    artifact = mapOf("symbolId" to node.id, "label" to "${node.owner}.${node.label}"),
+                    chatId = ChatIds.chatIdOf(context),
+                    kind = "sequence_diagram",
+                    title = shortTitle,
+                    data = mapOf("symbolId" to node.id, "label" to "${node.owner}.${node.label}"),
                 ),
-                nextAgentNote = "the diagram shows possible calls found by static analysis. " +
+                hint = "the diagram shows possible calls found by static analysis. " +
                     "Say in a sentence or two what the flow does.",
             )
         }
@@ -110,16 +110,16 @@ class SequenceDiagramTool(private val projectIndex: CodeIndex) : Tool {
             text = text,
             summary = shortTitle,
             widget = WidgetResponse(
-                chatID = ChatIds.forContext(context),
-                widgetType = "sequence_diagram",
-                text = shortTitle,
-                artifact = mapOf(
+                chatId = ChatIds.chatIdOf(context),
+                kind = "sequence_diagram",
+                title = shortTitle,
+                data = mapOf(
                     "symbolId" to node.id,
                     "label" to "${node.owner}.${node.label}",
                     "diagram" to diagram,
                 ),
             ),
-            nextAgentNote = "the diagram is on screen. Do not list its steps again; point " +
+            hint = "the diagram is on screen. Do not list its steps again; point " +
                 "out the one or two things worth noticing.",
         )
     }

@@ -24,7 +24,7 @@ class ShowCallPathTool(private val codeIndex: CodeIndex) : AgentTool {
         .required("symbol_ids", "title")
         .build()
 
-    suspend fun buildCallPath(args: JsonNode, ctx: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
         // Non-array input yields an empty list. Blank or non-string entries are dropped before the
         // count check, so they never count toward the 2 to 8.
         val references = args["symbol_ids"]?.takeIf { it.isArray }
@@ -35,7 +35,7 @@ class ShowCallPathTool(private val codeIndex: CodeIndex) : AgentTool {
                 }
         // Every consecutive pair must be backed by a "call" edge of the static graph.
         val edges = nodes.zipWithNext().map { (caller, callee) ->
-            val edge = codeIndex.edgesFrom(caller.id, true).firstOrNull {
+            val edge = codeIndex.flowEdges(caller.id, true).firstOrNull {
                 // Only the first matching call edge is kept, so when the caller calls the callee
                 // from several lines, the card shows that one edge's line, confidence and label.
                 it.type == "call" && it.to == callee.id
@@ -52,14 +52,14 @@ class ShowCallPathTool(private val codeIndex: CodeIndex) : AgentTool {
             )
         }
         // A missing title falls back to "Call path". A longer one is cut to 80 characters.
-        val title = args.textOrNull("title")?.take(80) ?: "Call path"
+        val title = JsonArgs.string(args, "title")?.take(80) ?: "Call path"
         return ToolOutcome(
-                summary = "The user now sees the call path \"$title\": " +
+                text = "The user now sees the call path \"$title\": " +
                     nodes.joinToString(" → ") { it.qualifiedName() } + ".",
-                reply = nodes.joinToString(" → ") { it.label },
+                summary = nodes.joinToString(" → ") { it.label },
                 widget = WidgetResponse(
-                    id = WidgetIds.next(ctx),
-                    type = "call_path",
+                    chatId = ChatIds.chatIdOf(ctx),
+                    kind = "call_path",
                     title = title,
                     data = mapOf(
                         "nodes" to nodes.map {
@@ -75,7 +75,7 @@ class ShowCallPathTool(private val codeIndex: CodeIndex) : AgentTool {
                         "edges" to edges,
                     ),
                 ),
-                truncationNotice = "the path is on screen. It shows possible calls, not an observed run; do not call it a trace.",
+                hint = "the path is on screen. It shows possible calls, not an observed run; do not call it a trace.",
             )
     }
 

@@ -25,14 +25,14 @@ class ShowCodeTool(private val index: CodeIndex) : AgentTool {
     .required("file", "start_line", "end_line", "title")
     .build()
 
-  override suspend fun run(args: JsonNode, context: ToolContext): ToolOutcome {
-    val file = args.stringArg("file") ?: throw ToolException("file is required.")
-    val startLine = args.intArg("start_line") ?: throw ToolException("start_line is required.")
+  override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+    val file = JsonArgs.string(args, "file") ?: throw ToolException("file is required.")
+    val startLine = JsonArgs.integer(args, "start_line") ?: throw ToolException("start_line is required.")
     // If end_line is missing, the card shows the single line start_line.
-    val endLine = args.intArg("end_line") ?: startLine
+    val endLine = JsonArgs.integer(args, "end_line") ?: startLine
     // The path is checked against the index before anything is read, so only indexed sources can
     // be shown.
-    if (!index.isIndexedSource(file)) throw ToolException("$file is not an indexed source file.", "give the path from the project root, as you read it.")
+    if (!index.isIndexed(file)) throw ToolException("$file is not an indexed source file.", "give the path from the project root, as you read it.")
     if (endLine < startLine) throw ToolException("end_line is before start_line.")
     val spanLength = endLine - startLine + 1
     if (spanLength > 60) {
@@ -42,15 +42,15 @@ class ShowCodeTool(private val index: CodeIndex) : AgentTool {
     val snippet = index.readSpan(file, startLine, endLine) ?: throw ToolException("$file could not be read.")
     // The title falls back to the file name and is capped at 80 characters. The note is capped at
     // 300.
-    val cardTitle = (args.stringArg("title") ?: file.substringAfterLast('/')).take(80)
-    val note = args.stringArg("note")
+    val cardTitle = (JsonArgs.string(args, "title") ?: file.substringAfterLast('/')).take(80)
+    val note = JsonArgs.string(args, "note")
     // The summary and card title use the span returned by readSpan, not the raw arguments.
     val summary = "The user now sees a code card \"$cardTitle\": ${snippet.file}:${snippet.startLine}-${snippet.endLine}."
     return ToolOutcome(
-      modelText = summary,
-      title = "${snippet.file.substringAfterLast('/')}:${snippet.startLine}-${snippet.endLine}",
+      text = summary,
+      summary = "${snippet.file.substringAfterLast('/')}:${snippet.startLine}-${snippet.endLine}",
       widget = WidgetResponse(
-        chatId = ChatIds.of(context),
+        chatId = ChatIds.chatIdOf(context),
         kind = "code",
         title = cardTitle,
         data = mapOf(
@@ -61,7 +61,7 @@ class ShowCodeTool(private val index: CodeIndex) : AgentTool {
           "note" to note?.take(300)
         )
       ),
-      attachmentNote = "the card is on screen. Do not repeat its code in your reply; say what it shows."
+      hint = "the card is on screen. Do not repeat its code in your reply; say what it shows."
     )
   }
 

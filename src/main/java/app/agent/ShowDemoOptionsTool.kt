@@ -60,7 +60,7 @@ class ShowDemoOptionsTool(
         .required("options")
         .build()
 
-    suspend fun showOptions(options: JsonNode, toolContext: ToolContext): ToolOutcome {
+    override suspend fun execute(options: JsonNode, toolContext: ToolContext): ToolOutcome {
         // A missing or non-array "options" yields an empty list, which the count check below
         // rejects. An option without a title is dropped.
         val raw = (options["options"]?.takeIf { it.isArray })
@@ -102,15 +102,15 @@ class ShowDemoOptionsTool(
                 "Nothing has run."
         // The stop message ends the turn here, so no demo is drafted before the user picks.
         return ToolOutcome(
-            modelText = reply,
-            timelineStatus = "${raw.size} demos",
+            text = reply,
+            summary = "${raw.size} demos",
             widget = WidgetResponse(
-                chatId = ChatIds.of(toolContext),
+                chatId = ChatIds.chatIdOf(toolContext),
                 kind = "demo_options",
                 title = "Demos you can make",
                 data = mapOf("options" to raw, "note" to note),
             ),
-            stopMessage = "stop here: say in one line to pick one. Do not draft any demo until the user " +
+            hint = "stop here: say in one line to pick one. Do not draft any demo until the user " +
                 "picks.",
         )
     }

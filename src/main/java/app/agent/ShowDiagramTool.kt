@@ -30,7 +30,7 @@ public class ShowDiagramTool(
         .required("symbol_id")
         .build()
 
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         val symbolId = JsonArgs.string(arguments, "symbol_id")
             ?: throw ToolException("symbol_id is required.")
         // symbol_id may be a symbol id, a path:line or Owner.name. From here on only the resolved
@@ -44,9 +44,9 @@ public class ShowDiagramTool(
             "drawn from its syntax tree."
         return ToolOutcome(
             text = text,
-            display = label,
+            summary = label,
             widget = WidgetResponse(
-                ChatIds.forContext(context),
+                ChatIds.chatIdOf(context),
                 "activity_diagram",
                 "Activity · ${node.label}",
                 mapOf(

@@ -20,7 +20,7 @@ internal class ShowWalkthroughTool(private val index: CodeIndex) : AgentTool {
             "With `inputs`, the walkthrough simulates a run for those example values. " +
             "Use it when the user wants to understand how a function works or what happens for a given input."
 
-    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "symbol_id",
             "The function: its symbol_id when the question's context gave one, else " +
@@ -44,7 +44,7 @@ internal class ShowWalkthroughTool(private val index: CodeIndex) : AgentTool {
         .build()
 
     override suspend fun execute(jsonInput: JsonNode, context: ToolContext): ToolOutcome {
-        val asked = JsonArgs.getString(jsonInput, "symbol_id")
+        val asked = JsonArgs.string(jsonInput, "symbol_id")
             ?: throw ToolException("symbol_id is required.")
         val hit = SymbolLookup.findFlowNode(index, asked)
 
@@ -59,8 +59,8 @@ internal class ShowWalkthroughTool(private val index: CodeIndex) : AgentTool {
         val knownSet = known.toSet()
         val inputs = buildList {
             jsonInput["inputs"]?.takeIf { it.isArray }?.forEach { entry ->
-                val parameter = JsonArgs.getString(entry, "name") ?: return@forEach
-                val value = JsonArgs.getString(entry, "value") ?: return@forEach
+                val parameter = JsonArgs.string(entry, "name") ?: return@forEach
+                val value = JsonArgs.string(entry, "value") ?: return@forEach
                 // One unknown name fails the whole call, even if other entries are valid, because
                 // nothing is returned until every entry is checked.
                 if (parameter !in knownSet) {
@@ -86,12 +86,12 @@ internal class ShowWalkthroughTool(private val index: CodeIndex) : AgentTool {
         // cut to 300 characters.
         return ToolOutcome(
             text = text,
-            display = label,
+            summary = label,
             widget = WidgetResponse(
-                id = WidgetIds.newId(context),
-                type = "walkthrough",
+                chatId = ChatIds.chatIdOf(context),
+                kind = "walkthrough",
                 title = "Walk through ${hit.label}",
-                payload = mapOf(
+                data = mapOf(
                     "symbolId" to hit.id,
                     "label" to label,
                     "file" to hit.file,
@@ -99,10 +99,10 @@ internal class ShowWalkthroughTool(private val index: CodeIndex) : AgentTool {
                     "endLine" to hit.endLine,
                     "steps" to (structure?.blocks?.size ?: 0),
                     "inputs" to inputs,
-                    "reason" to JsonArgs.getString(jsonInput, "reason")?.take(300),
+                    "reason" to JsonArgs.string(jsonInput, "reason")?.take(300),
                 ),
             ),
-            critique = "nothing has run: the walkthrough starts when the user presses the card. " +
+            hint = "nothing has run: the walkthrough starts when the user presses the card. " +
                 "A walkthrough with inputs is a simulation, not an execution; say so if you mention it.",
         )
     }

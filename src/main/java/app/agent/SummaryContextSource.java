@@ -2,7 +2,7 @@ package app.agent;
 
 import kotlin.coroutines.Continuation;
 
-public final class SummaryContextSource implements ContextSource2 {
+public final class SummaryContextSource implements ContextSource {
     private final String summaryLabel;
 
     public SummaryContextSource() {
@@ -29,6 +29,6 @@ public final class SummaryContextSource implements ContextSource2 {
         sb.append(summary);
         sb.append('\n');
         sb.append("---");
-        return new ContextBlock(sb.toString(), null, 2, null);
+        return new ContextBlock(sb.toString(), java.util.List.of());
     }
 }

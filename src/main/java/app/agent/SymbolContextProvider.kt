@@ -6,9 +6,9 @@ package app.agent
  */
 class SymbolContextProvider(
     private val index: CodeIndex
-) : ContextSource2 {
+) : ContextSource {
 
-    override val kind: String = "symbol"
+    private val kind: String = "symbol"
 
     private val bodyProvider = CallGraphFormatter(index)
 
@@ -19,7 +19,7 @@ class SymbolContextProvider(
     override suspend fun buildContext(turn: TurnContext): ContextBlock? {
         val request = turn.contextRequest ?: return null
         val symbolId = request.symbolId ?: return null
-        val symbol = index.find(symbolId) ?: return null
+        val symbol = index.findNode(symbolId) ?: return null
 
         // A symbol whose body cannot be resolved yields an empty context block.
         val resolved = SymbolInfo.resolve(index, symbol, request.line)
@@ -33,13 +33,13 @@ class SymbolContextProvider(
                 "The user is looking at ${symbol.owner}.${symbol.label} " +
                     "(symbol_id=${symbol.id}), ${symbol.file}:${symbol.startLine}-${symbol.endLine}:"
             )
-            appendLine(resolved.snippet)
+            appendLine(resolved.summary)
             // A blank line separates the body from the call-graph text.
             appendLine()
             append(graph.text)
         }
 
         // The symbol's own locations come first, then the ones the call graph refers to.
-        return ContextBlock(text, resolved.relatedLocations + graph.relatedLocations)
+        return ContextBlock(text, resolved.locations + graph.locations)
     }
 }

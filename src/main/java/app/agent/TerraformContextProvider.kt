@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
  * Puts the Terraform selection into the prompt, with the selected block's source when it can be
  * read.
  */
-class TerraformContextProvider(private val index: CodeIndex) : ContextSource2 {
+class TerraformContextProvider(private val index: CodeIndex) : ContextSource {
 
-    override val kind = "terraform"
+    private val kind = "terraform"
 
     override suspend fun buildContext(turn: TurnContext): ContextBlock? {
         val tf = turn.contextRequest?.terraform ?: return null
@@ -48,10 +48,10 @@ class TerraformContextProvider(private val index: CodeIndex) : ContextSource2 {
                 )
                 // Numbering starts at the block's first file line, so the numbers match the file.
                 // The text is capped at MAX_BLOCK_CHARS, with a notice pointing to the rest.
-                append(TextLimiter.limit(LineNumbers.block(block, line),
-                    maxChars = MAX_BLOCK_CHARS, notice = "Read the rest of $file for more."))
+                append(TextLimiter.limit(LineNumbers.numbered(block, line),
+                    maxChars = MAX_BLOCK_CHARS, hint = "Read the rest of $file for more."))
             },
-            relatedLocations = listOf(CodeLocation(file, line, endLine))
+            locations = listOf(CodeLocation(file, line, endLine))
         )
     }
 

@@ -57,7 +57,7 @@ class TitleGenerator(
       ?: return null
     val userMessage =
       messages.lastOrNull { it.role == "user" && it.turnId == assistantMessage.turnId } ?: return null
-    return answerCache.getOrCompute(conversationId, assistantMessage.id, "1") {
+    return answerCache.fetch(conversationId, assistantMessage.id, "1") {
       val req = findTitleRequest(conversationId, messages)
       if (req != null && req.isLatestPair(messages)) {
         // A single model call produces both the title and the follow-ups.

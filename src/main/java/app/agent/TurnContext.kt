@@ -4,7 +4,7 @@ import com.altatix.assistant.chat.Conversation
 import com.altatix.client.request.ChatContextRequest
 
 /**
- * Everything a [ContextSource2] may use to decide whether and what to contribute:
+ * Everything a [ContextSource] may use to decide whether and what to contribute:
  * the turn's own inputs plus the conversation so far.
  */
 class TurnContext(

@@ -7,9 +7,9 @@ package app.agent
  * The value travels as itself, as data fenced off from the instructions. A value longer than
  * [MAX_VALUE_CHARS] is left out; only its size is told.
  */
-class ValueContextProvider : ContextSource2 {
+class ValueContextProvider : ContextSource {
 
-    override val kind = "value"
+    private val kind = "value"
 
     override suspend fun buildContext(turn: TurnContext): ContextBlock? {
         val value = turn.contextRequest?.value ?: return null

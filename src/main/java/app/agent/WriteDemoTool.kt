@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
  * Lets the studio re-word a demo: the title, the summary, and what each scene
  * is called and what the viewer reads under it.
  */
-class WriteDemoTool(private val backend: DemoBackend) : Tool {
+class WriteDemoTool(private val backend: DemoBackend) : AgentTool {
 
     override val name = "demo_write"
 
@@ -39,11 +39,11 @@ class WriteDemoTool(private val backend: DemoBackend) : Tool {
         .required("demo")
         .build()
 
-    override val timeout = 300_000L
+    override val timeoutMillis = 300_000L
     override val title = "Writing the demo's words"
-    override val needsConfirmation: Boolean = false
+    override val isAutoApproved: Boolean = true
 
-    override suspend fun run(arguments: JsonNode?, context: ToolContext): ToolOutcome {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
         val demo = JsonArgs.string(arguments, "demo") ?: throw ToolException("demo is required.")
         val wording = try {
             // The conversation id always comes from the context. Any conversationId in the model's
@@ -70,7 +70,7 @@ class WriteDemoTool(private val backend: DemoBackend) : Tool {
                 (if (wording.scenes.size == 1) "" else "s") +
                 " changed. The page is being made again; the studio plays it.",
             summary = "reworded",
-            followUp = "say in one line that the captions are written and the user can ask for changes. " +
+            hint = "say in one line that the captions are written and the user can ask for changes. " +
                 "Ask nothing.",
         )
     }

@@ -1,0 +1,79 @@
+package app.agent
+
+import dev.langchain4j.model.chat.request.json.JsonObjectSchema
+import tools.jackson.databind.JsonNode
+
+/**
+ * An agent's curated catalog: its tool [groups] offered as skills, the [pinned] tools offered at
+ * every step, and the search_tools tool that finds the others by name, description and [hints].
+ */
+class SessionCatalog(
+    private val registry: ToolRegistry,
+    groups: Map<String, Set<String>>,
+    val pinned: Set<String>,
+    private val hints: Map<String, List<String>> = emptyMap(),
+) : AgentTool, AutoCloseable {
+    /** Each group's tools that the agent has and does not pin; empty groups are left out. */
+    val skills: List<Skill> = groups.mapNotNull { (id, names) ->
+        val tools = names.filter { it !in pinned }.mapNotNull { registry.find(it) }
+        if (tools.isEmpty()) null else Skill(id, tools.joinToString { it.title }, tools.map { it.name })
+    }
+
+    /** Every tool the catalog knows, pinned or grouped or hinted, that the agent has. */
+    private val searchable: List<AgentTool> =
+        (pinned + groups.values.flatten() + hints.keys).distinct().mapNotNull { registry.find(it) }
+
+    override val name = "search_tools"
+    override val title = "Looking for a tool"
+    override val description =
+        "Find more tools by what you need, such as \"database diagram\" or \"call graph\". " +
+            "The tools found can be called from your next step."
+    override val schema: JsonObjectSchema =
+        JsonObjectSchema.builder()
+            .addStringProperty("query", "What the tool should do, in a few words.")
+            .required("query")
+            .build()
+
+    /** The tools matching [query], best first: a hint phrase or the name counts most, then words of the description. */
+    fun search(query: String): List<AgentTool> {
+        val text = query.lowercase()
+        val words = text.split(Regex("[^a-z0-9_]+")).filter { it.length > 2 }
+        return searchable
+            .map { tool ->
+                val phrases = hints[tool.name].orEmpty()
+                val score = phrases.count { it in text } * 3 +
+                    words.count { it in tool.name } * 3 +
+                    words.count { it in tool.describe().lowercase() }
+                tool to score
+            }
+            .filter { it.second > 0 }
+            .sortedByDescending { it.second }
+            .take(MAX_FOUND)
+            .map { it.first }
+    }
+
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+        val query = JsonArgs.string(args, "query")?.takeIf { it.isNotBlank() }
+            ?: throw ToolException("query is required.", "say in a few words what the tool should do.")
+        val found = context.skillIndex.record(search(query))
+        if (found.isEmpty()) {
+            return ToolOutcome(
+                text = "No tool matches \"$query\".",
+                summary = "No tool found",
+                hint = "go on with the tools you were given, or search with other words.",
+            )
+        }
+        return ToolOutcome(
+            text = found.joinToString("\n") { "- ${it.name}: ${it.describe()}" },
+            summary = "Found ${found.joinToString { it.name }}",
+            hint = "call the one you need from your next step.",
+        )
+    }
+
+    /** The catalog holds nothing open. */
+    override fun close() = Unit
+
+    companion object {
+        private const val MAX_FOUND = 5
+    }
+}
