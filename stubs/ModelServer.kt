@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
-import tools.jackson.databind.node.ObjectNode
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -48,8 +47,8 @@ class ModelServer(port: Int) {
     }
 
     private fun complete(request: JsonNode): JsonNode {
-        val messages = request.path("messages").toList()
-        val offered = request.path("tools").map { it.path("function").path("name").asString() }.toSet()
+        val messages = request.path("messages").values().toList()
+        val offered = request.path("tools").values().map { it.path("function").path("name").asString() }.toSet()
         val lastUser = messages.indexOfLast { it.path("role").asString() == "user" }
         val question = messages.getOrNull(lastUser)?.let(::textOf).orEmpty()
         val system = messages.filter { it.path("role").asString() == "system" }.joinToString("\n", transform = ::textOf)
@@ -88,7 +87,7 @@ class ModelServer(port: Int) {
             put("model", request.path("model").asString(MODEL))
             putArray("choices").addObject().apply {
                 put("index", 0)
-                set<ObjectNode>("message", message)
+                set("message", message)
                 put("finish_reason", if (message.has("tool_calls")) "tool_calls" else "stop")
             }
             putObject("usage").apply {
@@ -101,7 +100,7 @@ class ModelServer(port: Int) {
 
     /** What each tool returned, quoted, with the citation marker the result carries. */
     private fun quoteResults(messages: List<JsonNode>, results: List<JsonNode>): String {
-        val names = messages.flatMap { it.path("tool_calls").toList() }
+        val names = messages.flatMap { it.path("tool_calls").values() }
             .associate { it.path("id").asString() to it.path("function").path("name").asString() }
         return results.joinToString("\n") { result ->
             val text = textOf(result)
@@ -129,7 +128,7 @@ class ModelServer(port: Int) {
 
     private fun textOf(node: JsonNode): String {
         val content = node.path("content")
-        return if (content.isArray) content.joinToString("\n") { it.path("text").asString("") } else content.asString("")
+        return if (content.isArray) content.values().joinToString("\n") { it.path("text").asString("") } else content.asString("")
     }
 
     companion object {

@@ -140,13 +140,13 @@ internal class ChatTurnHandler(
         result: ToolResult,
         fresh: Boolean,
     ): String {
-        val spec = runtime.toolCatalog().lookup(call.name)
+        val spec = runtime.toolCatalog().find(call.name)
         val succeeded = result.status == ToolStatus.SUCCESS
         // A fresh call of a tool that invalidates earlier reads drops the remembered sources, unless it did not run.
         if (fresh && spec != null && ToolKinds.clearsSources(spec) &&
             result.status != ToolStatus.REFUSED && result.status != ToolStatus.FAILED
         ) {
-            // Only the remembered markers are dropped. sourceCount is not reset, so later reads
+            // Only the remembered markers are dropped. The cursor is not reset, so later reads
             // keep counting on, e.g. a fourth source read after a clear still gets markerFor(4).
             state.attributes.clear()
         }
@@ -155,8 +155,8 @@ internal class ChatTurnHandler(
             if (fresh && succeeded && spec != null && ToolKinds.isSource(spec)) {
                 // The count goes up before the marker is made, so the first source read gets
                 // markerFor(1).
-                state.sourceCount += 1
-                CitationFormatter.markerFor(state.sourceCount)
+                state.cursor += 1
+                CitationFormatter.markerFor(state.cursor)
             } else {
                 null
             }
@@ -257,7 +257,7 @@ internal class ChatTurnHandler(
         name: String,
         args: String?,
     ): ToolCallResponse {
-        val spec = runtime.toolCatalog().lookup(name)
+        val spec = runtime.toolCatalog().find(name)
         return ToolCallResponse(
             id = id,
             name = name,

@@ -15,10 +15,10 @@ class EditGuard(
     /**
      * Refuses only a registered edit tool while edits are off; unknown tool names proceed.
      */
-    override suspend fun decide(toolCall: ToolCall, spec: ToolSpec): AdmissionDecision {
+    override suspend fun decide(toolCall: ToolCall, spec: AgentTool): AdmissionDecision {
         if (editsEnabled) return AdmissionDecision.Proceed
-        val tool = toolRegistry[toolCall.name] ?: return AdmissionDecision.Proceed
-        if (!isEditTool(tool)) return AdmissionDecision.Proceed
+        val tool = toolRegistry.find(toolCall.name) ?: return AdmissionDecision.Proceed
+        if (!ToolKinds.isEditTool(tool)) return AdmissionDecision.Proceed
         return AdmissionDecision.Answer(refusal)
     }
 
@@ -27,11 +27,11 @@ class EditGuard(
          * One shared result for every refusal; its output tells the model what to do instead.
          */
         private val refusal = ToolResult(
-            output = "Not run: editing is switched off for this question.\n" +
+            text = "Not run: editing is switched off for this question.\n" +
                 "Next: say what you would change and where; the user can switch " +
                 "edits on in the chat.",
             status = ToolStatus.REFUSED,
-            preview = listOf(ToolOutput("summary", "Edits are off")),
+            outputs = listOf(ToolOutput("summary", "Edits are off")),
         )
     }
 }

@@ -11,22 +11,22 @@ import com.altatix.client.Json
  * again. Everything else is admitted.
  */
 class ReviewToolGate(
-    private val registry: AgentConfig,
+    private val registry: ToolRegistry,
     /** The call's key → the result marker of its earlier read, so the note can point at it. */
     private val resultsByKey: Map<String, String>,
     /** Whether the tool of this name is allowed; consulted on each call. */
     private val allowed: (String) -> Boolean,
 ) : ToolAdmission {
-    override suspend fun admit(call: ToolCall, spec: ToolSpec): AdmissionDecision {
+    override suspend fun decide(call: ToolCall, spec: AgentTool): AdmissionDecision {
         val entry = registry.find(call.name)
         // Unknown, non-read-only or disallowed tools always run; only allowed read-only calls can
         // be answered from an earlier result.
-        if (entry == null || !ToolKinds.isReadOnly(entry) || !allowed(call.name)) return AdmissionDecision.Admit
+        if (entry == null || !ToolKinds.isReadOnly(entry) || !allowed(call.name)) return AdmissionDecision.Proceed
         // The key is built from the serialized arguments, so a call is a repeat only when its
         // arguments serialize to the same JSON text.
         val key = CacheKeys.key(call.name, Json.mapper.writeValueAsString(call.arguments))
         // A call with no recorded earlier result runs normally.
-        val marker = resultsByKey[key] ?: return AdmissionDecision.Admit
+        val marker = resultsByKey[key] ?: return AdmissionDecision.Proceed
         // Point at the earlier result instead of running the tool again.
         return AdmissionDecision.Answer(
             ToolResult
