@@ -445,7 +445,7 @@ public class AssistantService(
         val job = scope.launch(
             CoroutineName("turn-" + turn.sourceId.take(8)),
             CoroutineStart.LAZY,
-        ) { runner.runTurn(turn) }
+        ) { runner.runTurn(turn, limits) }
         // This runs however the turn ends (finished, failed or cancelled), so every opened
         // broadcast gets its "done" event.
         job.invokeOnCompletion { fail ->

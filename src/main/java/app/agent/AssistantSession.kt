@@ -37,7 +37,7 @@ class AssistantSession(
             sandbox: () -> Sandbox? = { null },
             demoBackend: DemoBackend? = null,
             toolFactory: (ChatClient) -> List<AgentTool> = { emptyList() },
-            toolSpecs: List<ToolSpec> = emptyList(),
+            toolSpecs: List<AgentTool> = emptyList(),
             limits: AgentLimits = AgentLimits.defaults(),
             sessionConfigFactory: (ChatClient) -> List<SessionConfig> = { emptyList() },
         ): AssistantSession {

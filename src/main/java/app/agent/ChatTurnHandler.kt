@@ -20,7 +20,7 @@ import dev.langchain4j.data.message.UserMessage
  * The per-turn decisions for this agent: which tools are loaded, what its model sees after each
  * step, how a finished step becomes an event, and how a tool result becomes the next turn's input.
  */
-internal class ChatTurnHandler(
+class ChatTurnHandler(
     private val session: TurnRequest,
     private val state: ChatTurnState,
     private val toolSource: SkillSet,
@@ -147,16 +147,16 @@ internal class ChatTurnHandler(
             result.status != ToolStatus.REFUSED && result.status != ToolStatus.FAILED
         ) {
             // Only the remembered markers are dropped. The cursor is not reset, so later reads
-            // keep counting on, e.g. a fourth source read after a clear still gets markerFor(4).
+            // keep counting on, e.g. a fourth source read after a clear still gets citationLabel(4).
             state.attributes.clear()
         }
         // Only a fresh, successful read of a source gets a citation marker.
         val marker =
             if (fresh && succeeded && spec != null && ToolKinds.isSource(spec)) {
                 // The count goes up before the marker is made, so the first source read gets
-                // markerFor(1).
+                // citationLabel(1).
                 state.cursor += 1
-                CitationFormatter.markerFor(state.cursor)
+                CitationFormatter.citationLabel(state.cursor)
             } else {
                 null
             }

@@ -133,7 +133,7 @@ class CliChatClient(
                     outputTokens = output,
                     costUsd = if (ProviderCatalog.isUnmetered(provider)) 0.0 else ledger.config().costOf(name, input, output),
                     latencyMs = (System.nanoTime() - started) / 1_000_000, ok = error == null,
-                    failure = error?.let { (it.cause ?: it).javaClass.simpleName },
+                    failure = error?.javaClass?.simpleName,
                     failureLog = error?.let { e -> generateSequence<Throwable>(e) { it.cause }.joinToString("\n") },
                     turnId = turnId, round = round, agent = agent, sent = sentOf(request),
                 ),
@@ -143,7 +143,7 @@ class CliChatClient(
             if (ProviderCatalog.info(provider).kind == "cli") runCli(provider, model, thinking, request) else openAi(provider, model, thinking).chat(request)
         } catch (e: Exception) {
             record(null, e)
-            throw e as? ClientException ?: ClientException("${ProviderCatalog.info(provider).label} failed: ${e.message}", e)
+            throw e as? ClientException ?: ClientException("${ProviderCatalog.info(provider).label} failed: ${e.message ?: e}", e)
         }
         record(response, null)
         return response

@@ -73,6 +73,15 @@ public interface DemoBackend {
         throw new UnsupportedOperationException("Demos cannot be reworded here.");
     }
 
+    default Object captureDemo(DemoScript script, Continuation<? super DemoJobResponse> continuation) {
+        return captureDemo$suspendImpl(this, script, continuation);
+    }
+
+    static Object captureDemo$suspendImpl(DemoBackend demoBackend, DemoScript script, Continuation<? super DemoJobResponse> continuation) {
+        // Capturing plays the scenes on the app the studio shows; a backend that can must override it.
+        throw new UnsupportedOperationException("Demos cannot be captured here.");
+    }
+
     /**
      * The address of the app the studio shows. Null means it shows none.
      */

@@ -17,6 +17,15 @@ interface FileEditor {
 
     /** Writes a new file; refused when it exists. */
     suspend fun create(relativePath: String, content: String, author: Author, requestId: String): EditResponse
+
+    /** Deletes a file; refused when it does not exist. */
+    suspend fun delete(relativePath: String, author: Author, requestId: String): EditResponse
+
+    /** Shows [relativePath] in the app's editor, at [line] when given. */
+    suspend fun open(relativePath: String, line: Int?)
+
+    /** What is selected in the app's editor now, or null when nothing is. */
+    suspend fun selection(): CodeSpan?
 }
 
 /** An edit the editor refused; [hint] says what to do instead. */

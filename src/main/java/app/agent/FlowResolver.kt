@@ -3,8 +3,8 @@ package app.agent
 /**
  * Turns a tool's function argument into an indexed function's symbol id: a symbol id as given,
  * `path/File.kt:42` (the innermost function holding that line) or `Owner.name`. Strict matching
- * takes the path and the names as written; otherwise a path may lack its leading folders and
- * names may differ in case or come without their owner.
+ * takes the path and the names as written; otherwise a path may lack its leading folders and a
+ * function's name may come without its owner.
  */
 internal object FlowResolver {
     private val location = Regex("""^(.+?):(\d+)(?:-\d+)?$""")
@@ -22,11 +22,9 @@ internal object FlowResolver {
         }
         val label = wanted.substringBefore('(').substringAfterLast('.')
         val owner = wanted.substringBefore('(').substringBeforeLast('.', "")
-        fun matches(a: String, b: String) = a == b || !strict && a.equals(b, ignoreCase = true)
         return nodes.firstOrNull { node ->
-            matches(node.label, label) &&
-                (matches(node.owner, owner) || matches(node.owner.substringAfterLast('.'), owner.substringAfterLast('.')) ||
-                    !strict && owner.isEmpty())
+            node.label == label && (node.owner == owner ||
+                node.owner.substringAfterLast('.') == owner.substringAfterLast('.') || !strict && owner.isEmpty())
         }?.id
     }
 }

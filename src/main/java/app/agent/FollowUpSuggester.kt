@@ -17,7 +17,7 @@ object FollowUpSuggester {
      * Follow-ups for an exchange. Empty on any failure, when the reply did not
      * finish normally, or when the model answers NONE.
      */
-    suspend fun suggestFollowUps(client: LlmClient, question: String, answer: String): List<String> = try {
+    suspend fun suggestFollowUps(client: ChatClient, question: String, answer: String): List<String> = try {
         val request = ChatRequest.builder()
             .messages(
                 SystemMessage.from(
@@ -31,7 +31,7 @@ object FollowUpSuggester {
             )
             .build()
 
-        val response = client.send("follow-ups", request)
+        val response = client.chat("follow-ups", request)
         // A missing finish reason counts as a normal finish. Any other reason, such as a length
         // cut-off, may leave a half-written last line, so nothing is offered.
         if (response.finishReason() != null && response.finishReason() != FinishReason.STOP) {
@@ -47,7 +47,7 @@ object FollowUpSuggester {
      * The title and the follow-ups in one call. An empty [AfterAnswer] on any failure.
      */
     suspend fun generateTitleAndFollowUps(
-        client: LlmClient,
+        client: ChatClient,
         question: String,
         answer: String,
         systemExtra: String?,
@@ -70,7 +70,7 @@ object FollowUpSuggester {
             )
             .build()
 
-        val response = client.send("title", request, systemExtra)
+        val response = client.chat("title", request, systemExtra)
         // A reply that did not finish normally keeps its title but offers no follow-ups.
         val complete = response.finishReason() == null || response.finishReason() == FinishReason.STOP
         val result = parseTitledAnswer(response.aiMessage().text().orEmpty())

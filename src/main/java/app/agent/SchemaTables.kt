@@ -74,7 +74,7 @@ class SchemaTables(private val source: SchemaSource) : AgentTool {
             if (diagram.migrations.isNotEmpty()) {
                 appendLine("Migration order:")
                 diagram.migrations.forEachIndexed { i, step ->
-                    appendLine("${i + 1}. ${step.version} ${step.file}: ${step.tables.joinToString().ifEmpty { "no table" }}")
+                    appendLine("${i + 1}. ${step.file} (version ${step.version}): ${step.tables.joinToString().ifEmpty { "no table" }}")
                 }
             }
             appendLine("Tables:")

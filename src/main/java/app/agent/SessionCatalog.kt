@@ -9,6 +9,7 @@ import tools.jackson.databind.JsonNode
  */
 class SessionCatalog(
     private val registry: ToolRegistry,
+    /** The skills: each skill's id and its tools' names, such as "database" to read_schema and show_database_diagram. */
     groups: Map<String, Set<String>>,
     val pinned: Set<String>,
     private val hints: Map<String, List<String>> = emptyMap(),

@@ -1,8 +1,8 @@
 package app.agent
 
-/** Reference to [SessionConfig.isToolEnabled] as a `(ToolSpec) -> Boolean`. */
+/** Reference to [SessionConfig.isToolEnabled] as a `(AgentTool) -> Boolean`. */
 class StepCheckReference(private val config: SessionConfig) {
-  fun checkStep(spec: ToolSpec): Boolean {
+  fun checkStep(spec: AgentTool): Boolean {
     // Asks the config on every call; no result is cached here.
     return config.isToolEnabled(spec)
   }

@@ -33,7 +33,7 @@ object TitleGenerator2 {
 
     /** Asks the model for a title; null on any failure. */
     suspend fun generateTitle(
-        client: OpenAiApiClient,
+        client: ChatClient,
         userText: String,
         replyText: String,
         sourceId: String,
@@ -50,7 +50,7 @@ object TitleGenerator2 {
                     UserMessage.from(MessageFormatter.formatExchange(userText, replyText)),
                 )
                 .build()
-            client.complete("title", request, sourceId).aiMessage().text()
+            client.chat("title", request, sourceId).aiMessage().text()
         } catch (_: Exception) {
             // Any failure of the call yields null instead of throwing.
             return null

@@ -76,7 +76,7 @@ class FileTools(
     private suspend fun glob(args: JsonNode): String {
         val pattern = args.text("pattern") ?: throw ToolFailure("pattern is required.")
         val matches = files().filter(matcher(pattern))
-        val out = Output("${matches.size} file${if (matches.size == 1) "" else "s"} match $pattern.")
+        val out = Output("${matches.size} file${if (matches.size == 1) " matches" else "s match"} $pattern.")
         for (file in matches) if (!out.line(file)) break
         return out.finish()
     }
@@ -117,7 +117,7 @@ class FileTools(
             last = n
         }
         if (last >= start) report(file, start, last)
-        return out.finish()
+        return out.finish(searched = false)
     }
 
     /** Collects lines under a heading until [maxOutputChars], then notes the cut. */
@@ -131,16 +131,18 @@ class FileTools(
             return !cut
         }
 
-        suspend fun finish(): String {
+        suspend fun finish(searched: Boolean = true): String {
             if (cut) text.append("\n(Cut at $maxOutputChars characters: narrow the search or read a smaller range.)")
-            if (truncated()) text.append("\n(The folder's file list is cut: some files are not searched.)")
+            if (searched && truncated()) text.append("\n(The folder's file list is cut: some files are not searched.)")
             return text.toString()
         }
     }
 
+    /** A pattern with a slash matches the whole path (a double star and slash also matching no folder); one without, the file name. */
     private fun matcher(pattern: String): (String) -> Boolean {
-        val glob = FileSystems.getDefault().getPathMatcher("glob:" + pattern.trimStart('/'))
-        return { file -> glob.matches(Path.of(if ('/' in pattern) file else file.substringAfterLast('/'))) }
+        val globs = listOf(pattern, pattern.replace("**/", "")).distinct()
+            .map { FileSystems.getDefault().getPathMatcher("glob:" + it.trimStart('/')) }
+        return { file -> Path.of(if ('/' in pattern) file else file.substringAfterLast('/')).let { path -> globs.any { it.matches(path) } } }
     }
 
     private fun JsonNode.text(name: String): String? =

@@ -93,6 +93,8 @@ data class MessageResponse(
     val model: String?,
     val createdAt: String,
     val attachments: List<MediaAttachment>,
+    /** The sources the answer's tool calls gave, cited ones first. */
+    val citations: List<CitationResponse> = emptyList(),
 )
 
 /** The questions the composer offers next. */

@@ -24,7 +24,8 @@ class DefaultClassDiagramManager(private val index: CodeIndex) {
         // Supertypes and field types declared outside the path are looked up in the file named after them.
         val declared = types.map { it.name }.toSet()
         val wanted = types.flatMap { t -> t.supers.map { it.name } + t.fieldTypes }.toSet() - declared
-        tree.filter { it !in inScope && it.substringAfterLast('/').substringBeforeLast('.') in wanted }
+        val scoped = inScope.toSet()
+        tree.filter { it !in scoped && it.substringAfterLast('/').substringBeforeLast('.') in wanted }
             .take(MAX_EXTERNAL_FILES)
             .forEach { file -> types += SourceReader(file, read(file), true).types() }
 
@@ -51,7 +52,7 @@ class DefaultClassDiagramManager(private val index: CodeIndex) {
                 ClassBox(t.id, t.name, t.kind, t.file, t.line, t.external, t.members.map { ClassMember(it.visibility, it.signature) })
             },
             relations = shown.map { ClassRelation(it.kind, it.from.id, it.to.id) },
-            patterns = Patterns(drawn, shown, types, relations).find(),
+            patterns = Patterns(drawn, types, relations).find(),
             omitted = candidates.size - drawn.size,
             skippedFiles = (inScope.size - MAX_FILES).coerceAtLeast(0),
         )
@@ -88,7 +89,7 @@ class DefaultClassDiagramManager(private val index: CodeIndex) {
                 out += Relation(kind, t, target)
             }
             t.fieldTypes.mapNotNull { resolve(t, it) }.forEach { out += Relation("has", t, it) }
-            t.created.mapNotNull { resolve(t, it) }.filter { it.kind != "interface" }.forEach { out += Relation("creates", t, it) }
+            t.created.mapNotNull { resolve(t, it) }.filter { !it.isAbstract && it.kind != "object" }.forEach { out += Relation("creates", t, it) }
             t.used.mapNotNull { resolve(t, it) }.forEach { out += Relation("uses", t, it) }
         }
         return out.filter { r ->
@@ -130,6 +131,9 @@ internal class Type(
     var endLine = line
     val members = ArrayList<Member>()
     val fieldTypes = LinkedHashSet<String>()
+
+    /** The types its fields hold directly, not inside a collection. */
+    val held = LinkedHashSet<String>()
     val created = LinkedHashSet<String>()
     val used = LinkedHashSet<String>()
     val isAbstract get() = kind == "interface" || kind == "abstract class"

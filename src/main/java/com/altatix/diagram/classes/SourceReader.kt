@@ -16,7 +16,6 @@ internal class SourceReader(private val file: String, text: String, private val 
         val stack = ArrayList<Triple<Type, Int, Pair<Int, Int>>>()
         var depth = 0
         var headerEnd = -1
-        var override = false
         for ((i, raw) in lines.withIndex()) {
             val line = raw.trim().replace(ANNOTATION, "")
             val top = stack.lastOrNull()
@@ -24,21 +23,21 @@ internal class SourceReader(private val file: String, text: String, private val 
             if (decl != null) {
                 val (header, end, body) = header(i)
                 val owner = top?.first
+                val afterName = header.substringAfter(decl.groupValues[2]).substringAfter(decl.groupValues[3])
                 val type = Type(
                     pkg, listOfNotNull(owner?.id ?: pkg.ifEmpty { null }, decl.groupValues[3]).joinToString("."),
                     decl.groupValues[3], kindOf(decl.groupValues[1], decl.groupValues[2]), file, i + 1, external,
-                    supers(header.substringAfter(decl.groupValues[3])),
+                    supers(afterName),
                 )
-                if (!java) constructor(type, header.substringAfter(decl.groupValues[3]))
+                if (!java) constructor(type, afterName)
                 type.endLine = end + 1
                 out += type
                 if (body != null) stack += Triple(type, depth, body)
                 headerEnd = end
             } else if (top != null && depth == top.second + 1 && i > headerEnd) {
-                if (line == "@Override") override = true
-                member(top.first, line, i, override)?.let { top.first.members += it; override = false }
+                member(top.first, line, i)?.let { top.first.members += it }
             }
-            stack.lastOrNull()?.first?.let { owner -> if (decl == null) mentions(owner, line) }
+            if (i > headerEnd) stack.lastOrNull()?.first?.let { mentions(it, line) }
             for ((col, c) in raw.withIndex()) {
                 if (c == '{') depth++
                 if (c != '}') continue
@@ -92,7 +91,7 @@ internal class SourceReader(private val file: String, text: String, private val 
 
     /** The supertypes in the header text after the type's name. */
     private fun supers(afterName: String): List<Super> {
-        val text = generics(afterName)
+        val text = generics(typeParamsCut(afterName))
         if (java) {
             fun names(regex: Regex) = regex.find(text)?.groupValues?.get(1)?.split(',').orEmpty()
                 .mapNotNull { NAME.find(it.trim())?.value?.substringAfterLast('.') }
@@ -108,13 +107,15 @@ internal class SourceReader(private val file: String, text: String, private val 
 
     /** A Kotlin primary constructor's val/var parameters are properties the type has; the others it uses. */
     private fun constructor(type: Type, afterName: String) {
-        val open = afterName.indexOf('(').takeIf { it >= 0 && afterName.substring(0, it).isBlankOrCtor() } ?: return
-        for (param in top(afterName.substring(open + 1, closing(afterName, open)))) {
+        val text = typeParamsCut(afterName)
+        val open = text.indexOf('(').takeIf { it >= 0 && text.substring(0, it).isBlankOrCtor() } ?: return
+        for (param in top(text.substring(open + 1, closing(text, open)))) {
             val p = PARAM.find(param.trim()) ?: continue
             val types = TYPE_NAME.findAll(p.groupValues[3]).map { it.value }.toList()
             if (p.groupValues[1].isNotEmpty()) {
                 type.members += Member(visibility(p.groupValues[1]), "${p.groupValues[2]}: ${squash(p.groupValues[3])}", null, false, false)
                 type.fieldTypes += types
+                type.held += types.take(1)
             } else {
                 type.used += types
             }
@@ -122,12 +123,12 @@ internal class SourceReader(private val file: String, text: String, private val 
     }
 
     /** A member declared on [line], directly in [type]'s body. */
-    private fun member(type: Type, line: String, i: Int, override: Boolean): Member? {
+    private fun member(type: Type, line: String, i: Int): Member? {
         val words: String
         if (!java) {
             FUN.find(line)?.let { m ->
                 words = m.groupValues[1]
-                val rest = signatureRest(i, line.indexOf('(', m.range.last))
+                val rest = signatureRest(i, line, m.range.last)
                 val returns = RETURN.find(rest.second)?.groupValues?.get(1)?.trim()
                 type.used += TYPE_NAME.findAll(rest.first + " " + returns.orEmpty()).map { it.value }
                 val bodyless = rest.second.none { it == '{' || it == '=' }
@@ -140,36 +141,38 @@ internal class SourceReader(private val file: String, text: String, private val 
                 val declared = m.groupValues[4].trim()
                 val initial = m.groupValues[5].takeIf { declared.isEmpty() }?.let { CALL.find(it)?.groupValues?.get(1) }
                 type.fieldTypes += TYPE_NAME.findAll(declared).map { it.value } + listOfNotNull(initial)
-                return Member(visibility(m.groupValues[1]), squash("${m.groupValues[3]}: ${declared.ifEmpty { initial ?: "?" }}"), null, false, false)
+                type.held += listOfNotNull(TYPE_NAME.find(declared)?.value ?: initial)
+                val shown = declared.ifEmpty { initial.orEmpty() }
+                return Member(visibility(m.groupValues[1]), squash(m.groupValues[3] + if (shown.isEmpty()) "" else ": $shown"), null, false, false)
             }
             return null
         }
-        JAVA_METHOD.find(line)?.takeIf { it.groupValues[2] !in KEYWORDS }?.let { m ->
+        JAVA_METHOD.find(line)?.takeIf { it.groupValues[2].trim() !in KEYWORDS }?.let { m ->
             words = m.groupValues[1]
             val name = m.groupValues[3]
             val ctor = m.groupValues[2].isEmpty()
             if (ctor && name != type.name) return null
-            val rest = signatureRest(i, line.indexOf('(', m.range.last))
+            val rest = signatureRest(i, line, m.range.last)
             val returns = m.groupValues[2].trim().takeIf { !ctor }
             type.used += TYPE_NAME.findAll(rest.first + " " + returns.orEmpty()).map { it.value }
             val abstract = "abstract" in words.split(' ') ||
                 type.kind == "interface" && rest.second.trimStart().startsWith(";") && "default" !in words && "static" !in words
-            return Member(visibility(words), squash("$name(${rest.first})" + returns?.let { ": $it" }.orEmpty()), returns, true, abstract && !override)
+            return Member(visibility(words), squash("$name(${rest.first})" + returns?.let { ": $it" }.orEmpty()), returns, true, abstract)
         }
         JAVA_FIELD.find(line)?.takeIf { it.groupValues[2] !in KEYWORDS }?.let { m ->
             type.fieldTypes += TYPE_NAME.findAll(m.groupValues[2]).map { it.value }
+            type.held += listOfNotNull(TYPE_NAME.find(m.groupValues[2])?.value)
             return Member(visibility(m.groupValues[1]), squash("${m.groupValues[3]}: ${m.groupValues[2]}"), null, false, false)
         }
         return null
     }
 
-    /** The parameters inside the parenthesis at [col] of line [i] (which may close lines later), and the text after it. */
-    private fun signatureRest(i: Int, col: Int): Pair<String, String> {
-        if (col < 0) return "" to ""
+    /** The parameters inside the parenthesis at [col] of [first], line [i] (they may close lines later), and the text after them. */
+    private fun signatureRest(i: Int, first: String, col: Int): Pair<String, String> {
         val text = StringBuilder()
         var depth = 0
         for (j in i until minOf(lines.size, i + 20)) {
-            val line = lines[j]
+            val line = if (j == i) first else lines[j]
             for (k in (if (j == i) col else 0) until line.length) {
                 val c = line[k]
                 if (c == '(') depth++
@@ -205,6 +208,18 @@ internal class SourceReader(private val file: String, text: String, private val 
     /** The text before a Kotlin primary constructor's parenthesis: nothing, or modifiers and `constructor`. */
     private fun String.isBlankOrCtor() = isBlank() || trim().endsWith("constructor")
 
+    /** The text after a leading `<...>` list of type parameters. */
+    private fun typeParamsCut(text: String): String {
+        val start = text.indexOfFirst { !it.isWhitespace() }
+        if (start < 0 || text[start] != '<') return text
+        var depth = 0
+        for (i in start until text.length) {
+            if (text[i] == '<') depth++
+            if (text[i] == '>' && text[i - 1] != '-' && --depth == 0) return text.substring(i + 1)
+        }
+        return ""
+    }
+
     private companion object {
         val PACKAGE = Regex("""^\s*package\s+([\w.]+)""")
         val ANNOTATION = Regex("""^(?:@[\w.]+(?:\([^)]*\))?\s+)+(?=\S)""")
@@ -214,12 +229,12 @@ internal class SourceReader(private val file: String, text: String, private val 
         val PARAM = Regex("""^((?:[a-z]+\s+)*(?:val|var)\s+)?(\w+)\s*:\s*([^=]+)""")
         val RETURN = Regex("""^\s*:\s*([^={]+)""")
         val JAVA_METHOD = Regex("""^((?:(?:public|private|protected|static|final|abstract|synchronized|native|default|strictfp)\s+)*)(?:<[^>]*>\s+)?((?:[\w.]+(?:<.*>)?(?:\[])*\s+)?)(\w+)\s*\(""")
-        val JAVA_FIELD = Regex("""^((?:(?:public|private|protected|static|final|transient|volatile)\s+)*)([\w.]+(?:<.*>)?(?:\[])*)\s+(\w+)\s*(?:=.*)?;""")
+        val JAVA_FIELD = Regex("""^((?:(?:public|private|protected|static|final|transient|volatile)\s+)*)([\w.]+(?:<.*>)?(?:\[])*)\s+(\w+)\s*(?:[=;].*)?$""")
         val EXTENDS = Regex("""\bextends\s+(.+?)(?=\bimplements\b|\bpermits\b|$)""")
         val IMPLEMENTS = Regex("""\bimplements\s+(.+?)(?=\bpermits\b|$)""")
         val NAME = Regex("""^[\w.]+""")
         val TYPE_NAME = Regex("""\b[A-Z]\w*""")
-        val CALL = Regex("""(?<![\w.])([A-Z]\w*)\s*(?:<[^>()]*>)?\(""")
+        val CALL = Regex("""(?<![\w.@])([A-Z]\w*)\s*(?:<[^>()]*>)?\(""")
         val NEW = Regex("""\bnew\s+([\w.]+)""")
         val SPACES = Regex("""\s+""")
         val CONTINUES = listOf(":", ",", "{", "extends", "implements", "where", "permits", "(", ")")
