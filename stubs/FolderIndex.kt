@@ -198,7 +198,7 @@ class FolderIndex(root: Path) : CodeIndex {
             val end = endOf(clean, i)
             IndexSymbol("$file#$name", name, kind, file, i + 1, end + 1, raw[i].trim().removeSuffix("{").trim()) to supertypesOf(clean[i], name)
         }
-        val fallback = file.substringAfterLast('/').substringBeforeLast('.')
+        val fallback = file.substringAfterLast('/').substringBeforeLast('.') + "Kt"
         val found = clean.indices.mapNotNull { i ->
             val name = (if (java) JAVA_FUN.find(clean[i])?.takeIf { it.groupValues[1] !in NOT_TYPES } else KOTLIN_FUN.find(clean[i]))
                 ?.groupValues?.last()?.takeIf { it !in KEYWORDS } ?: return@mapNotNull null

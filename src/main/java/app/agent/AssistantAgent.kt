@@ -92,7 +92,7 @@ class AssistantAgent(
         // initialises properties in source order.
         SessionCatalog(
             toolConfig.registry(),
-            AssistantTools.defaultTools,
+            AssistantTools.toolGroups,
             AssistantTools.baseTools,
             hints = AssistantTools.toolKeywords,
         )

@@ -20,9 +20,9 @@ class SessionCatalog(
         if (tools.isEmpty()) null else Skill(id, tools.joinToString { it.title }, tools.map { it.name })
     }
 
-    /** Every tool the catalog knows, pinned or grouped or hinted, that the agent has. */
+    /** Every tool the catalog knows, grouped or hinted, that the agent has and does not pin. */
     private val searchable: List<AgentTool> =
-        (pinned + groups.values.flatten() + hints.keys).distinct().mapNotNull { registry.find(it) }
+        (groups.values.flatten() + hints.keys).distinct().filter { it !in pinned }.mapNotNull { registry.find(it) }
 
     override val name = "search_tools"
     override val title = "Looking for a tool"
@@ -35,16 +35,15 @@ class SessionCatalog(
             .required("query")
             .build()
 
-    /** The tools matching [query], best first: a hint phrase or the name counts most, then words of the description. */
+    /** The tools matching [query], best first: a hint phrase or a word of the name counts most, then words of the description. */
     fun search(query: String): List<AgentTool> {
         val text = query.lowercase()
-        val words = text.split(Regex("[^a-z0-9_]+")).filter { it.length > 2 }
+        val words = wordsOf(text)
         return searchable
             .map { tool ->
-                val phrases = hints[tool.name].orEmpty()
-                val score = phrases.count { it in text } * 3 +
-                    words.count { it in tool.name } * 3 +
-                    words.count { it in tool.describe().lowercase() }
+                val score = hints[tool.name].orEmpty().count { it in text } * 3 +
+                    (words intersect wordsOf(tool.name)).size * 3 +
+                    (words intersect wordsOf(tool.describe().lowercase())).size
                 tool to score
             }
             .filter { it.second > 0 }
@@ -76,5 +75,8 @@ class SessionCatalog(
 
     companion object {
         private const val MAX_FOUND = 5
+
+        /** The words of [text] longer than three letters. */
+        private fun wordsOf(text: String): Set<String> = text.split(Regex("[^a-z0-9]+")).filter { it.length > 3 }.toSet()
     }
 }

@@ -48,6 +48,15 @@ object AssistantTools {
     /** The same set as the general profile's tools. */
     val defaultTools: Set<String> = generalTools
 
+    /** Each profile's tools, which the agent's catalog offers as skills of the profile's name. */
+    val toolGroups: Map<String, Set<String>> = mapOf(
+        "review" to reviewTools,
+        "database" to databaseTools,
+        "build" to buildTools,
+        "code" to codeTools,
+        "general" to generalTools,
+    )
+
     /** Picks the profile from the request's view and attached context; the first matching rule wins. */
     fun resolveProfile(request: ChatContextRequest?): Profile {
         // With a null request every safe call yields null, so no rule matches and the result is
