@@ -136,19 +136,20 @@ class ChatTurnRunner(
     /**
      * Searches the folder for the code-like words of the question (names with a capital inside,
      * an underscore or a dot) before the model starts, and keeps the result as the turn's first
-     * source. Null when the agent has no grep, or the question names nothing to look for.
+     * source. Null when the agent has no grep, or the question names nothing it finds.
      */
     suspend fun TurnRequest.prefetchSearch(state: ChatTurnState): String? {
         val grep = options.toolCatalog().find("grep")?.takeIf { options.isToolEnabled(it) } ?: return null
-        val words = codeWord.findAll(text).map { it.value.trim('.') }.filter { it.length > 3 }.distinct().take(3).toList()
+        val words = codeWord.findAll(text).flatMap { it.value.split('.') }.filter { it.length > 3 }.distinct().take(3).toList()
         if (words.isEmpty()) return null
-        val args = Json.mapper.createObjectNode().put("pattern", words.joinToString("|") { it.replace(".", "\\.") })
+        val args = Json.mapper.createObjectNode().put("pattern", words.joinToString("|"))
         val arguments = Json.mapper.writeValueAsString(args)
         val outcome = try {
             grep.execute(args, ToolContext("prefetch", sessionId, sourceId, isEdits))
         } catch (e: ToolException) {
             return null
         }
+        if (outcome.locations.isEmpty()) return null
         state.cursor += 1
         val marker = CitationFormatter.citationLabel(state.cursor)
         state.toolCalls.add(

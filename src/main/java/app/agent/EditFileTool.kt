@@ -14,6 +14,7 @@ class EditFileTool(private val editor: FileEditor) : AgentTool {
     override val title = "Editing the code"
     override var readOnly = false
         private set
+    override val changesFiles = true
     override val isAutoApproved = true
 
     override val description =
