@@ -18,13 +18,16 @@ import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
+/** `[--model PORT] FOLDER DATA_FOLDER`: with --model, the stand-in model server runs in this process too. */
 fun main(args: Array<String>) {
-    if (args.size != 2) {
-        System.err.println("usage: ExampleHostKt FOLDER DATA_FOLDER")
+    val paths = if (args.firstOrNull() == "--model") args.drop(2) else args.toList()
+    if (paths.size != 2) {
+        System.err.println("usage: ExampleHostKt [--model PORT] FOLDER DATA_FOLDER")
         exitProcess(2)
     }
-    val folder = Path.of(args[0]).toAbsolutePath().normalize()
-    val data = Path.of(args[1]).toAbsolutePath().normalize()
+    if (args[0] == "--model") ModelServer(args[1].toInt()).start().also { System.err.println("[host] stand-in model at http://127.0.0.1:${it.port}/v1") }
+    val folder = Path.of(paths[0]).toAbsolutePath().normalize()
+    val data = Path.of(paths[1]).toAbsolutePath().normalize()
     val index = FolderIndex(folder)
     val session = AssistantSession.create(
         dataDir = data,
@@ -54,7 +57,8 @@ private class ExampleHost(private val session: AssistantSession, private val fol
             lines.put(END)
         }
         while (true) {
-            val line = lines.take().trim()
+            var line = lines.take().trim()
+            while (line.endsWith("\\") && lines.peek() != END) line = line.dropLast(1) + "\n" + lines.take().trim()
             if (line == END || line == "quit" || line == "exit") break
             if (line.isEmpty() || line.startsWith("#")) continue
             try {
@@ -78,7 +82,7 @@ private class ExampleHost(private val session: AssistantSession, private val fol
             "conversations" -> out(service.listConversations())
             "show" -> out(service.getConversation(words.firstOrNull() ?: lastConversation.orEmpty()))
             "delete" -> words.first().let { service.deleteConversation(it); out(mapOf("deleted" to it)) }
-            "followups" -> out(service.getFollowUps(words.firstOrNull() ?: lastTurn.orEmpty()))
+            "followups" -> out(service.getFollowUps(words.firstOrNull() ?: lastConversation.orEmpty()))
             "review-followups" -> out(service.getReviewFollowUps(review(words)))
             "usage" -> out(service.getUsage(words.firstOrNull()?.toInt() ?: 30))
             "failed" -> out(service.listFailedCalls(words.getOrNull(0) ?: "assistant", words.getOrNull(1)?.toInt() ?: 30))
@@ -110,12 +114,13 @@ private class ExampleHost(private val session: AssistantSession, private val fol
     private fun review(words: List<String>) =
         ReviewContextRequest(words[0], words[1], words[2], words.getOrNull(5), words[3].toInt(), words.getOrNull(4)?.toInt())
 
-    /** `ask [--agent ID] [--conversation ID] [--edits] TEXT` (`\n` in TEXT starts a new line); a `stop` typed meanwhile stops it. */
+    /** `ask [--agent ID] [--conversation ID] [--edits] [--review BASE HEAD FILE LINE] TEXT`; a `stop` typed meanwhile stops it. */
     private suspend fun ask(rest: String) = coroutineScope {
         var text = rest
         var agent: String? = null
         var conversation: String? = null
         var edits = false
+        var review: ReviewContextRequest? = null
         while (text.startsWith("--")) {
             val flag = text.substringBefore(' ')
             text = text.substringAfter(' ', "").trim()
@@ -123,13 +128,17 @@ private class ExampleHost(private val session: AssistantSession, private val fol
                 "--agent" -> agent = text.substringBefore(' ').also { text = text.substringAfter(' ', "").trim() }
                 "--conversation" -> conversation = text.substringBefore(' ').also { text = text.substringAfter(' ', "").trim() }
                 "--edits" -> edits = true
+                "--review" -> text.split(' ', limit = 5).let { w ->
+                    review = review(w.take(4))
+                    text = w.getOrElse(4) { "" }
+                }
             }
         }
         val request = ChatRequest(
-            message = text.replace("\\n", "\n"),
+            message = text,
             conversationId = conversation,
             agent = agent,
-            context = if (edits) ChatContextRequest(edits = true) else null,
+            context = if (edits || review != null) ChatContextRequest(edits = edits.takeIf { it }, review = review) else null,
         )
         val turn = service.sendChat(request).also { lastTurn = it }
         val watcher = launch {
@@ -154,12 +163,13 @@ private class ExampleHost(private val session: AssistantSession, private val fol
 
     companion object {
         const val END = "\u0000end"
-        const val HELP = """commands:
+        const val HELP = """commands (a line ending in \ goes on on the next line):
   status | settings PROVIDER [model=M] [key=K] [light=M] [enabled=true|false] [thinking=T]
   models PROVIDER [--cli] | local models [PROVIDER]
-  ask [--agent ID] [--conversation ID] [--edits] TEXT | stop [TURN] | active [CONVERSATION]
+  ask [--agent ID] [--conversation ID] [--edits] [--review BASE HEAD FILE LINE] TEXT
+  stop [TURN] | active [CONVERSATION]
   conversations | show [CONVERSATION] | delete CONVERSATION
-  followups [TURN] | review-followups BASE HEAD FILE LINE [END_LINE] [SIDE] | threads BASE HEAD
+  followups [CONVERSATION] | review-followups BASE HEAD FILE LINE [END_LINE] [SIDE] | threads BASE HEAD
   usage [DAYS] | failed [AGENT] [DAYS] | turns [AGENT] [DAYS] [--tokens] | agent [ID]
   remember TEXT | forget MEMORY_ID | quit"""
     }

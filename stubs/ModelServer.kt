@@ -56,10 +56,13 @@ class ModelServer(port: Int) {
         val wanted = CALL.findAll(question).map { it.groupValues[1] to it.groupValues[2].trim() }.toList()
         val message = mapper.createObjectNode().put("role", "assistant")
         val next = wanted.getOrNull(results.size)
+        // Title and follow-up requests carry the exchange as "USER: … ASSISTANT: …": words come from the question.
+        val asked = question.substringAfter("USER: ").substringBefore("\n\nASSISTANT:").lines()
+            .filterNot { CALL.matches(it) }.joinToString("\n")
         val chore = when {
-            "TITLE:" in system -> "TITLE: ${titleOf(question)}\n" + suggestionsOf(question)
-            "Title this conversation" in system -> titleOf(question)
-            "suggest what a developer might ask next" in system -> suggestionsOf(question)
+            "TITLE:" in system -> "TITLE: ${titleOf(asked)}\n" + suggestionsOf(asked)
+            "Title this conversation" in system -> titleOf(asked)
+            "suggest what a developer might ask next" in system -> suggestionsOf(asked)
             else -> null
         }
         if (chore == null && next != null && next.first in offered) {

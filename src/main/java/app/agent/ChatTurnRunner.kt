@@ -1,5 +1,6 @@
 package app.agent
 
+import com.altatix.assistant.chat.Conversation
 import com.altatix.assistant.chat.Message
 import com.altatix.client.Json
 import com.altatix.client.request.ChatContextRequest
@@ -14,9 +15,11 @@ import dev.langchain4j.data.message.ImageContent
 import dev.langchain4j.data.message.TextContent
 import dev.langchain4j.data.message.UserMessage
 import java.time.Instant
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -49,18 +52,6 @@ class ChatTurnRunner(
         val earlier = store.listMessagesSince(conversation.id, conversation.summaryThrough)
             .filter { it.turnId != request.sourceId }
             .takeLast(settings.historyMessages)
-        val turnContext = TurnContext(request, conversation, earlier.isNotEmpty())
-        val context = ContextBuilder.create(contract, schemas, attachments, memories) {
-            ChatPromptLambda(this, request, state).runWith(it).orEmpty()
-        }.buildContext(turnContext, request.text) { state.codeLocations.addAll(it) }
-        val rules = coroutineScope {
-            RepositoryRulesLambda(settings.readRepoRules, contract.path(), conversation).runWithScope(this)
-        }
-        val question = UserMessage.from(
-            listOf<Content>(TextContent.from(listOfNotNull(context, rules, request.text).joinToString("\n\n"))) +
-                request.attachments.map { ImageContent.from(it.data, it.mimeType) },
-        )
-
         val agent = request.options
         val skills = SkillSet()
         val found = SkillIndex(StepCheckReference(agent)::checkStep)
@@ -71,23 +62,25 @@ class ChatTurnRunner(
         )
         val toolContext = ToolContext("", request.sessionId, request.sourceId, request.isEdits, skills, found)
         var answer = ""
-        var stop: CancellationException? = null
         val turn = AgentTurn(chat, agent, handler, admissions, toolContext, limits) { step ->
             // The answer goes out, and is stored, with its citations checked.
             val shown = if (step.kind == "said") step.copy(text = resolve(step.text.orEmpty(), state).also { answer = it }) else step
             StepWatchReference(handler).onStep(shown)
         }
         val disposition = try {
+            val question = questionOf(request, conversation, earlier.isNotEmpty(), state, settings.readRepoRules)
             TurnLambda(turn, historyOf(earlier) + question).runTurn()
             "normal"
-        } catch (e: CancellationException) {
-            stop = e
-            answer = "Stopped by the user before the answer was finished."
-            "stopped"
         } catch (e: Exception) {
-            answer = "⚠️ The answer failed: ${e.message ?: e.javaClass.simpleName}"
-            publish(ChatEvent("text", message = answer))
-            "error"
+            // A stop can also come out as the interrupted model call's own failure.
+            if (currentCoroutineContext().isActive) {
+                answer = "⚠️ The answer failed: ${e.message ?: e.javaClass.simpleName}"
+                publish(ChatEvent("text", message = answer))
+                "error"
+            } else {
+                answer = "Stopped by the user before the answer was finished."
+                "stopped"
+            }
         }
         withContext(NonCancellable) {
             store.saveMessage(
@@ -106,7 +99,7 @@ class ChatTurnRunner(
                 ),
             )
         }
-        stop?.let { throw it }
+        currentCoroutineContext().ensureActive()
         coroutineScope {
             SafeRunLambda(this@ChatTurnRunner, request).runScoped(this)
             GuardedRunLambda(this@ChatTurnRunner, request).runGuarded(this)
@@ -168,6 +161,26 @@ class ChatTurnRunner(
         state.codeLocations.addAll(outcome.locations)
         state.attributes[CacheKeys.key(grep.name, arguments)] = marker
         return "[$marker] Source: ${grep.title} for $arguments. Cite facts from it as [$marker].\n${outcome.text}"
+    }
+
+    /** The question as the model reads it: its context, the repository's rules, the text and the pictures. */
+    private suspend fun questionOf(
+        request: TurnRequest,
+        conversation: Conversation,
+        withHistory: Boolean,
+        state: ChatTurnState,
+        readRules: Boolean,
+    ): UserMessage {
+        val context = ContextBuilder.create(contract, schemas, attachments, memories) {
+            ChatPromptLambda(this, request, state).runWith(it).orEmpty()
+        }.buildContext(TurnContext(request, conversation, withHistory), null) { state.codeLocations.addAll(it) }
+        val rules = coroutineScope {
+            RepositoryRulesLambda(readRules, contract.path(), conversation).runWithScope(this)
+        }
+        return UserMessage.from(
+            listOf<Content>(TextContent.from(listOfNotNull(context, rules, request.text).joinToString("\n\n"))) +
+                request.attachments.map { ImageContent.from(it.data, it.mimeType) },
+        )
     }
 
     /** Earlier messages as the model reads them: long ones cut, earlier tool results condensed but the last answer's. */

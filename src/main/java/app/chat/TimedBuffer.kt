@@ -44,16 +44,18 @@ open class TimedBuffer<T>(
     fun from(index: Long): Flow<Pair<Long, T>> = flow {
         var next = index
         while (true) {
-            val batch = synchronized(this@TimedBuffer) {
+            val (batch, closed) = synchronized(this@TimedBuffer) {
                 val first = added.value - items.size
                 next = maxOf(next, first)
-                (next until added.value).map { it to items[(it - first).toInt()] }
+                (next until added.value).map { it to items[(it - first).toInt()] } to isClosed
             }
             for (pair in batch) {
                 emit(pair)
                 next = pair.first + 1
                 if (isTerminal(pair.second)) return@flow
             }
+            // Nothing more comes once the stream is closed, as when [index] is past its end.
+            if (closed) return@flow
             val seen = next
             added.first { it > seen }
         }
