@@ -95,14 +95,14 @@ private class ExampleHost(private val session: AssistantSession, private val fol
         }
     }
 
-    /** `settings PROVIDER [model=M] [key=K] [light=M] [enabled=true|false] [thinking=T]`. */
+    /** `settings PROVIDER [model=M] [key=K | url=U for local] [light=M] [enabled=true|false] [thinking=T]`. */
     private suspend fun settings(words: List<String>) {
         val options = words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=', "") }
         out(
             service.updateAiSettings(
                 words.first(),
                 options["model"].orEmpty(),
-                options["key"],
+                options["key"] ?: options["url"],
                 options["light"],
                 options["enabled"]?.toBoolean(),
                 options["thinking"],
@@ -164,7 +164,7 @@ private class ExampleHost(private val session: AssistantSession, private val fol
     companion object {
         const val END = "\u0000end"
         const val HELP = """commands (a line ending in \ goes on on the next line):
-  status | settings PROVIDER [model=M] [key=K] [light=M] [enabled=true|false] [thinking=T]
+  status | settings PROVIDER [model=M] [key=K | url=U] [light=M] [enabled=true|false] [thinking=T]
   models PROVIDER [--cli] | local models [PROVIDER]
   ask [--agent ID] [--conversation ID] [--edits] [--review BASE HEAD FILE LINE] TEXT
   stop [TURN] | active [CONVERSATION]

@@ -49,7 +49,10 @@ class ModelServer(port: Int) {
     private fun complete(request: JsonNode): JsonNode {
         val messages = request.path("messages").values().toList()
         val offered = request.path("tools").values().map { it.path("function").path("name").asString() }.toSet()
-        val lastUser = messages.indexOfLast { it.path("role").asString() == "user" }
+        // The question is the last one that spells out calls; notes the turn adds later are no question.
+        val answered = messages.indexOfLast { it.path("role").asString() == "assistant" && !it.has("tool_calls") }
+        val users = messages.indices.filter { it > answered && messages[it].path("role").asString() == "user" }
+        val lastUser = users.lastOrNull { CALL.containsMatchIn(textOf(messages[it])) } ?: users.lastOrNull() ?: -1
         val question = messages.getOrNull(lastUser)?.let(::textOf).orEmpty()
         val system = messages.filter { it.path("role").asString() == "system" }.joinToString("\n", transform = ::textOf)
         val results = messages.drop(lastUser + 1).filter { it.path("role").asString() == "tool" }

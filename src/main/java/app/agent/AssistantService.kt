@@ -169,7 +169,11 @@ public class AssistantService(
                 "AI_KEY_NOT_EDITABLE",
                 "This build cannot save AI settings.",
             )
-        return ResponseMapper.toStatusResponse(keys.save(providerId, model, apiKey, lightModel, enabled = enabled, thinking = thinking))
+        // The local provider takes no key: AiClient's third argument is its OpenAI-compatible URL.
+        val local = AiSettings.normalize(providerId) == "local"
+        return ResponseMapper.toStatusResponse(
+            keys.save(providerId, model, apiKey.takeUnless { local }, lightModel, baseUrl = apiKey.takeIf { local }, enabled = enabled, thinking = thinking),
+        )
     }
 
     override suspend fun listModels(
