@@ -18,11 +18,12 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** A session as the example host joins it: a sample folder, the stand-ins, and the stand-in model on a free loopback port. */
-class TestSession(files: Map<String, String> = SAMPLE) : AutoCloseable {
+class TestSession(files: Map<String, String> = SAMPLE, historyMessages: Int = 20, limits: AgentLimits = AgentLimits.defaults()) : AutoCloseable {
     val folder: Path = Files.createTempDirectory("folder")
     val data: Path = Files.createTempDirectory("data")
     val model = ModelServer(0).start()
     val index: FolderIndex
+    val studio = DemoStudio()
     val session: AssistantSession
     val service: AssistantService
 
@@ -33,12 +34,13 @@ class TestSession(files: Map<String, String> = SAMPLE) : AutoCloseable {
             dataDir = data,
             codeIndex = index,
             workspaceInfo = StoredChats(data),
-            settings = AiSettings(provider = "local", model = ModelServer.MODEL, localUrl = "http://127.0.0.1:${model.port}/v1"),
+            settings = AiSettings(provider = "local", model = ModelServer.MODEL, localUrl = "http://127.0.0.1:${model.port}/v1", historyMessages = historyMessages),
             attachments = GitDiffCases(folder),
             gitInfo = GitInfoStandIn(folder),
             fileEditor = index,
             sandbox = { NoSandbox },
-            demoBackend = DemoStudio(),
+            demoBackend = studio,
+            limits = limits,
         )
         service = session.service as AssistantService
     }
