@@ -108,7 +108,7 @@ object CitationFormatter {
     // like "Read:50" or "v2.0:50-60" isn't mistaken for a file. References
     // already flagged as unverified are skipped.
     private val fileReferenceRegex = Regex(
-        """(?<![\w/.\-])((?:[\w@.+\-]+/)*[\w@+\-][\w@.+\-]*\.[A-Za-z][A-Za-z0-9+]{0,7}):(\d+)(?:-(\d+))?(?![\d\w])(?! \[unverified])""",
+        """(?<![\w/.\-])((?:[\w@.+\-]+/)*[\w@+\-][\w@.+\-]*\.[A-Za-z][A-Za-z0-9+]{0,7}):(\d+)(?:-(\d+))?+(?![\d\w])(?! \[unverified])""",
     )
 
     private fun MatchResult.fileName() = groupValues[1]
