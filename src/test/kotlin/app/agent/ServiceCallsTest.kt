@@ -86,7 +86,19 @@ class ServiceCallsTest {
             val host = RecordingHost().also { t.session.attach(it, null) }
             assertEquals("AI_SETTING_INVALID", codeOf { t.service.listModels("mistral", true) })
             assertEquals(listOf(ModelServer.MODEL), t.service.listModels("local", true).models.map { it.id })
-            assertEquals(listOf("begin model-catalog", "complete"), host.log)
+            val cli = t.service.listModels("claude", true)
+            assertEquals(listOf("cli", listOf("stand-in-cli")), listOf(cli.source, cli.models.map { it.id }))
+            assertEquals(listOf("begin model-catalog", "complete", "begin model-catalog", "complete"), host.log)
+        }
+    }
+
+    @Test
+    fun `a turn runs on the installed CLI that the settings pick`() = runBlocking {
+        TestSession().use { t ->
+            t.service.updateAiSettings("codex", "", null, null, null, null)
+            val answer = t.ask("Where is Cart.total?").single { it.type == "text" }.message.orEmpty()
+            assertTrue(answer.startsWith("You asked:"), answer)
+            assertEquals("codex", t.session.usage.callsInTurn(t.service.listConversations().single().let { t.service.getConversation(it.id)!!.messages.last().turnId }).first().provider)
         }
     }
 
