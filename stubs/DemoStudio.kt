@@ -1,9 +1,13 @@
 // Stand-in for the app's demo studio (DemoBackend): finds routes and the app's local addresses in
-// the sources with a few framework patterns, checks terminal demo scripts, and keeps demos in memory.
+// the sources with a few framework patterns, checks demo scripts, and keeps demos in memory. There is
+// no browser: a capture keeps the checked script, and a recording (its pages, put in [recordings])
+// becomes a demo of one scene per page.
 package app.stubs
 
 import app.agent.DemoBackend
+import com.altatix.client.request.DemoScene
 import com.altatix.client.request.DemoScript
+import com.altatix.client.request.DemoStep
 import com.altatix.client.request.DemoWording
 import com.altatix.client.response.DemoCandidate
 import com.altatix.client.response.DemoCandidatesResponse
@@ -14,9 +18,12 @@ import java.util.concurrent.ConcurrentHashMap
 class DemoStudio : DemoBackend {
     private val demos = ConcurrentHashMap<String, DemoJobResponse>()
 
+    /** The recordings made in Chrome, by id: the pages visited, in order. */
+    val recordings = ConcurrentHashMap<String, List<String>>()
+
     private class Rule(val framework: String, val surface: String, val extensions: Set<String>, val pattern: Regex)
 
-    override fun getDemoLabels(): Map<String, Map<String, String>> = mapOf("terminal" to TERMINAL)
+    override fun getDemoLabels(): Map<String, Map<String, String>> = mapOf("terminal" to TERMINAL, "web" to WEB)
 
     /** What keeps [script] from being recorded; a script with nothing to fix is kept as a demo. */
     override fun planDemo(script: DemoScript): List<String> {
@@ -30,7 +37,7 @@ class DemoStudio : DemoBackend {
             script.scenes.filter { it.steps.isEmpty() }.forEach { add("Scene ${it.id} has no steps.") }
             steps.map { it.action }.filter { it !in actions }.distinct()
                 .forEach { add("\"$it\" is not a ${script.surface} action; use ${actions.keys.joinToString()}.") }
-            steps.filter { it.action in actions && it.action != "pause" && it.value.isNullOrBlank() }.map { it.action }.distinct()
+            steps.filter { it.action in actions && it.action != "pause" && it.target == null && it.value.isNullOrBlank() }.map { it.action }.distinct()
                 .forEach { add("Every $it step needs a value.") }
             steps.flatMap { step -> PLACEHOLDER.findAll(step.value.orEmpty()).map { it.groupValues[1] } }.filter { it !in names }.distinct()
                 .forEach { add("{{$it}} is used but not given in data.") }
@@ -66,6 +73,16 @@ class DemoStudio : DemoBackend {
         return DemoCandidatesResponse(candidates.distinctBy { listOf(it.surface, it.method, it.path) }, origins.values.toList(), pairs.size, z)
     }
 
+    override suspend fun captureDemo(script: DemoScript): DemoJobResponse =
+        demos.values.firstOrNull { it.script == script } ?: throw IllegalStateException("The script was not checked.")
+
+    override suspend fun convertRecordingToDemo(str: String): DemoJobResponse {
+        val pages = recordings[str] ?: throw IllegalArgumentException("There is no recording $str.")
+        val scenes = pages.mapIndexed { i, page -> DemoScene("page-${i + 1}", page, "", listOf(DemoStep("goto", value = page))) }
+        val id = "demo-${demos.size + 1}"
+        return DemoJobResponse(id, "Recording $str", null, DemoScript("Recording $str", "web", "", scenes = scenes)).also { demos[id] = it }
+    }
+
     override suspend fun getDemo(str: String): DemoJobResponse =
         demos[str] ?: throw IllegalArgumentException("There is no demo $str.")
 
@@ -87,6 +104,12 @@ class DemoStudio : DemoBackend {
             "run" to "types a command and runs it",
             "expect" to "waits until the output shows the value",
             "pause" to "waits, the value in milliseconds",
+        )
+        val WEB = mapOf(
+            "goto" to "opens the path",
+            "click" to "clicks the target",
+            "fill" to "types the value into the target",
+            "expect" to "waits until the page shows the value",
         )
         val SCANNED = setOf("kt", "java", "js", "jsx", "ts", "tsx", "mjs", "py", "properties", "yml", "yaml")
         val SCENE_ID = Regex("[a-z0-9-]+")

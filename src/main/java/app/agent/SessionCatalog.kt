@@ -20,9 +20,8 @@ class SessionCatalog(
         if (tools.isEmpty()) null else Skill(id, tools.joinToString { it.title }, tools.map { it.name })
     }
 
-    /** Every tool the catalog knows, grouped or hinted, that the agent has and does not pin. */
-    private val searchable: List<AgentTool> =
-        (groups.values.flatten() + hints.keys).distinct().filter { it !in pinned }.mapNotNull { registry.find(it) }
+    /** Every tool the agent has and does not pin, but request_skills, which is offered at every step. */
+    private val searchable: List<AgentTool> = registry.tools.filter { it.name !in pinned && it !is SkillTool }
 
     override val name = "search_tools"
     override val title = "Looking for a tool"

@@ -10,7 +10,7 @@ class ToolConfig(val tools: List<AgentTool>) {
 }
 
 /** The agent's tools by name. */
-class ToolRegistry(tools: List<AgentTool>) {
+class ToolRegistry(val tools: List<AgentTool>) {
     private val byName: Map<String, AgentTool> = tools.associateBy { it.name }
 
     fun find(name: String): AgentTool? = byName[name]
@@ -18,8 +18,8 @@ class ToolRegistry(tools: List<AgentTool>) {
 
 /**
  * An agent: its tools and what it offers of them at each step of a turn. An agent with a
- * [catalog] offers its base tools, the tools of the skills asked for and the tools found by
- * search; one without offers all its tools.
+ * [catalog] offers its base tools, request_skills, the tools of the skills asked for and the tools
+ * found by search; one without offers all its tools.
  */
 interface SessionConfig {
     val id: String
@@ -65,7 +65,7 @@ interface SessionConfig {
     fun baseToolNames(request: ChatContextRequest?): Set<String> {
         val catalog = catalog ?: return toolConfig.tools.map { it.name }.toSet()
         return catalog.pinned + toolsFor(request ?: ChatContextRequest()) +
-            toolConfig.tools.filter { allows(it) }.map { it.name }
+            toolConfig.tools.filter { allows(it) || (it is SkillTool && skills.isNotEmpty()) }.map { it.name }
     }
 
     /** The tools of the skills asked for; edit tools only with [isEdits]. */

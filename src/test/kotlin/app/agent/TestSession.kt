@@ -18,7 +18,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** A session as the example host joins it: a sample folder, the stand-ins, and the stand-in model on a free loopback port. */
-class TestSession(files: Map<String, String> = SAMPLE, historyMessages: Int = 20, limits: AgentLimits = AgentLimits.defaults()) : AutoCloseable {
+class TestSession(
+    files: Map<String, String> = SAMPLE,
+    historyMessages: Int = 20,
+    limits: AgentLimits = AgentLimits.defaults(),
+    /** Agents a host adds beside the assistant and the demo agent, over the session's code index. */
+    agents: (CodeIndex) -> List<SessionConfig> = { emptyList() },
+) : AutoCloseable {
     val folder: Path = Files.createTempDirectory("folder")
     val data: Path = Files.createTempDirectory("data")
     val model = ModelServer(0).start()
@@ -41,6 +47,7 @@ class TestSession(files: Map<String, String> = SAMPLE, historyMessages: Int = 20
             sandbox = { NoSandbox },
             demoBackend = studio,
             limits = limits,
+            sessionConfigFactory = { agents(index) },
         )
         service = session.service as AssistantService
     }
