@@ -73,10 +73,13 @@ private class ExampleHost(private val session: AssistantSession, private val fol
         val words = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
         when (name) {
             "status" -> out(service.getAiStatus())
+            "fetch-status" -> out(service.fetchAiStatus())
             "settings" -> settings(words)
+            "model-config" -> out(service.setModelConfig(words[0], words.getOrElse(1) { "" }, words.getOrNull(2)))
             "models" -> out(service.listModels(words.firstOrNull { it != "--cli" } ?: "local", "--cli" in words))
             "local" -> out(service.getLocalModels(words.getOrNull(1) ?: "local"))
             "ask" -> ask(rest)
+            "events" -> follow(words.getOrNull(0) ?: lastTurn.orEmpty(), words.getOrNull(1)?.toInt())
             "stop" -> (words.firstOrNull() ?: lastTurn)?.let { service.abortChat(it); out(mapOf("stopped" to it)) }
             "active" -> out(mapOf("active" to service.isConversationActive(words.firstOrNull() ?: lastConversation.orEmpty())))
             "conversations" -> out(service.listConversations())
@@ -150,23 +153,27 @@ private class ExampleHost(private val session: AssistantSession, private val fol
                 delay(100)
             }
         }
-        service.streamChatEvents(turn, null)
-            .transformWhile { emit(it); it.second.type != "done" }
-            .collect { (_, event) ->
-                event.conversation?.let { lastConversation = it.id }
-                out(event)
-            }
+        follow(turn, null)
         watcher.cancel()
     }
+
+    /** Prints the turn's events from [from] on, up to its `done`. */
+    private suspend fun follow(turn: String, from: Int?) = service.streamChatEvents(turn, from)
+        .transformWhile { emit(it); it.second.type != "done" }
+        .collect { (_, event) ->
+            event.conversation?.let { lastConversation = it.id }
+            out(event)
+        }
 
     private fun out(value: Any?) = println(Json.write(value))
 
     companion object {
         const val END = "\u0000end"
         const val HELP = """commands (a line ending in \ goes on on the next line):
-  status | settings PROVIDER [model=M] [key=K | url=U] [light=M] [enabled=true|false] [thinking=T]
+  status | fetch-status | model-config PROVIDER MODEL [KEY]
+  settings PROVIDER [model=M] [key=K | url=U] [light=M] [enabled=true|false] [thinking=T]
   models PROVIDER [--cli] | local models [PROVIDER]
-  ask [--agent ID] [--conversation ID] [--edits] [--review BASE HEAD FILE LINE] TEXT
+  ask [--agent ID] [--conversation ID] [--edits] [--review BASE HEAD FILE LINE] TEXT | events [TURN] [INDEX]
   stop [TURN] | active [CONVERSATION]
   conversations | show [CONVERSATION] | delete CONVERSATION
   followups [CONVERSATION] | review-followups BASE HEAD FILE LINE [END_LINE] [SIDE] | threads BASE HEAD

@@ -20,7 +20,7 @@ class SchemaContextProvider(
     val where = diagram.root.ifEmpty { "the whole folder" }
     val box = "the schema view of $where (root=${diagram.root})"
     // A found table is described alone with its location. With no name, or a name not found, all
-    // tables are listed, cut to 8,000 by limitText.
+    // tables are listed, cut to 8,000 by TextLimiter.limit.
     return if (table != null) {
       ContextBlock(
         text =

@@ -17,7 +17,7 @@ class SelectionContextProvider : ContextSource {
               ?: "The user has this text selected in the editor:"
             )
             appendLine("```")
-            // The selection is cut to 14,000 by limitText, and the closing fence is still appended
+            // The selection is cut to 14,000 by TextLimiter.limit, and the closing fence is still appended
             // after it.
             appendLine(TextLimiter.limit(selection, 14_000, "Ask the user to select less, or read the file with read_file."))
             append("```")
