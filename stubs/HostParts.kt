@@ -2,7 +2,7 @@
 // read from the data folder's app.db), the agent's reach (Sandbox: nothing beyond the folder), the
 // caches screen (CacheRegistry), the on-disk caches (DiskCache, files under the data folder), the
 // background-work list (ProgressTracker), what it lends a session (SessionHost) and its listener
-// (SessionObserver). Progress and ended turns are written to stderr.
+// (SessionObserver). Progress is written to stderr.
 package app.stubs
 
 import app.agent.AppSchema
@@ -89,8 +89,4 @@ class PlainHost(dataDir: Path) : SessionHost {
     override val diskCaches: DiskCache = FolderCaches(dataDir.resolve("caches"))
 }
 
-object StderrObserver : SessionObserver {
-    override fun turnEnded(conversationId: String, turnId: String, failure: Throwable?) {
-        System.err.println("[turn] $turnId of $conversationId ended" + (failure?.let { ": ${it.javaClass.simpleName} ${it.message}" } ?: ""))
-    }
-}
+object StderrObserver : SessionObserver

@@ -125,13 +125,9 @@ public class AssistantService(
     /** The app's list of background work; null until [attach]. */
     private var progressTracker: ProgressTracker? = null
 
-    /** Hears when a turn ends; null until [attach], or when the app gives none. */
-    private var observer: SessionObserver? = null
-
-    /** Takes the app's progress list, caches screen and listener once the app is up. */
+    /** Takes the app's progress list and caches screen once the app is up. */
     fun attach(host: SessionHost, observer: SessionObserver?) {
         progressTracker = host.progress
-        this.observer = observer
         addReviewCaches(host.caches, host.diskCaches)
     }
 
@@ -454,7 +450,6 @@ public class AssistantService(
         // broadcast gets its "done" event.
         job.invokeOnCompletion { fail ->
             events.publish(turn.sourceId, ChatEvent(type = "done", turnId = turn.sourceId))
-            observer?.turnEnded(conversation.id, turn.sourceId, fail)
             runningJobs.remove(turn.sourceId)
             // The two-argument remove drops the entry only if it still names this turn, so a newer
             // turn already recorded for the conversation is kept.

@@ -148,7 +148,7 @@ class ConversationStore(private val database: SqliteDatabase) {
                             // The pattern matches the serialized context text, so it finds the key
                             // only when written with no space after the colon.
                             agentNames
-                                .map { agent -> MessageTable.context like "%\"agentId\":\"$agent\"%" }
+                                .map { agent -> MessageTable.context like "%\"agent\":\"$agent\"%" }
                                 .reduce<Op<Boolean>, _> { left, right -> left or right }
                     }.map { it[MessageTable.conversationId] }
                     .toSet()

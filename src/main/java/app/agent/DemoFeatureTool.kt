@@ -41,33 +41,8 @@ class DemoFeatureTool(
                     .description("Indexed source files the feature lives in.")
                     .items(JsonStringSchema.builder().build())
                     .build(),
-            ).addProperty(
-                "data",
-                JsonArraySchema
-                    .builder()
-                    .description(
-                        "Test values the steps use as {{name}}, each satisfying the rule the code enforces.",
-                    ).items(
-                        JsonObjectSchema
-                            .builder()
-                            .addStringProperty("name", "Used in steps as {{name}}.")
-                            .addStringProperty("value", "An obviously fictional value that passes the app's validation.")
-                            .addEnumProperty(
-                                "kind",
-                                listOf("text", "email", "number", "integer", "date", "url", "phone"),
-                                "What the value is.",
-                            ).addStringProperty(
-                                "pattern",
-                                "When the code checks a pattern: that regular expression; the value must match it whole.",
-                            ).addStringProperty(
-                                "rule",
-                                "The rule in words, such as \"8 to 64 characters with a digit\".",
-                            ).addStringProperty("file", "Where the rule is written: a file as read.")
-                            .addIntegerProperty("line", "The rule's line.")
-                            .required("name", "value", "kind", "rule")
-                            .build(),
-                    ).build(),
-            ).addProperty(
+            ).addProperty("data", ElementSchemas.data)
+            .addProperty(
                 "needs",
                 JsonArraySchema
                     .builder()

@@ -44,6 +44,32 @@ internal object ElementSchemas {
         .required("action")
         .build()
 
+    /** The test values a script's steps use as {{name}}: show_demo_feature and demo_capture offer it alike. */
+    val data: JsonArraySchema = JsonArraySchema
+        .builder()
+        .description(
+            "Test values the steps use as {{name}}, each satisfying the rule the code enforces.",
+        ).items(
+            JsonObjectSchema
+                .builder()
+                .addStringProperty("name", "Used in steps as {{name}}.")
+                .addStringProperty("value", "An obviously fictional value that passes the app's validation.")
+                .addEnumProperty(
+                    "kind",
+                    listOf("text", "email", "number", "integer", "date", "url", "phone"),
+                    "What the value is.",
+                ).addStringProperty(
+                    "pattern",
+                    "When the code checks a pattern: that regular expression; the value must match it whole.",
+                ).addStringProperty(
+                    "rule",
+                    "The rule in words, such as \"8 to 64 characters with a digit\".",
+                ).addStringProperty("file", "Where the rule is written: a file as read.")
+                .addIntegerProperty("line", "The rule's line.")
+                .required("name", "value", "kind", "rule")
+                .build(),
+        ).build()
+
     /**
      * An array of named scenes, each with its id, title, caption, steps and an optional focus element.
      */

@@ -27,7 +27,7 @@ class LintTool(private val index: CodeIndex) : AgentTool {
     override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         val file = JsonArgs.string(args, "file")
             ?: throw ToolException("file is required.", "name the file as list_files shows it.")
-        val lines = index.readText(file)?.lines()
+        val lines = index.readText(file)?.removeSuffix("\n")?.lines()
             ?: throw ToolException("$file could not be read.", "name the file as list_files shows it.")
         val problems = mutableListOf<Pair<Int, String>>()
         var depth = 0

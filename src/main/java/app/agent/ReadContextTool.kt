@@ -45,9 +45,10 @@ class ReadContextTool(
 
         val outside = Path.of(file).takeIf { it.isAbsolute }?.normalize()
         val (text, last) = if (outside == null) {
+            // readSpan gives null for a range past the end too; only a file that cannot be read is refused here.
             val span = index.readSpan(file, start, end)
-                ?: throw ToolException("$file could not be read.", "name the file as list_files shows it.")
-            span.text to span.endLine
+            if (span == null && index.readText(file) == null) throw ToolException("$file could not be read.", "name the file as list_files shows it.")
+            span?.text.orEmpty() to (span?.endLine ?: 0)
         } else {
             readOutside(outside, start, end)
         }

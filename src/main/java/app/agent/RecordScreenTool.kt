@@ -30,6 +30,7 @@ class RecordScreenTool(private val backend: DemoBackend) : AgentTool {
         JsonObjectSchema.builder()
             .addStringProperty("title", "The use case, in a few words.")
             .addStringProperty("summary", "One sentence: what the demo shows and why it matters.")
+            .addProperty("data", ElementSchemas.data)
             .addProperty("scenes", ElementSchemas.sceneList("2 to 6 scenes in order; each ends on the result it shows."))
             .required("title", "summary", "scenes")
             .build()

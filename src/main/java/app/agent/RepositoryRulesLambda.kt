@@ -15,6 +15,6 @@ class RepositoryRulesLambda(private val rulesEnabled: Boolean, private val repoP
   ): String? {
     // Both conditions are required; the null check also smart-casts repoPath for loadRules. The
     // scope argument is unused.
-    return if (rulesEnabled && repoPath != null) RepositoryRules.loadRules(repoPath, conversation.title) else null
+    return if (rulesEnabled && repoPath != null) RepositoryRules.loadRules(repoPath, conversation.id) else null
   }
 }

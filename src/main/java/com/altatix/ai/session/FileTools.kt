@@ -109,7 +109,7 @@ class FileTools(
         val lines = readFile(file)?.removeSuffix("\n")?.lines() ?: throw ToolFailure("$file could not be read.")
         val start = (args.int("start_line") ?: 1).coerceAtLeast(1)
         val end = (args.int("end_line") ?: lines.size).coerceAtMost(lines.size)
-        if (start > end) throw ToolFailure("$file has ${lines.size} lines; nothing is in $start-$end.")
+        if (start > end) throw ToolFailure("$file has ${lines.size} lines; nothing is in $start-${args.int("end_line") ?: "end"}.")
         val out = Output("$file, lines $start-$end of ${lines.size}.")
         var last = start - 1
         for (n in start..end) {

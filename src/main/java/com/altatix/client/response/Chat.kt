@@ -2,6 +2,7 @@ package com.altatix.client.response
 
 import com.altatix.client.request.MediaAttachment
 import com.altatix.client.request.ReviewContextRequest
+import com.fasterxml.jackson.annotation.JsonProperty
 
 /** One event of a turn's broadcast; [type] says which of the other fields it carries. */
 data class ChatEvent(
@@ -59,7 +60,8 @@ data class ChatContextResponse(
     val line: Int? = null,
     val symbolId: String? = null,
     val review: ReviewContextRequest? = null,
-    /** The agent that answered, when not the primary one. */
+    /** The agent that answered, when not the primary one; stored as `agent`, the name the conversation list filters on. */
+    @JsonProperty("agent")
     val agentId: String? = null,
 )
 

@@ -66,7 +66,7 @@ class DefaultClassDiagramManager(private val index: CodeIndex) {
             types.filter { it.file == file && line in it.line..it.endLine }.minByOrNull { it.endLine - it.line }
         types.firstOrNull { it.id == focus || it.id.endsWith(".$focus") }?.let { return it }
         types.firstOrNull { it.name == focus }?.let { return it }
-        LOCATION.matchEntire(focus)?.let { m -> return inFile(m.groupValues[1].trim('/'), m.groupValues[2].toInt()) }
+        LOCATION.matchEntire(focus)?.let { m -> inFile(m.groupValues[1].trim('/'), m.groupValues[2].toInt())?.let { return it } }
         index.findNode(focus)?.let { node ->
             return types.firstOrNull { it.file == node.file && it.name == node.owner.substringAfterLast('.') }
                 ?: inFile(node.file, node.startLine)
