@@ -54,7 +54,7 @@ class ToolsTest {
             val summaries = refusals(calls)
             assertEquals("pattern is required.", summaries[0])
             assertTrue(summaries[1]!!.startsWith("pattern is not a valid regular expression"))
-            assertEquals(listOf("nope.md is not a file of the open folder; find it with glob.", "README.md has 2 lines; nothing is in 5-2."), summaries.drop(2))
+            assertEquals(listOf("nope.md is not a file of the open folder; find it with glob.", "README.md has 2 lines; nothing is in 5-end."), summaries.drop(2))
         }
     }
 
