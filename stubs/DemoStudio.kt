@@ -1,10 +1,12 @@
 // Stand-in for the app's demo studio (DemoBackend): finds routes and the app's local addresses in
-// the sources with a few framework patterns, checks demo scripts, and keeps demos in memory. There is
-// no browser: a capture keeps the checked script, and a recording (its pages, put in [recordings])
-// becomes a demo of one scene per page.
+// the sources with a few framework patterns, checks demo scripts, lists the folder's runners (its
+// package.json scripts and Makefile targets; none is run), and keeps demos in memory. There is no
+// browser: a capture keeps the checked script as a new demo, and a recording (its pages, put in
+// [recordings] by the host's `recording` command) becomes a demo of one scene per page.
 package app.stubs
 
 import app.agent.DemoBackend
+import com.altatix.client.Json
 import com.altatix.client.request.DemoScene
 import com.altatix.client.request.DemoScript
 import com.altatix.client.request.DemoStep
@@ -13,9 +15,13 @@ import com.altatix.client.response.DemoCandidate
 import com.altatix.client.response.DemoCandidatesResponse
 import com.altatix.client.response.DemoJobResponse
 import com.altatix.client.response.DemoOrigin
+import com.altatix.client.response.DemoRunner
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
-class DemoStudio : DemoBackend {
+/** The studio of the open folder [root]; without one it lists no runner. */
+class DemoStudio(private val root: Path? = null) : DemoBackend {
     private val demos = ConcurrentHashMap<String, DemoJobResponse>()
 
     /** The recordings made in Chrome, by id: the pages visited, in order. */
@@ -25,7 +31,7 @@ class DemoStudio : DemoBackend {
 
     override fun getDemoLabels(): Map<String, Map<String, String>> = mapOf("terminal" to TERMINAL, "web" to WEB)
 
-    /** What keeps [script] from being recorded; a script with nothing to fix is kept as a demo. */
+    /** What keeps [script] from being recorded; checking keeps nothing. */
     override fun planDemo(script: DemoScript): List<String> {
         val actions = demoLabels[script.surface].orEmpty()
         val steps = script.setup + script.scenes.flatMap { it.steps }
@@ -44,7 +50,6 @@ class DemoStudio : DemoBackend {
             script.data.filter { d -> d.pattern != null && runCatching { !Regex(d.pattern!!).matches(d.value) }.getOrDefault(true) }
                 .forEach { add("Test value ${it.name} does not match its pattern ${it.pattern}.") }
         }
-        if (problems.isEmpty()) "demo-${demos.size + 1}".let { demos[it] = DemoJobResponse(it, script.title, null, script) }
         return problems
     }
 
@@ -73,8 +78,16 @@ class DemoStudio : DemoBackend {
         return DemoCandidatesResponse(candidates.distinctBy { listOf(it.surface, it.method, it.path) }, origins.values.toList(), pairs.size, z)
     }
 
+    override suspend fun listDemoRunners(): List<DemoRunner> {
+        val file = { name: String -> root?.resolve(name)?.takeIf { Files.isRegularFile(it) } }
+        val scripts = file("package.json")?.let { Json.mapper.readTree(it).path("scripts").propertyNames() }.orEmpty()
+        val targets = file("Makefile")?.let { MAKE_TARGET.findAll(Files.readString(it)).map { m -> m.groupValues[1] }.distinct().toList() }.orEmpty()
+        return scripts.map { DemoRunner(it, "npm run $it", ".", false, "not running", emptyList()) } +
+            targets.map { DemoRunner(it, "make $it", ".", false, "not running", emptyList()) }
+    }
+
     override suspend fun captureDemo(script: DemoScript): DemoJobResponse =
-        demos.values.firstOrNull { it.script == script } ?: throw IllegalStateException("The script was not checked.")
+        "demo-${demos.size + 1}".let { id -> DemoJobResponse(id, script.title, null, script).also { demos[id] = it } }
 
     override suspend fun convertRecordingToDemo(str: String): DemoJobResponse {
         val pages = recordings[str] ?: throw IllegalArgumentException("There is no recording $str.")
@@ -113,6 +126,7 @@ class DemoStudio : DemoBackend {
         )
         val SCANNED = setOf("kt", "java", "js", "jsx", "ts", "tsx", "mjs", "py", "properties", "yml", "yaml")
         val SCENE_ID = Regex("[a-z0-9-]+")
+        val MAKE_TARGET = Regex("""(?m)^([A-Za-z0-9][\w.-]*)\s*:(?!=)""")
         val PLACEHOLDER = Regex("""\{\{\s*(\w+)\s*}}""")
         private val JVM = setOf("kt", "java")
         private val JS = setOf("js", "jsx", "ts", "tsx", "mjs")

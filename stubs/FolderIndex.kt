@@ -1,6 +1,7 @@
 // Stand-in for the app's code index and file editor (CodeIndex, FileEditor): walks the open folder,
 // reads files and spans, and scans Kotlin and Java sources line by line (no parser) for
-// declarations and calls. Edits and new files are written straight to disk.
+// declarations and calls. Edits and new files are written straight to disk; the editor's selection is
+// what the host last set.
 package app.stubs
 
 import app.agent.CallSite
@@ -153,8 +154,11 @@ class FolderIndex(root: Path) : CodeIndex {
         System.err.println("[editor] open $relativePath${line?.let { ":$it" } ?: ""}")
     }
 
-    /** Nothing is ever selected in the absent editor. */
-    override suspend fun selection(): CodeSpan? = null
+    /** What is selected in the absent editor: the host sets it. */
+    @Volatile
+    var selected: CodeSpan? = null
+
+    override suspend fun selection(): CodeSpan? = selected
 
     private fun linesOf(text: String): List<String> = if (text.isEmpty()) emptyList() else text.removeSuffix("\n").split("\n")
 

@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 class GitInfoStandIn(private val root: Path) : GitInfoSource {
-    /** Uncommitted changes suggest HEAD to the files on disk; else the last commit. */
+    /** Uncommitted changes to tracked files (what `git diff` shows) suggest HEAD to the files on disk; else the last commit. */
     override suspend fun gitInfo(): GitInfo = runInterruptible(Dispatchers.IO) {
         if (git(root, "rev-parse", "--is-inside-work-tree")?.trim() != "true") return@runInterruptible GitInfo(false, null, null)
         val head = git(root, "rev-parse", "--verify", "-q", "HEAD") != null
         when {
-            head && !git(root, "status", "--porcelain").isNullOrBlank() -> GitInfo(true, "HEAD", "WORKTREE")
+            head && !git(root, "status", "--porcelain", "--untracked-files=no").isNullOrBlank() -> GitInfo(true, "HEAD", "WORKTREE")
             git(root, "rev-parse", "--verify", "-q", "HEAD~1") != null -> GitInfo(true, "HEAD~1", "HEAD")
             else -> GitInfo(true, null, null)
         }

@@ -1,8 +1,8 @@
 // Stand-ins for the plainest parts the app hands the assistant: its side of the chats (WorkspaceInfo,
-// read from the data folder's app.db), the agent's reach (Sandbox: nothing beyond the folder), the
-// caches screen (CacheRegistry), the on-disk caches (DiskCache, files under the data folder), the
-// background-work list (ProgressTracker), what it lends a session (SessionHost) and its listener
-// (SessionObserver). Progress is written to stderr.
+// read from the data folder's app.db), the agent's reach (Sandbox: nothing beyond the folder, or the
+// folders the host names), the caches screen (CacheRegistry, listing what was registered), the on-disk
+// caches (DiskCache, files under the data folder), the background-work list (ProgressTracker), what it
+// lends a session (SessionHost) and its listener (SessionObserver). Progress is written to stderr.
 package app.stubs
 
 import app.agent.AppSchema
@@ -37,6 +37,11 @@ class StoredChats(dataDir: Path) : WorkspaceInfo {
 
 object NoSandbox : Sandbox {
     override fun readableRoots(): List<Path> = emptyList()
+}
+
+/** The folders beyond the open one that the host lets the agent read. */
+class ReadableFolders(private val roots: List<Path>) : Sandbox {
+    override fun readableRoots(): List<Path> = roots
 }
 
 /** The caches registered, by name. */

@@ -1,7 +1,8 @@
 // Stand-in for the chat model server: a plain OpenAI-compatible chat-completions endpoint on
 // 127.0.0.1, so that the project's local provider has a model to talk to. It makes the tool calls
 // that the last question spells out, one per line `call <tool> <json arguments>`, and otherwise
-// answers from the messages it was sent. Not a model: it reasons about nothing.
+// answers from the messages it was sent (titles, follow-ups and review questions from the words it was
+// sent). Not a model: it reasons about nothing.
 package app.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -66,6 +67,8 @@ class ModelServer(port: Int) {
             "TITLE:" in system -> "TITLE: ${titleOf(asked)}\n" + suggestionsOf(asked)
             "Title this conversation" in system -> titleOf(asked)
             "suggest what a developer might ask next" in system -> suggestionsOf(asked)
+            // A review-question request sends the case's diff: the questions name words of its changed lines.
+            "questions a code reviewer would ask" in system -> suggestionsOf(question.lines().filter { CHANGED.containsMatchIn(it) }.joinToString("\n"), REVIEW)
             else -> null
         }
         if (chore == null && next != null && next.first in offered) {
@@ -126,10 +129,9 @@ class ModelServer(port: Int) {
     private fun titleOf(question: String) =
         wordsOf(question).take(5).joinToString(" ").ifBlank { "Conversation" }.replaceFirstChar { it.uppercase() }
 
-    private fun suggestionsOf(question: String): String {
+    private fun suggestionsOf(question: String, forms: List<String> = FOLLOW_UPS): String {
         val words = wordsOf(question).ifEmpty { return "NONE" }
-        return listOf("Who calls %s?", "Where is %s defined?", "What happens when %s fails?", "Walk through %s with an example")
-            .mapIndexed { i, form -> form.format(words[i % words.size]) }.joinToString("\n")
+        return forms.mapIndexed { i, form -> form.format(words[i % words.size]) }.joinToString("\n")
     }
 
     private fun textOf(node: JsonNode): String {
@@ -139,9 +141,12 @@ class ModelServer(port: Int) {
 
     companion object {
         const val MODEL = "stand-in-model"
-        private val CALL = Regex("""(?m)^\s*call\s+([A-Za-z0-9_]+)\s*(.*)$""")
+        private val CALL = Regex("""(?m)^[ \t]*call[ \t]+([A-Za-z0-9_]+)[ \t]*(.*)$""")
         private val SOURCE = Regex("""\b(S\d+)\b""")
         private val WORD = Regex("""[A-Za-z_][A-Za-z0-9_.]*""")
+        private val FOLLOW_UPS = listOf("Who calls %s?", "Where is %s defined?", "What happens when %s fails?", "Walk through %s with an example")
+        private val REVIEW = listOf("Why did %s change here?", "What breaks if %s is wrong?", "Which test covers %s now?")
+        private val CHANGED = Regex("""^(?!\+\+\+ |--- )[+-]""")
         private val STOP = setOf("what", "does", "this", "that", "with", "from", "have", "call", "about", "which", "where", "when", "there")
 
         @JvmStatic
