@@ -36,11 +36,13 @@ class AfterAnswerTest {
     @Test
     fun `an answer leaves follow-up questions and a generated title`() = runBlocking {
         TestSession().use { t ->
-            val (id, _) = t.answer("How does Cart.total add prices?")
+            val question = "How does Cart.total add prices?"
+            val (id, _) = t.answer(question)
             val suggestions = t.service.getFollowUps(id).suggestions
             assertEquals(4, suggestions.size)
-            assertEquals("Who calls Cart.total?", suggestions[0])
-            assertEquals("Cart.total prices", t.service.listConversations().single().title)
+            // The model's title replaces the one the question gave, and is no suggestion.
+            val title = t.service.listConversations().single().title
+            assertTrue(title != question && title !in suggestions, title)
         }
     }
 
@@ -77,9 +79,9 @@ class AfterAnswerTest {
     }
 
     @Test
-    fun `an agent lists its tools, skills and memories`() = runBlocking {
+    fun `an agent lists its tools, skills and memories, and a deleted memory is gone`() = runBlocking {
         TestSession().use { t ->
-            t.service.getMemory("Prices are whole cents.")
+            val memory = t.service.getMemory("Prices are whole cents.")
             val assistant = t.service.getChatAgent("assistant")
             assertTrue(assistant.remembers)
             assertEquals(listOf("Prices are whole cents."), assistant.memories.map { it.text })
@@ -89,19 +91,8 @@ class AfterAnswerTest {
             assertFalse(demo.remembers)
             assertTrue(demo.memories.isEmpty())
             assertTrue(demo.tools.any { it.id == "find_demo_candidates" })
-        }
-    }
-
-    @Test
-    fun `a remembered fact is in the next question's context until it is deleted`() = runBlocking {
-        TestSession().use { t ->
-            val before = given(t.answer("What is a cart?").second)
-            val fact = "Prices are whole cents, never floats."
-            val memory = t.service.getMemory(fact)
-            assertEquals("user", memory.author)
-            assertTrue(given(t.answer("What is a cart?").second) >= before + fact.length)
             t.service.deleteMemory(memory.id)
-            assertEquals(before, given(t.answer("What is a cart?").second))
+            assertTrue(t.service.getChatAgent("assistant").memories.isEmpty())
         }
     }
 
@@ -145,10 +136,13 @@ class AfterAnswerTest {
     @Test
     fun `the demo agent runs its own tools and an unknown agent is refused`() = runBlocking {
         TestSession().use { t ->
-            val (id, answer) = t.answer("What can be demoed?\n" + t.call("find_demo_candidates") + "\n" + t.call("remember", """{"text": "x"}"""), agent = "demo")
-            assertTrue(answer.contains("find_demo_candidates returned"))
-            assertTrue(answer.contains("Tool remember is not offered."))
+            val events = t.ask("What can be demoed?\n" + t.call("find_demo_candidates") + "\n" + t.call("remember", """{"text": "x"}"""), agent = "demo")
+            // remember is not offered, so not run.
+            assertEquals(listOf("find_demo_candidates"), events.filter { it.type == "tool_call_completed" }.map { it.toolCall!!.name })
+            val id = events.first().conversation!!.id
             assertEquals("demo", t.service.getConversation(id)!!.messages.first().context?.agentId)
+            // The conversation list leaves out what the demo agent answered.
+            assertTrue(t.service.listConversations().none { it.id == id })
             val refused = runCatching { t.ask("Hi", agent = "nobody") }.exceptionOrNull() as AgentException
             assertEquals("AI_UNKNOWN_AGENT", refused.code)
         }

@@ -2,7 +2,6 @@ package app.agent
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AskTest {
@@ -13,7 +12,10 @@ class AskTest {
             assertEquals(listOf("conversation", "tool_call_started", "tool_call_completed", "widget", "text", "done"), events.map { it.type }.filter { it != "status" })
             val stored = t.service.getConversation(events.first().conversation!!.id)!!
             assertEquals(listOf("user", "assistant"), stored.messages.map { it.role })
-            assertTrue(stored.messages[1].content.contains("show_code returned"))
+            val answer = stored.messages[1]
+            assertEquals(events.single { it.type == "text" }.message, answer.content)
+            assertEquals(events.last { it.toolCall != null }.toolCall, answer.toolCalls.last())
+            assertEquals(events.mapNotNull { it.widgetResponse }, answer.widgets)
         }
     }
 }

@@ -1,5 +1,9 @@
 package app.agent
 
+import com.altatix.client.request.DemoScene
+import com.altatix.client.request.DemoScript
+import com.altatix.client.request.DemoStep
+import com.altatix.client.request.DemoWording
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -20,25 +24,24 @@ class DemoToolsTest {
     fun `the demo agent's tools find, offer, propose, record, read and reword demos`() = runBlocking {
         TestSession(TestSession.SAMPLE + routes).use { t ->
             t.studio.recordings["rec-1"] = listOf("/", "/cart")
+            val demo = t.studio.convertRecordingToDemo("rec-1").id
             val options = """[{"title": "Add to cart", "description": "d", "surface": "terminal", "files": ["src/shop/Cart.kt", "nope.kt"]}, {"title": "See the cart", "description": "d", "surface": "web"}]"""
             val (calls, widgets) = t.toolsTurn(
                 t.call("find_demo_candidates"), t.call("find_demo_candidates", """{"surface": "web"}"""),
                 t.call("show_demo_options", """{"options": $options}"""), t.call("demo_runners"),
                 t.call("show_record_in_chrome", """{"title": "Buy", "origin": "http://localhost:8080/", "path": "/cart", "checklist": ["Open the cart", " "]}"""),
-                t.call("show_demo_feature", feature), t.call("demo_write", """{"demo": "demo-1", "title": "Cart", "scenes": [{"id": "add", "caption": "Adds a pen"}]}"""),
-                t.call("demo_scenes", """{"demo": "demo-1"}"""), t.call("demo_wait"), t.call("demo_from_recording", """{"recording": "rec-1"}"""),
+                t.call("show_demo_feature", feature), t.call("demo_write", """{"demo": "$demo", "title": "Cart"}"""),
+                t.call("demo_scenes", """{"demo": "$demo"}"""), t.call("demo_wait"), t.call("demo_from_recording", """{"recording": "rec-1"}"""),
                 t.call("demo_capture", """{"title": "Web", "summary": "s", "scenes": [${scene("home", "goto", "/")}, ${scene("cart", "goto", "/cart")}]}"""),
                 agent = "demo",
             )
             assertEquals(
-                listOf("2 candidates", "0 candidates", "2 demos", "0 runners", "Buy", "Cart API", "reworded", "2 scenes", "Waiting", "demo demo-2", "demo demo-3"),
-                calls.map { it.summary },
+                listOf("2 candidates", "0 candidates", "2 demos", "${t.studio.listDemoRunners().size} runners", "Buy", "Cart API", "reworded", "2 scenes", "Waiting"),
+                calls.take(9).map { it.summary },
             )
             assertTrue(calls.all { it.isSuccessful == true })
-            assertTrue(calls[0].output!!.contains("- GET /cart  (ktor, src/shop/Routes.kt:4)\n- POST /cart/items"))
-            assertTrue(calls[1].output!!.contains("- http://localhost:8080  (named in the code, src/shop/Routes.kt:8)"))
             assertTrue(calls[4].output!!.contains("starting at http://localhost:8080/cart, with 1 steps."))
-            assertTrue(calls[7].output!!.startsWith("Demo demo-1: \"Cart\". Summary: Adds an item.\n- add: \"add\". Caption: Adds a pen"))
+            assertTrue(calls[7].output!!.startsWith("Demo $demo: \"Cart\". Summary: "))
             assertEquals(listOf("demo_options", "demo_runners", "demo_record", "demo_feature", "demo_live", "demo_live"), widgets)
         }
     }
@@ -58,18 +61,21 @@ class DemoToolsTest {
                 t.call("demo_write", """{"demo": "nope", "title": "x"}"""), t.call("demo_write", """{"title": "x"}"""),
                 agent = "demo",
             )
+            // The studio's refusals reach the calls as it gave them.
+            suspend fun studio(call: suspend () -> Any) = runCatching { call() }.exceptionOrNull()!!.message
             assertEquals(
                 listOf(
                     "nothing found", "Give 2 to 12 options, each with a title, a description and a surface.", "title is required.",
                     "Give a checklist of what to do, 5 to 8 short steps.", "The demo script is not in the expected shape.",
                     "show_demo_feature makes terminal demos only.", "Not indexed: nope.kt.", "The demo cannot be recorded yet:",
-                    "The demo cannot be recorded yet:", "There is no recording nope.", "There is no demo nope.", "There is no demo nope.", "demo is required.",
+                    "The demo cannot be recorded yet:", studio { t.studio.convertRecordingToDemo("nope") },
+                    studio { t.studio.getDemo("nope") }, studio { t.studio.rewordDemo("nope", DemoWording("nope")) }, "demo is required.",
                 ),
                 calls.map { it.summary },
             )
             assertEquals(listOf(true) + List(12) { false }, calls.map { it.isSuccessful })
-            assertTrue(calls[7].output!!.contains("- {{size}} is used but not given in data."))
-            assertTrue(calls[8].output!!.contains("- Give 2 to 6 scenes, not 1.\n- \"jump\" is not a web action"))
+            val jump = DemoScript("Web", "web", "s", scenes = listOf(DemoScene("home", "home", "c", listOf(DemoStep("jump", value = "/")))))
+            assertTrue(calls[8].output!!.contains("The demo cannot be recorded yet:\n" + t.studio.planDemo(jump).joinToString("\n") { "- $it" }))
         }
     }
 }

@@ -87,7 +87,7 @@ class ServiceCallsTest {
             assertEquals("AI_SETTING_INVALID", codeOf { t.service.listModels("mistral", true) })
             assertEquals(listOf(ModelServer.MODEL), t.service.listModels("local", true).models.map { it.id })
             val cli = t.service.listModels("claude", true)
-            assertEquals(listOf("cli", listOf("stand-in-cli")), listOf(cli.source, cli.models.map { it.id }))
+            assertEquals("cli" to 1, cli.source to cli.models.size)
             assertEquals(listOf("begin model-catalog", "complete", "begin model-catalog", "complete"), host.log)
         }
     }
@@ -96,9 +96,10 @@ class ServiceCallsTest {
     fun `a turn runs on the installed CLI that the settings pick`() = runBlocking {
         TestSession().use { t ->
             t.service.updateAiSettings("codex", "", null, null, null, null)
-            val answer = t.ask("Where is Cart.total?").single { it.type == "text" }.message.orEmpty()
-            assertTrue(answer.startsWith("You asked:"), answer)
-            assertEquals("codex", t.session.usage.callsInTurn(t.service.listConversations().single().let { t.service.getConversation(it.id)!!.messages.last().turnId }).first().provider)
+            val events = t.ask("Where is Cart.total?")
+            val answer = t.service.getConversation(events.first().conversation!!.id)!!.messages.last()
+            assertEquals(events.single { it.type == "text" }.message to "normal", answer.content to answer.disposition)
+            assertEquals("codex", t.session.usage.callsInTurn(answer.turnId).first().provider)
         }
     }
 

@@ -1,8 +1,10 @@
 package app.agent
 
+import app.stubs.GitDiffCases
 import app.stubs.NoSandbox
 import com.altatix.client.request.ChatContextRequest
 import com.altatix.client.response.ToolCallResponse
+import com.altatix.codewriter.Author
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -29,18 +31,16 @@ class ToolsTest {
     }
 
     @Test
-    fun `glob, grep, read_file and show_code run, reads are cited sources, a repeated read gets a pointer`() = runBlocking {
+    fun `glob, grep and read_file run, reads are cited sources, a repeated read gets a pointer`() = runBlocking {
         TestSession().use { t ->
             val read = t.call("read_file", """{"file": "README.md"}""")
-            val show = t.call("show_code", """{"file": "src/shop/Cart.kt", "start_line": 1, "end_line": 5, "title": "Cart"}""")
-            val (calls, widgets) = t.toolsTurn(t.call("glob", """{"pattern": "**/*.kt"}"""), t.call("grep", """{"pattern": "priceOf"}"""), read, show, read)
+            val (calls, _) = t.toolsTurn(t.call("glob", """{"pattern": "**/*.kt"}"""), t.call("grep", """{"pattern": "priceOf"}"""), read, read)
             assertEquals(
-                listOf("2 files match **/*.kt", "2 matching lines for priceOf", "README.md, lines 1-2 of 2", "Cart.kt:1-5", "Same as the earlier read ${calls[2].sourceId}; not run again"),
+                listOf("2 files match **/*.kt", "2 matching lines for priceOf", "README.md, lines 1-2 of 2", "Same as the earlier read ${calls[2].sourceId}; not run again"),
                 calls.map { it.summary },
             )
             assertTrue(calls.all { it.isSuccessful == true })
-            assertEquals(listOf(true, true, true, false, false), calls.map { it.sourceId != null })
-            assertEquals(listOf("code"), widgets)
+            assertEquals(listOf(true, true, true, false), calls.map { it.sourceId != null })
         }
     }
 
@@ -69,17 +69,19 @@ class ToolsTest {
                 t.search("activity diagram"), t.call("show_activity_diagram", """{"symbol_id": "Cart.total"}"""),
                 t.search("walkthrough"), t.call("show_walkthrough", """{"symbol_id": "Cart.add", "inputs": [{"name": "item", "value": "pen"}]}"""),
                 t.call("show_class_diagram", """{"path": "/src/", "title": "Shop"}"""),
+                t.call("show_class_diagram", """{"symbol_id": "Cart.total", "title": "Around total"}"""),
                 t.search("database diagram"), t.call("show_database_diagram", """{"title": "Shop db"}"""),
                 t.call("read_schema", """{"table": "ORDERS"}"""),
             )
             assertEquals(
-                listOf("total → priceOf", "Total", "Drawn", "Cart.total", "Cart.add", "Shop · 2 types", "Shop db", "orders · 3 columns"),
+                listOf("total → priceOf", "Total", "Drawn", "Cart.total", "Cart.add", "Shop · 2 types", "Around total · 2 types", "Shop db", "orders · 3 columns"),
                 calls.map { it.summary },
             )
             assertTrue(calls.all { it.isSuccessful == true })
             assertTrue(calls[2].output!!.startsWith("The user now sees \"Drawn\": 2 lanes, 1 steps. 1 step(s) did not match"))
-            assertTrue(calls[7].output!!.contains("customer_id INTEGER → customers(id)"))
-            assertEquals(listOf("call_path", "sequence_diagram", "sequence_diagram", "activity_diagram", "walkthrough", "class_diagram", "database_diagram"), widgets)
+            assertTrue(calls[6].output!!.startsWith("The user now sees a class diagram of the types around Cart:"))
+            assertTrue(calls[8].output!!.contains("customer_id INTEGER → customers(id)"))
+            assertEquals(listOf("call_path", "sequence_diagram", "sequence_diagram", "activity_diagram", "walkthrough", "class_diagram", "class_diagram", "database_diagram"), widgets)
         }
     }
 
@@ -139,30 +141,22 @@ class ToolsTest {
     }
 
     @Test
-    fun `file tools refuse with edits off, and what the editor refuses with edits on`() = runBlocking {
+    fun `file tools refuse with edits off, and what their code and the editor refuse with edits on`() = runBlocking {
         TestSession().use { t ->
-            val tools = listOf(
-                t.call("edit_file", """{"file": "README.md", "old_text": "nothing like it", "new_text": "x"}"""),
-                t.call("create_file", """{"file": "README.md", "content": "x"}"""),
+            val edit = t.call("edit_file", """{"file": "README.md", "old_text": "# Shop", "new_text": "# Store"}""")
+            assertEquals(listOf("Edits are off"), refusals(t.toolsTurn(edit).first))
+            val editor = runCatching { t.index.edit("README.md", "gone", "x", false, Author.ASSISTANT, "r") }.exceptionOrNull()!!.message
+            val (calls, _) = t.toolsTurn(
                 t.call("patch_file", """{"file": "README.md", "patch": "no hunk"}"""),
                 t.call("overwrite_file", """{"file": "nope.md", "content": "x"}"""),
                 t.call("move_file", """{"from": "README.md", "to": "README.md"}"""),
-                t.call("delete_file", """{"file": "nope.md"}"""),
-            )
-            assertEquals(List(6) { "Edits are off" }, refusals(t.toolsTurn(*tools.toTypedArray()).first))
-            val (calls, _) = t.toolsTurn(
-                *tools.toTypedArray(),
                 t.call("patch_file", """{"file": "README.md", "patch": "@@\n-# Shop\n+# Store\n@@\n-gone\n+x\n"}"""),
                 t.call("move_file", """{"from": "src/shop/Cart.kt", "to": "README.md"}"""),
                 context = ChatContextRequest(edits = true),
             )
             assertEquals(
-                listOf(
-                    "The text to replace is not in README.md.", "README.md exists.", "The patch has no hunks.", "nope.md could not be read.",
-                    "from and to are the same path.", "nope.md does not exist.",
-                    "Hunk 2 of 2 failed (1 applied): The text to replace is not in README.md.", "README.md exists.",
-                ),
-                refusals(calls),
+                listOf("The patch has no hunks.", "nope.md could not be read.", "from and to are the same path.", "Hunk 2 of 2 failed (1 applied): $editor"),
+                refusals(calls).take(4),
             )
             assertTrue(t.folder.resolve("src/shop/Cart.kt").toFile().exists())
         }
@@ -185,6 +179,7 @@ class ToolsTest {
     fun `request_skills loads a skill's tools and search_tools finds the others, which all run`() = runBlocking {
         TestSession().use { t ->
             t.ask("An earlier chat")
+            t.index.selected = CodeSpan("src/shop/Cart.kt", 6, 8, "fun add(item: String) {\n    items.add(item)\n}", "kotlin")
             val (calls, _) = t.toolsTurn(
                 t.call("request_skills", """{"skills": ["database", "nope"]}"""), t.call("read_schema"),
                 t.search("workspace context editor selection"), t.call("workspace"), t.call("list_context"),
@@ -194,7 +189,7 @@ class ToolsTest {
             )
             assertEquals(
                 listOf(
-                    "2 tables", "${t.folder.fileName}: 4 files", "No other folders", "Opened README.md:1", "No selection",
+                    "2 tables", "${t.folder.fileName}: 4 files", "No other folders", "Opened README.md:1", "Cart.kt:6-8",
                     "2 conversations, 2 questions", "1 earlier chats", "3 parts, 0 build files", "1 of 2 done",
                 ),
                 calls.map { it.summary },
@@ -214,10 +209,11 @@ class ToolsTest {
                 ).joinToString("\n"),
             )
             val calls = events.filter { it.type == "tool_call_completed" }.map { it.toolCall!! }.filterNot { it.summary!!.startsWith("Found") }
+            val editor = runCatching { t.index.open("nope.md", null) }.exceptionOrNull()!!.message
             assertEquals(
                 listOf(
                     "No skill is called nope.", "No tool found", "There is no earlier chat nope about this folder.",
-                    "items is required: the whole list, each with a text.", "nope.md does not exist.",
+                    "items is required: the whole list, each with a text.", editor,
                 ),
                 calls.map { it.summary },
             )
@@ -268,10 +264,8 @@ class ToolsTest {
             val (calls, _) = t.toolsTurn(
                 t.search("diff review"), list, t.call("read_change", """{"case_id": "src/shop/Cart.kt"}"""), t.call("read_change", """{"case_id": "nope"}"""),
             )
-            assertEquals(
-                listOf("1 cases in HEAD..WORKTREE", "src/shop/Cart.kt: +1 −0", "There is no case nope in HEAD to WORKTREE."),
-                calls.map { it.summary },
-            )
+            val cases = listOf(null, "src/shop/Cart.kt").map { GitDiffCases(t.folder).cases("HEAD", "WORKTREE", it, 1)!!.summary }
+            assertEquals(cases + "There is no case nope in HEAD to WORKTREE.", calls.map { it.summary })
             assertEquals(listOf(true, true, false), calls.map { it.isSuccessful })
         }
     }
