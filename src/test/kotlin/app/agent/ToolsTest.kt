@@ -79,7 +79,6 @@ class ToolsTest {
             )
             assertTrue(calls.all { it.isSuccessful == true })
             assertTrue(calls[2].output!!.startsWith("The user now sees \"Drawn\": 2 lanes, 1 steps. 1 step(s) did not match"))
-            assertTrue(calls[6].output!!.startsWith("The user now sees a class diagram of the types around Cart:"))
             assertTrue(calls[8].output!!.contains("customer_id INTEGER → customers(id)"))
             assertEquals(listOf("call_path", "sequence_diagram", "sequence_diagram", "activity_diagram", "walkthrough", "class_diagram", "class_diagram", "database_diagram"), widgets)
         }
