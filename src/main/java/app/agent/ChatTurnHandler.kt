@@ -79,9 +79,8 @@ class ChatTurnHandler(
     override fun hasOutstandingWork(): Boolean = tracker.limitReached
 
     override fun captureNote(calls: List<TurnCall>) {
-        // firstNotNullOfOrNull stops at the first call that yields a note, so calls after it in
-        // the same batch are not passed to the tracker, and only that one note is kept.
-        pendingNote = calls.firstNotNullOfOrNull { tracker.recordCall(it.name, it.arguments) }
+        // Every call of the batch is passed to the tracker, and only the first note is kept.
+        pendingNote = calls.mapNotNull { tracker.recordCall(it.name, it.arguments) }.firstOrNull()
     }
 
     /**
@@ -229,15 +228,15 @@ class ChatTurnHandler(
         val next =
             when {
                 // The order matters. An unrequested skill is reported before search advice, and
-                // the last branch covers tools whose skill is requested or that have been found
-                // but are still outside this step.
+                // the last branch covers tools, not strict-blocked, whose skill is requested or
+                // that have been found but are still outside this step.
                 skill != null && skill.id !in loaded -> {
                     "call request_skills with \"${skill.id}\" first, then call it in the step after."
                 }
                 loadedNow && !skillIndex.foundNames().contains(call.name) -> {
                     "call search_tools with \"${call.name}\" first, then call it in the step after."
                 }
-                skill == null && !loadedNow -> "go on with the tools you were given."
+                strictBlocks || skill == null && !loadedNow -> "go on with the tools you were given."
                 else -> "it is available from your next step; call it then."
             }
         return ToolResult(

@@ -130,7 +130,7 @@ object FollowUpSuggester {
         // run?**" becomes "Who calls run?".
         val cleanish = line
             .replace(bulletPattern, "")
-            .replace(Regex("[*_`#]"), "")
+            .replace(Regex("[*`#]|(?<![A-Za-z0-9])_+|_+(?![A-Za-z0-9])"), "")
             .trim()
             .trim('"', '\'', ' ')
         return cleanish

@@ -151,12 +151,12 @@ class MentionContext(
                         }
                     }
                 }
-                if (overflow.isNotEmpty()) {
-                    appendLine()
-                    appendLine("Also pointed at, not read here (only the first " +
-                            "$MENTION_COUNT_LIMIT are): ${overflow.joinToString { "@$it" }}. " +
-                            "Read them with your tools.")
-                }
+            }
+            if (overflow.isNotEmpty()) {
+                if (isNotEmpty()) appendLine()
+                appendLine("Also pointed at, not read here (only the first " +
+                        "$MENTION_COUNT_LIMIT are): ${overflow.joinToString { "@$it" }}. " +
+                        "Read them with your tools.")
             }
         }.trimEnd()
         // The trailing newline is trimmed. Focus locations are the found tables and the resolved

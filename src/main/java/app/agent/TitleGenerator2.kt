@@ -3,6 +3,7 @@ package app.agent
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
+import java.util.concurrent.CancellationException
 
 /**
  * Titling logic: decides which turns deserve a title, normalizes the fallback, and parses the
@@ -51,8 +52,10 @@ object TitleGenerator2 {
                 )
                 .build()
             client.chat("title", request, sourceId).aiMessage().text()
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (_: Exception) {
-            // Any failure of the call yields null instead of throwing.
+            // Any other failure of the call yields null instead of throwing; a cancellation goes on.
             return null
         }
         // A null reply text becomes "", which cleanTitle turns into null.

@@ -150,6 +150,9 @@ class ContextTest {
                 "@db is the folder db, 1 file. Paths below are relative to it:\n  V1__init.sql",
                 "Also pointed at, not read here (only the first 5 are): @ghost.kt.",
             )
+            val clouds = (1..6).map { MentionRequest(cloud = CloudResourceRequest("prod", "s3", "b-$it", "bucket", "b$it")) }
+            val cloudContext = Turn(t).context(ChatContextRequest(mentions = clouds))
+            assertTrue(cloudContext.contains("connection `prod`.\n\nAlso pointed at, not read here (only the first 5 are): @b6."), cloudContext)
         }
     }
 
