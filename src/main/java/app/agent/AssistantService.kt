@@ -363,7 +363,7 @@ public class AssistantService(
                 Conversation(
                     id = UUID.randomUUID().toString(),
                     workspace = workspaceRoot,
-                    title = TitleGenerator2.toTitle(text),
+                    title = TitleGenerator.toTitle(text),
                     summary = null,
                     summaryThrough = null,
                     createdAt = now,

@@ -98,7 +98,7 @@ object FollowUpSuggester {
             return AfterAnswer(suggestions = parseSuggestions(text))
         }
         return AfterAnswer(
-            title = TitleGenerator2.cleanTitle(titlePattern.replace(first, "")),
+            title = TitleGenerator.cleanTitle(titlePattern.replace(first, "")),
             suggestions = parseSuggestions(lines.drop(1).joinToString("\n")),
         )
     }

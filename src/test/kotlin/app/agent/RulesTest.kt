@@ -125,7 +125,7 @@ class RulesTest {
 
     @Test
     fun `titles keep sixty characters, cut at a late word boundary, and drop labels, quotes and markdown`() {
-        val t = TitleGenerator2
+        val t = TitleGenerator
         assertEquals("New conversation", t.toTitle(" \n "))
         assertEquals("Why does the cart", t.toTitle("  Why  does\tthe cart\nsecond line"))
         assertEquals("a".repeat(60), t.toTitle("a".repeat(60)))
