@@ -53,12 +53,12 @@ class DemoStudio(private val root: Path? = null) : DemoBackend {
         return problems
     }
 
-    override fun hasDemo(demoId: String): Boolean = demoId.substringAfterLast('.', "") in SCANNED
+    override fun hasDemo(path: String): Boolean = path.substringAfterLast('.', "") in SCANNED
 
-    override fun findDemoCandidates(pairs: List<kotlin.Pair<String, String>>, z: Boolean): DemoCandidatesResponse {
+    override fun findDemoCandidates(files: List<kotlin.Pair<String, String>>, truncated: Boolean): DemoCandidatesResponse {
         val candidates = mutableListOf<DemoCandidate>()
         val origins = LinkedHashMap<String, DemoOrigin>()
-        for ((file, text) in pairs) {
+        for ((file, text) in files) {
             val extension = file.substringAfterLast('.', "")
             text.lines().forEachIndexed { i, line ->
                 RULES.filter { extension in it.extensions }.forEach { rule ->
@@ -75,7 +75,7 @@ class DemoStudio(private val root: Path? = null) : DemoBackend {
                 }
             }
         }
-        return DemoCandidatesResponse(candidates.distinctBy { listOf(it.surface, it.method, it.path) }, origins.values.toList(), pairs.size, z)
+        return DemoCandidatesResponse(candidates.distinctBy { listOf(it.surface, it.method, it.path) }, origins.values.toList(), files.size, truncated)
     }
 
     override suspend fun listDemoRunners(): List<DemoRunner> {
@@ -89,26 +89,26 @@ class DemoStudio(private val root: Path? = null) : DemoBackend {
     override suspend fun captureDemo(script: DemoScript): DemoJobResponse =
         "demo-${demos.size + 1}".let { id -> DemoJobResponse(id, script.title, null, script).also { demos[id] = it } }
 
-    override suspend fun convertRecordingToDemo(str: String): DemoJobResponse {
-        val pages = recordings[str] ?: throw IllegalArgumentException("There is no recording $str.")
+    override suspend fun convertRecordingToDemo(recordingId: String): DemoJobResponse {
+        val pages = recordings[recordingId] ?: throw IllegalArgumentException("There is no recording $recordingId.")
         val scenes = pages.mapIndexed { i, page -> DemoScene("page-${i + 1}", page, "", listOf(DemoStep("goto", value = page))) }
         val id = "demo-${demos.size + 1}"
-        return DemoJobResponse(id, "Recording $str", null, DemoScript("Recording $str", "web", "", scenes = scenes)).also { demos[id] = it }
+        return DemoJobResponse(id, "Recording $recordingId", null, DemoScript("Recording $recordingId", "web", "", scenes = scenes)).also { demos[id] = it }
     }
 
-    override suspend fun getDemo(str: String): DemoJobResponse =
-        demos[str] ?: throw IllegalArgumentException("There is no demo $str.")
+    override suspend fun getDemo(demoId: String): DemoJobResponse =
+        demos[demoId] ?: throw IllegalArgumentException("There is no demo $demoId.")
 
-    override suspend fun rewordDemo(str: String, demoWording: DemoWording): DemoJobResponse {
-        val demo = demos[str] ?: throw IllegalArgumentException("There is no demo $str.")
-        val script = demo.script ?: throw IllegalArgumentException("Demo $str has no script.")
+    override suspend fun rewordDemo(demoId: String, demoWording: DemoWording): DemoJobResponse {
+        val demo = demos[demoId] ?: throw IllegalArgumentException("There is no demo $demoId.")
+        val script = demo.script ?: throw IllegalArgumentException("Demo $demoId has no script.")
         val scenes = script.scenes.map { scene ->
             demoWording.scenes.firstOrNull { it.id == scene.id }
                 ?.let { w -> scene.copy(title = w.title ?: scene.title, caption = w.caption ?: scene.caption) } ?: scene
         }
         val title = demoWording.title ?: demo.title
         return demo.copy(title = title, script = script.copy(title = title, summary = demoWording.summary ?: script.summary, scenes = scenes))
-            .also { demos[str] = it }
+            .also { demos[demoId] = it }
     }
 
     private companion object {

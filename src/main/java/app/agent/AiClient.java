@@ -30,31 +30,31 @@ import kotlinx.coroutines.flow.Flow;
 public interface AiClient {
     Object getAiStatus(Continuation<? super AiStatusResponse> continuation);
     
-    Object setModelConfig(String model, String apiKey, String baseUrl, Continuation<? super AiStatusResponse> continuation);
+    Object setModelConfig(String providerId, String model, String apiKey, Continuation<? super AiStatusResponse> continuation);
 
 
     /**
-     * agentEnabled is a boxed Boolean, so null is a legal argument distinct from false.
+     * enabled is a boxed Boolean, so null is a legal argument distinct from false.
      */
-    Object updateAiSettings(String proxyApiKey, String llmProvider, String openaiCompatibleUrl, String openaiCompatibleModel, Boolean agentEnabled, String localSetting, Continuation<? super AiStatusResponse> continuation);
+    Object updateAiSettings(String providerId, String model, String apiKey, String lightModel, Boolean enabled, String thinking, Continuation<? super AiStatusResponse> continuation);
     
-    Object getLocalModels(String localSettingId, Continuation<? super LocalModelsResponse> continuation);
+    Object getLocalModels(String providerId, Continuation<? super LocalModelsResponse> continuation);
     
-    Object listModels(String settingId, boolean refresh, Continuation<? super AiModelListResponse> continuation);
+    Object listModels(String providerId, boolean useCli, Continuation<? super AiModelListResponse> continuation);
 
     /**
-     * Default-argument bridge: bit 2 of the mask marks refresh as omitted. Mask 2 turns
+     * Default-argument bridge: bit 2 of the mask marks useCli as omitted. Mask 2 turns
      * listModels(id, true, c) into listModels(id, false, c); mask 0 keeps the passed value.
      */
-    static Object listModels$default(AiClient aiClient, String str, boolean z, Continuation continuation, int i, Object obj) {
+    static Object listModels$default(AiClient aiClient, String providerId, boolean useCli, Continuation continuation, int mask, Object superCallMarker) {
         // A non-null marker means a super call, which cannot carry defaults, so it is rejected.
-        if (obj != null) {
+        if (superCallMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: models");
         }
-        if ((i & 2) != 0) {
-            z = false;
+        if ((mask & 2) != 0) {
+            useCli = false;
         }
-        return aiClient.listModels(str, z, continuation);
+        return aiClient.listModels(providerId, useCli, continuation);
     }
 
     Object fetchAiStatus(Continuation<? super AiStatusResponse> continuation);
@@ -68,17 +68,17 @@ public interface AiClient {
     Object sendChat(ChatRequest request, Continuation<? super String> continuation);
     
     /**
-     * startCursor is boxed, so null is accepted. The flow is cold and does nothing until
+     * fromIndex is boxed, so null is accepted. The flow is cold and does nothing until
      * collected.
      */
-    Flow<Pair<Integer, ChatEvent>> streamChatEvents(String conversationId, Integer startCursor);
+    Flow<Pair<Integer, ChatEvent>> streamChatEvents(String turnId, Integer fromIndex);
     
     /**
      * Plain, non-suspending checks, usable outside a coroutine.
      */
     boolean isConversationActive(String conversationId);
 
-    void abortChat(String conversationId);
+    void abortChat(String turnId);
     
     Object getFollowUps(String conversationId, Continuation<? super FollowUpsResponse> continuation);
     
@@ -86,13 +86,13 @@ public interface AiClient {
     
     Object getUsage(int days, Continuation<? super UsageResponse> continuation);
     
-    Object listFailedCalls(String conversationId, int limit, Continuation<? super List<FailedCallResponse>> continuation);
+    Object listFailedCalls(String agentId, int days, Continuation<? super List<FailedCallResponse>> continuation);
     
-    Object getAgentTurns(String conversationId, int limit, boolean includeEvents, Continuation<? super AgentTurnsResponse> continuation);
+    Object getAgentTurns(String agentId, int days, boolean byTokens, Continuation<? super AgentTurnsResponse> continuation);
     
-    Object getChatAgent(String agentType, Continuation<? super ChatAgentResponse> continuation);
+    Object getChatAgent(String agentId, Continuation<? super ChatAgentResponse> continuation);
     
-    Object getMemory(String conversationId, Continuation<? super MemoryResponse> continuation);
+    Object getMemory(String text, Continuation<? super MemoryResponse> continuation);
     
-    Object deleteMemory(String conversationId, Continuation<? super Unit> continuation);
+    Object deleteMemory(String memoryId, Continuation<? super Unit> continuation);
 }

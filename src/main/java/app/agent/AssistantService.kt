@@ -490,11 +490,11 @@ public class AssistantService(
     // ---------------------------------------------------------------
 
     /** The questions an answered turn leaves the composer offering. */
-    override suspend fun getFollowUps(turnId: String): FollowUpsResponse =
+    override suspend fun getFollowUps(conversationId: String): FollowUpsResponse =
         FollowUpsResponse(
             if (chat.config().available) {
                 // A turn with no suggestions gives an empty list.
-                titler?.suggestAfterAnswer(turnId)?.suggestions.orEmpty()
+                titler?.suggestAfterAnswer(conversationId)?.suggestions.orEmpty()
             } else {
                 emptyList()
             },
@@ -596,18 +596,18 @@ public class AssistantService(
         }
 
     override suspend fun listFailedCalls(
-        period: String,
-        limit: Int,
+        agentId: String,
+        days: Int,
     ): List<FailedCallResponse> = runInterruptible(Dispatchers.IO) {
-        failedCalls(usage, period, limit)
+        failedCalls(usage, agentId, days)
     }
 
     override suspend fun getAgentTurns(
-        period: String,
-        limit: Int,
-        allAgents: Boolean,
+        agentId: String,
+        days: Int,
+        byTokens: Boolean,
     ): AgentTurnsResponse = runInterruptible(Dispatchers.IO) {
-        agentTurns(usage, period, limit, allAgents)
+        agentTurns(usage, agentId, days, byTokens)
     }
 
     override suspend fun getChatAgent(agentId: String): ChatAgentResponse {

@@ -22,9 +22,9 @@ public interface DemoBackend {
     
     List<String> planDemo(DemoScript script);
     
-    boolean hasDemo(String demoId);
+    boolean hasDemo(String path);
     
-    DemoCandidatesResponse findDemoCandidates(List<Pair<String, String>> pairs, boolean z);
+    DemoCandidatesResponse findDemoCandidates(List<Pair<String, String>> files, boolean truncated);
     
     /**
      * The default body lives in a static $suspendImpl helper. Implementers replace it by
@@ -46,30 +46,30 @@ public interface DemoBackend {
         return null;
     }
 
-    default Object convertRecordingToDemo(String str, Continuation<? super DemoJobResponse> continuation) {
-        return convertRecordingToDemo$suspendImpl(this, str, continuation);
+    default Object convertRecordingToDemo(String recordingId, Continuation<? super DemoJobResponse> continuation) {
+        return convertRecordingToDemo$suspendImpl(this, recordingId, continuation);
     }
 
-    static Object convertRecordingToDemo$suspendImpl(DemoBackend demoBackend, String str, Continuation<? super DemoJobResponse> continuation) {
+    static Object convertRecordingToDemo$suspendImpl(DemoBackend demoBackend, String recordingId, Continuation<? super DemoJobResponse> continuation) {
         // Fails at call time. Any backend that supports conversion must override
         // convertRecordingToDemo.
         throw new UnsupportedOperationException("Recordings cannot be made into demos here.");
     }
 
-    default Object getDemo(String str, Continuation<? super DemoJobResponse> continuation) {
-        return getDemo$suspendImpl(this, str, continuation);
+    default Object getDemo(String demoId, Continuation<? super DemoJobResponse> continuation) {
+        return getDemo$suspendImpl(this, demoId, continuation);
     }
 
-    static Object getDemo$suspendImpl(DemoBackend demoBackend, String str, Continuation<? super DemoJobResponse> continuation) {
+    static Object getDemo$suspendImpl(DemoBackend demoBackend, String demoId, Continuation<? super DemoJobResponse> continuation) {
         // Same rule as conversion: reading demos needs an override.
         throw new UnsupportedOperationException("Demos cannot be read here.");
     }
 
-    default Object rewordDemo(String str, DemoWording demoWording, Continuation<? super DemoJobResponse> continuation) {
-        return rewordDemo$suspendImpl(this, str, demoWording, continuation);
+    default Object rewordDemo(String demoId, DemoWording demoWording, Continuation<? super DemoJobResponse> continuation) {
+        return rewordDemo$suspendImpl(this, demoId, demoWording, continuation);
     }
 
-    static Object rewordDemo$suspendImpl(DemoBackend demoBackend, String str, DemoWording demoWording, Continuation<? super DemoJobResponse> continuation) {
+    static Object rewordDemo$suspendImpl(DemoBackend demoBackend, String demoId, DemoWording demoWording, Continuation<? super DemoJobResponse> continuation) {
         throw new UnsupportedOperationException("Demos cannot be reworded here.");
     }
 
@@ -96,11 +96,11 @@ public interface DemoBackend {
         return null;
     }
 
-    default Object recordDemoEvents(List<? extends Map<String, ? extends Object>> list, String str, Continuation<? super Unit> continuation) {
-        return recordDemoEvents$suspendImpl(this, list, str, continuation);
+    default Object recordDemoEvents(List<? extends Map<String, ? extends Object>> options, String note, Continuation<? super Unit> continuation) {
+        return recordDemoEvents$suspendImpl(this, options, note, continuation);
     }
 
-    static Object recordDemoEvents$suspendImpl(DemoBackend demoBackend, List<? extends Map<String, ? extends Object>> list, String str, Continuation<? super Unit> continuation) {
+    static Object recordDemoEvents$suspendImpl(DemoBackend demoBackend, List<? extends Map<String, ? extends Object>> options, String note, Continuation<? super Unit> continuation) {
         // Drops the events and completes immediately. Unit.INSTANCE is the finished result, not a
         // suspension.
         return Unit.INSTANCE;
