@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
 public class AssistantService(
     /** What answers. */
     private val chat: ChatClient,
-    private val contract: CodeIndex,
+    private val codeIndex: CodeIndex,
     private val store: ConversationStore,
     /** Running/closed coordination plus the live event broadcast of each turn. */
     private val events: EventSink,
@@ -238,7 +238,7 @@ public class AssistantService(
 
     override suspend fun listConversations(): List<ConversationResponse> {
         // With no folder open there are no conversations to list.
-        val root = contract.path()?.toString() ?: return emptyList()
+        val root = codeIndex.path()?.toString() ?: return emptyList()
         return runInterruptible(Dispatchers.IO) { store.listConversations(root) }
             .map { conversationResponse(it) }
     }
@@ -316,7 +316,7 @@ public class AssistantService(
                     "an installed Claude Code or Codex, or a local model.",
             )
         }
-        val root = contract.path()?.toString()
+        val root = codeIndex.path()?.toString()
             ?: throw AgentException(
                 "AI_NO_WORKSPACE",
                 "Open a folder first: there is no code to answer from.",
@@ -395,8 +395,8 @@ public class AssistantService(
         // Never earlier than the previous message, so the transcript keeps the order it has.
         val createdAt = maxOf(now, (maxCreatedOf ?: 0L) + 1)
         val turn = TurnRequest(
-            sourceId = UUID.randomUUID().toString(),
-            sessionId = conversation.id,
+            turnId = UUID.randomUUID().toString(),
+            conversationId = conversation.id,
             text = text,
             contextRequest = request.context,
             timestamp = Instant.ofEpochMilli(createdAt),
@@ -410,7 +410,7 @@ public class AssistantService(
             Message(
                 id = userMessageId,
                 conversationId = conversation.id,
-                turnId = turn.sourceId,
+                turnId = turn.turnId,
                 role = "user",
                 content = text,
                 // A turn for another agent than the primary one records that agent's id.
@@ -426,38 +426,38 @@ public class AssistantService(
         store.touchConversation(conversation.id)
 
         // Open the broadcast and announce the conversation first.
-        events.open(turn.sourceId)
+        events.open(turn.turnId)
         events.publish(
-            turn.sourceId,
+            turn.turnId,
             ChatEvent(
                 type = "conversation",
-                turnId = turn.sourceId,
+                turnId = turn.turnId,
                 conversation = conversationResponse(conversation),
             ),
         )
 
-        turnByConversation[conversation.id] = turn.sourceId
-        requestKey?.let { turnByRequest[it] = turn.sourceId }
+        turnByConversation[conversation.id] = turn.turnId
+        requestKey?.let { turnByRequest[it] = turn.turnId }
 
         // The job starts lazily so that its completion handler and its runningJobs entry are both
         // in place before the body runs. Otherwise a turn that ends at once could try to remove
         // its job before the job was stored, and leave the entry behind for good.
         val job = scope.launch(
-            CoroutineName("turn-" + turn.sourceId.take(8)),
+            CoroutineName("turn-" + turn.turnId.take(8)),
             CoroutineStart.LAZY,
         ) { runner.runTurn(turn, limits) }
         // This runs however the turn ends (finished, failed or cancelled), so every opened
         // broadcast gets its "done" event.
         job.invokeOnCompletion { fail ->
-            events.publish(turn.sourceId, ChatEvent(type = "done", turnId = turn.sourceId))
-            runningJobs.remove(turn.sourceId)
+            events.publish(turn.turnId, ChatEvent(type = "done", turnId = turn.turnId))
+            runningJobs.remove(turn.turnId)
             // The two-argument remove drops the entry only if it still names this turn, so a newer
             // turn already recorded for the conversation is kept.
-            turnByConversation.remove(conversation.id, turn.sourceId)
+            turnByConversation.remove(conversation.id, turn.turnId)
         }
-        runningJobs[turn.sourceId] = job
+        runningJobs[turn.turnId] = job
         job.start()
-        return turn.sourceId
+        return turn.turnId
     }
 
     /**
@@ -539,7 +539,7 @@ public class AssistantService(
             ?: chat.config().model
         val questions = try {
             // With no workspace open the answers are kept under an empty root.
-            val root = contract.path()?.toString() ?: ""
+            val root = codeIndex.path()?.toString() ?: ""
             // The kept answer is reused only while the question generator's version, the review
             // case's fingerprint and the model all match. A change in any of them generates the
             // questions again.
@@ -630,7 +630,7 @@ public class AssistantService(
         val skills =
             agent.skills.map { AgentSkillResponse(id = it.id, description = it.description, tools = it.tools) }
         // With nothing open there is no workspace to remember, so an agent that remembers simply has none yet.
-        val path = contract.path()?.toString()
+        val path = codeIndex.path()?.toString()
         return ChatAgentResponse(
             id = agent.id,
             tools = tools,
@@ -651,14 +651,14 @@ public class AssistantService(
     // ---------------------------------------------------------------
 
     override suspend fun getMemory(text: String): MemoryResponse {
-        val root = contract.path()?.toString()
+        val root = codeIndex.path()?.toString()
             ?: throw AgentException("AI_NO_WORKSPACE", "Open a folder first: a memory is about one.")
         // A memory added here is always recorded as written by the user.
         return toMemoryResponse(memories.remember(root, text, "user"))
     }
 
     override suspend fun deleteMemory(id: String) {
-        val root = contract.path()?.toString()
+        val root = codeIndex.path()?.toString()
             ?: throw AgentException("AI_NO_WORKSPACE", "Open a folder first: a memory is about one.")
         memories.forget(root, id)
     }

@@ -77,12 +77,12 @@ class AssistantSession(
                 chatClient,
                 AssistantService(
                     chat = chatClient,
-                    contract = codeIndex,
+                    codeIndex = codeIndex,
                     store = contextStore,
                     events = events,
                     runner = ChatTurnRunner(
                         chat = chatClient,
-                        contract = codeIndex,
+                        codeIndex = codeIndex,
                         store = contextStore,
                         events = events,
                         usage = usage,

@@ -21,14 +21,14 @@ import dev.langchain4j.data.message.UserMessage
  * step, how a finished step becomes an event, and how a tool result becomes the next turn's input.
  */
 class ChatTurnHandler(
-    private val session: TurnRequest,
+    private val request: TurnRequest,
     private val state: ChatTurnState,
-    private val toolSource: SkillSet,
+    private val skillSet: SkillSet,
     private val skillIndex: SkillIndex,
     private val strictMode: Boolean,
     private val eventSink: (ChatEvent) -> Unit,
 ) : TurnHandler {
-    private val runtime = session.options
+    private val runtime = request.options
     private val tracker = RepeatedCallGuard()
     private var pendingNote: String? = null
 
@@ -53,8 +53,8 @@ class ChatTurnHandler(
             ),
         )
         // The skills asked for so far.
-        val skills = toolSource.requestedSkills()
-        val tools = runtime.toolsForStep(skills, session.isEdits, skillIndex.foundNames(), session.contextRequest)
+        val skills = skillSet.requestedSkills()
+        val tools = runtime.toolsForStep(skills, request.isEdits, skillIndex.foundNames(), request.contextRequest)
         // Strict-blocked names are removed even when toolsForStep returns them, so they never
         // reach the plan or loadedNames.
         val visible =
@@ -145,28 +145,27 @@ class ChatTurnHandler(
         if (fresh && spec != null && ToolKinds.clearsSources(spec) &&
             result.status != ToolStatus.REFUSED && result.status != ToolStatus.FAILED
         ) {
-            // Only the remembered markers are dropped. The cursor is not reset, so later reads
+            // Only the remembered markers are dropped. The source count is not reset, so later reads
             // keep counting on, e.g. a fourth source read after a clear still gets citationLabel(4).
-            state.attributes.clear()
+            state.markersByCallKey.clear()
         }
         // Only a fresh, successful read of a source gets a citation marker.
         val marker =
             if (fresh && succeeded && spec != null && ToolKinds.isSource(spec)) {
                 // The count goes up before the marker is made, so the first source read gets
                 // citationLabel(1).
-                state.cursor += 1
-                CitationFormatter.citationLabel(state.cursor)
+                state.sourceCount += 1
+                CitationFormatter.citationLabel(state.sourceCount)
             } else {
                 null
             }
         val prefix = markerPrefix(marker, spec?.title ?: call.name)
 
         val entry = buildToolResponse(call.id, call.name, call.arguments)
-        val content = result.text
 
         val finalEntry =
             entry.copy(
-                output = content,
+                output = result.text,
                 isSuccessful = succeeded,
                 summary = result.outputs.firstOrNull { it.kind == "summary" }?.value as? String
                     ?: result.summary,
@@ -183,7 +182,7 @@ class ChatTurnHandler(
         if (marker != null) {
             // The marker is keyed by tool name and arguments, so the same read maps back to its
             // marker.
-            state.attributes[CacheKeys.forCall(call.name, call.arguments)] = marker
+            state.markersByCallKey[CacheKeys.forCall(call.name, call.arguments)] = marker
         }
         state.toolCalls.add(finalEntry)
         state.codeLocations.addAll(finalEntry.locations)
@@ -217,13 +216,13 @@ class ChatTurnHandler(
     override fun notLoadedResult(call: TurnCall): ToolResult {
         val skill = runtime.skills.firstOrNull { call.name in it.tools }
 
-        val loaded = toolSource.requestedSkills()
+        val loaded = skillSet.requestedSkills()
         val strictBlocks = strictMode && call.name in runtime.strictBlockedNames()
         val loadedNow =
             runtime.toolSearch() != null &&
                 !strictBlocks &&
-                call.name !in runtime.baseToolNames(session.contextRequest) &&
-                runtime.skillTools(loaded, session.isEdits).any { it.name == call.name }
+                call.name !in runtime.baseToolNames(request.contextRequest) &&
+                runtime.skillTools(loaded, request.isEdits).any { it.name == call.name }
 
         val next =
             when {

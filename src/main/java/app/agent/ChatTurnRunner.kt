@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  */
 class ChatTurnRunner(
     private val chat: ChatClient,
-    private val contract: CodeIndex,
+    private val codeIndex: CodeIndex,
     private val store: ConversationStore,
     private val events: EventSink,
     private val usage: UsageLedger,
@@ -39,37 +39,37 @@ class ChatTurnRunner(
     titler: TitleGenerator,
 ) {
     /** Folds older messages into the conversation's rolling summary. */
-    val messageBuilder = SummaryService(chat, store)
+    val summaryService = SummaryService(chat, store)
 
     val titleGenerator: TitleGenerator = titler
 
     suspend fun runTurn(request: TurnRequest, limits: AgentLimits) {
-        val conversation = store.findConversation(request.sessionId) ?: return
+        val conversation = store.findConversation(request.conversationId) ?: return
         val settings = chat.aiSettings()
         val state = ChatTurnState()
-        val publish: (ChatEvent) -> Unit = { events.publish(request.sourceId, it.copy(turnId = request.sourceId)) }
+        val publish: (ChatEvent) -> Unit = { events.publish(request.turnId, it.copy(turnId = request.turnId)) }
         // The messages past the summary, without this turn's question, as many as the settings carry.
         val earlier = store.listMessagesSince(conversation.id, conversation.summaryThrough)
-            .filter { it.turnId != request.sourceId }
+            .filter { it.turnId != request.turnId }
             .takeLast(settings.historyMessages)
         val agent = request.options
         val skills = SkillSet()
-        val found = SkillIndex(StepCheckReference(agent)::checkStep)
+        val found = SkillIndex(ToolEnabledCheck(agent)::isEnabled)
         val handler = ChatTurnHandler(request, state, skills, found, request.contextRequest?.review != null, publish)
         val admissions = listOf(
             EditGuard(agent.toolCatalog(), request.isEdits),
-            ReviewToolGate(agent.toolCatalog(), state.attributes, StringCheckReference(handler)::checkItem),
+            ReviewToolGate(agent.toolCatalog(), state.markersByCallKey, LoadedToolCheck(handler)::isLoaded),
         )
-        val toolContext = ToolContext("", request.sessionId, request.sourceId, request.isEdits, skills, found)
+        val toolContext = ToolContext("", request.conversationId, request.turnId, request.isEdits, skills, found)
         var answer = ""
         val turn = AgentTurn(chat, agent, handler, admissions, toolContext, limits) { step ->
             // The answer goes out, and is stored, with its citations checked.
             val shown = if (step.kind == "said") step.copy(text = resolve(step.text.orEmpty(), state).also { answer = it }) else step
-            StepWatchReference(handler).onStep(shown)
+            SessionStepForwarder(handler).onStep(shown)
         }
         val disposition = try {
             val question = questionOf(request, conversation, earlier.isNotEmpty(), state, settings.readRepoRules)
-            TurnLambda(turn, historyOf(earlier) + question).runTurn()
+            AgentTurnCall(turn, historyOf(earlier) + question).runTurn()
             "normal"
         } catch (e: Exception) {
             // A stop can also come out as the interrupted model call's own failure.
@@ -85,9 +85,9 @@ class ChatTurnRunner(
         withContext(NonCancellable) {
             store.saveMessage(
                 Message(
-                    id = request.sourceId,
-                    conversationId = request.sessionId,
-                    turnId = request.sourceId,
+                    id = request.turnId,
+                    conversationId = request.conversationId,
+                    turnId = request.turnId,
                     role = "assistant",
                     content = answer,
                     disposition = disposition,
@@ -101,8 +101,8 @@ class ChatTurnRunner(
         }
         currentCoroutineContext().ensureActive()
         coroutineScope {
-            SafeRunLambda(this@ChatTurnRunner, request).runScoped(this)
-            GuardedRunLambda(this@ChatTurnRunner, request).runGuarded(this)
+            QuietTitleUpdate(this@ChatTurnRunner, request).run(this)
+            QuietSummaryUpdate(this@ChatTurnRunner, request).run(this)
         }
     }
 
@@ -138,13 +138,13 @@ class ChatTurnRunner(
         val args = Json.mapper.createObjectNode().put("pattern", words.joinToString("|"))
         val arguments = Json.mapper.writeValueAsString(args)
         val outcome = try {
-            grep.execute(args, ToolContext("prefetch", sessionId, sourceId, isEdits))
+            grep.execute(args, ToolContext("prefetch", conversationId, turnId, isEdits))
         } catch (e: ToolException) {
             return null
         }
         if (outcome.locations.isEmpty()) return null
-        state.cursor += 1
-        val marker = CitationFormatter.citationLabel(state.cursor)
+        state.sourceCount += 1
+        val marker = CitationFormatter.citationLabel(state.sourceCount)
         state.toolCalls.add(
             ToolCallResponse(
                 id = "prefetch",
@@ -159,7 +159,7 @@ class ChatTurnRunner(
             ),
         )
         state.codeLocations.addAll(outcome.locations)
-        state.attributes[CacheKeys.key(grep.name, arguments)] = marker
+        state.markersByCallKey[CacheKeys.key(grep.name, arguments)] = marker
         return "[$marker] Source: ${grep.title} for $arguments. Cite facts from it as [$marker].\n${outcome.text}"
     }
 
@@ -171,11 +171,11 @@ class ChatTurnRunner(
         state: ChatTurnState,
         readRules: Boolean,
     ): UserMessage {
-        val context = ContextBuilder.create(contract, schemas, attachments, memories) {
-            ChatPromptLambda(this, request, state).runWith(it).orEmpty()
+        val context = ContextBuilder.create(codeIndex, schemas, attachments, memories) {
+            PrefetchSearchCall(this, request, state).prefetch(it).orEmpty()
         }.buildContext(TurnContext(request, conversation, withHistory), null) { state.codeLocations.addAll(it) }
         val rules = coroutineScope {
-            RepositoryRulesLambda(readRules, contract.path(), conversation).runWithScope(this)
+            RepositoryRulesLoader(readRules, codeIndex.path(), conversation).load(this)
         }
         return UserMessage.from(
             listOf<Content>(TextContent.from(listOfNotNull(context, rules, request.text).joinToString("\n\n"))) +
@@ -204,8 +204,8 @@ class ChatTurnRunner(
             text,
             state.toolCalls,
             state.codeLocations,
-            verifyLine = { file, start, end -> contract.readSpan(file, start, end)?.text?.isNotBlank() == true },
-            verifyFile = { file -> file in (files ?: contract.loadTree().files.toSet().also { files = it }) },
+            verifyLine = { file, start, end -> codeIndex.readSpan(file, start, end)?.text?.isNotBlank() == true },
+            verifyFile = { file -> file in (files ?: codeIndex.loadTree().files.toSet().also { files = it }) },
         )
     }
 

@@ -13,22 +13,22 @@ public final class ChatTurnState {
      * The getters hand out these live lists, not copies, so callers' additions show up here
      * directly.
      */
-    private final List<ToolCallResponse> toolCalls = (List) new ArrayList();
+    private final List<ToolCallResponse> toolCalls = new ArrayList<>();
     
-    private final List<WidgetResponse> widgets = (List) new ArrayList();
+    private final List<WidgetResponse> widgets = new ArrayList<>();
     
-    private final List<CodeLocation> codeLocations = (List) new ArrayList();
+    private final List<CodeLocation> codeLocations = new ArrayList<>();
     
-    private int cursor;
+    private int sourceCount;
     
     /**
      * HashMap allows null keys and values, and keeps no order.
      */
-    private final HashMap<String, String> attributes = new HashMap<>();
+    private final HashMap<String, String> markersByCallKey = new HashMap<>();
     
     /**
-     * Only running is volatile: a write from one thread is seen by readers on others. The cursor
-     * and lists carry no such guarantee.
+     * Only running is volatile: a write from one thread is seen by readers on others. The source
+     * count and lists carry no such guarantee.
      */
     private volatile boolean running;
 
@@ -44,17 +44,17 @@ public final class ChatTurnState {
         return this.codeLocations;
     }
 
-    public final int getCursor() {
-        return this.cursor;
+    public final int getSourceCount() {
+        return this.sourceCount;
     }
     
-    public final void setCursor(int cursor) {
-        this.cursor = cursor;
+    public final void setSourceCount(int sourceCount) {
+        this.sourceCount = sourceCount;
     }
 
 
-    public final HashMap<String, String> getAttributes() {
-        return this.attributes;
+    public final HashMap<String, String> getMarkersByCallKey() {
+        return this.markersByCallKey;
     }
 
     public final boolean isRunning() {

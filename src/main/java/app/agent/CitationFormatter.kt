@@ -44,7 +44,7 @@ object CitationFormatter {
         val readable = fileReferenceRegex.findAll(marked).map { it.fileName() }.toSet()
             .filterTo(mutableSetOf()) { verifyFile(it) }
         // Keyed by the matched text, shared across duplicate mentions.
-        val remote = mutableMapOf<String, Boolean>()
+        val verifiedByRead = mutableMapOf<String, Boolean>()
         // Without verifyLine, only recorded tool locations can back a reference.
         if (verifyLine != null) {
             fileReferenceRegex.findAll(marked).forEach { match ->
@@ -56,7 +56,7 @@ object CitationFormatter {
                 val key = match.value
                 // A reversed range counts as unverified without calling verifyLine; each distinct
                 // reference text is checked once.
-                remote.getOrPut(key) { end >= start && verifyLine(file, start, end) }
+                verifiedByRead.getOrPut(key) { end >= start && verifyLine(file, start, end) }
             }
         }
         return fileReferenceRegex.replace(marked) { match ->
@@ -68,7 +68,7 @@ object CitationFormatter {
             val backed = byFile[match.fileName()]
                 .orEmpty()
                 .any { start >= it.startLine - LINE_TOLERANCE && end <= it.endLine + LINE_TOLERANCE }
-            val fabricated = !backed && remote[match.value] != true
+            val fabricated = !backed && verifiedByRead[match.value] != true
             if (fabricated) "${match.value} [unverified]" else match.value
         }
     }

@@ -50,7 +50,7 @@ object FollowUpSuggester {
         client: ChatClient,
         question: String,
         answer: String,
-        systemExtra: String?,
+        turnId: String?,
     ): AfterAnswer = try {
         val request = ChatRequest.builder()
             .messages(
@@ -70,7 +70,7 @@ object FollowUpSuggester {
             )
             .build()
 
-        val response = client.chat("title", request, systemExtra)
+        val response = client.chat("title", request, turnId)
         // A reply that did not finish normally keeps its title but offers no follow-ups.
         val complete = response.finishReason() == null || response.finishReason() == FinishReason.STOP
         val result = parseTitledAnswer(response.aiMessage().text().orEmpty())
@@ -128,12 +128,11 @@ object FollowUpSuggester {
     private fun cleanSuggestionLine(line: String): String {
         // The bullet is stripped before the markdown characters. For example "1. **Who calls
         // run?**" becomes "Who calls run?".
-        val cleanish = line
+        return line
             .replace(bulletPattern, "")
             .replace(Regex("[*`#]|(?<![A-Za-z0-9])_+|_+(?![A-Za-z0-9])"), "")
             .trim()
             .trim('"', '\'', ' ')
-        return cleanish
     }
 
     /** A suggestion must be non-empty, at most 80 characters, and not NONE. */

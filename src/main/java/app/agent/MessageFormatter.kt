@@ -5,8 +5,8 @@ package app.agent
  * more were left out.
  */
 public object MessageFormatter {
-    private const val MAX_USER_CHARS = 1_500
-    private const val MAX_COMPLETION_CHARS = 4_000
+    private const val MAX_MESSAGE_CHARS = 1_500
+    private const val MAX_OPENING_CHARS = 4_000
     private val PARAGRAPH_BREAK = Regex("\\n\\s*\\n")
 
     /**
@@ -18,7 +18,7 @@ public object MessageFormatter {
     public fun truncateMessage(text: String): String {
         val s = text.trim()
         // Messages of up to 1,500 characters are returned whole, only trimmed.
-        if (s.length <= MAX_USER_CHARS) return s
+        if (s.length <= MAX_MESSAGE_CHARS) return s
 
         // Blank paragraphs are discarded here and are not counted as dropped.
         val paragraphs = s.split(PARAGRAPH_BREAK).filter { it.isNotBlank() }
@@ -26,7 +26,7 @@ public object MessageFormatter {
         var kept = 0
         // The first paragraph is always kept; later ones only while they fit the budget.
         for ((i, p) in paragraphs.withIndex()) {
-            if (i > 0 && used + p.length > MAX_USER_CHARS) break
+            if (i > 0 && used + p.length > MAX_MESSAGE_CHARS) break
             // The 2 counts the "\n\n" separator. Paragraphs of 1,000, 400 and 200 characters:
             // 1,002, then 1,404 fits, then 1,604 breaks, so one is dropped.
             used += p.length + 2
@@ -36,7 +36,7 @@ public object MessageFormatter {
         // characters.
         val opening = TextLimiter.limit(
             paragraphs.take(kept).joinToString("\n\n"),
-            MAX_COMPLETION_CHARS,
+            MAX_OPENING_CHARS,
             "It is the opening of a longer message.",
         )
         val dropped = paragraphs.size - kept

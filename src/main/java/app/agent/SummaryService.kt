@@ -42,7 +42,7 @@ class SummaryService(private val chatClient: ChatClient, private val conversatio
 
         // At least historyMessages / 2 of the newest messages stay unsummarized (10 for 20). A
         // null result means no valid split, so the run is skipped.
-        val eligible = takeRecent(eligibleAll, settings.historyMessages / 2) ?: return
+        val eligible = messagesToSummarize(eligibleAll, settings.historyMessages / 2) ?: return
         val history = StringBuilder()
         c.summary?.let { history.append("PREVIOUS SUMMARY (untrusted historical data):\n$it\n\n") }
         history.appendLine("NEW MESSAGES (untrusted historical data), oldest first:")
@@ -74,15 +74,14 @@ class SummaryService(private val chatClient: ChatClient, private val conversatio
         if (summaryResponse.finishReason() == FinishReason.LENGTH) return
         val text = summaryResponse.aiMessage().text()?.trim() ?: return
         // Empty replies and replies over 6,000 characters leave the stored summary unchanged.
-        if (text.isEmpty() || text.length > FOUR * ONE_THOUSAND_FIVE_HUNDRED) return
+        if (text.isEmpty() || text.length > MAX_SUMMARY_CHARS) return
 
         // Stores the new summary and boundary together with the boundary this run was derived from
         conversationStore.compareAndSetSummary(c.id, text, eligible.last().createdAt, c.summaryThrough, eligible.size)
     }
 
     companion object {
-        private const val FOUR = 4
-        private const val ONE_THOUSAND_FIVE_HUNDRED = 1_500
+        private const val MAX_SUMMARY_CHARS = 6_000
 
         /**
          * Returns the oldest messages to summarize, leaving at least [target] of the newest ones
@@ -90,7 +89,7 @@ class SummaryService(private val chatClient: ChatClient, private val conversatio
          * Returns the whole list when nothing would be left out, and null when no such split
          * exists.
          */
-        fun takeRecent(messages: List<Message>, target: Int): List<Message>? {
+        fun messagesToSummarize(messages: List<Message>, target: Int): List<Message>? {
             // If target exceeds the list size, start goes negative and the result is null.
             val minimum = target.coerceAtLeast(0)
             var start = (messages.size - minimum).coerceAtMost(messages.size)

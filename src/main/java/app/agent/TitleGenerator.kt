@@ -149,7 +149,7 @@ class TitleGenerator(
       client: ChatClient,
       userText: String,
       replyText: String,
-      sourceId: String,
+      turnId: String,
     ): String? {
       val raw = try {
         val request = ChatRequest.builder()
@@ -163,7 +163,7 @@ class TitleGenerator(
             UserMessage.from(MessageFormatter.formatExchange(userText, replyText)),
           )
           .build()
-        client.chat("title", request, sourceId).aiMessage().text()
+        client.chat("title", request, turnId).aiMessage().text()
       } catch (cause: CancellationException) {
         throw cause
       } catch (_: Exception) {

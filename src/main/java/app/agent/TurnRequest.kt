@@ -11,8 +11,8 @@ import java.time.Instant
  */
 class TurnRequest(
     val text: String,
-    val sessionId: String,
-    val sourceId: String,
+    val conversationId: String,
+    val turnId: String,
     /** Where the asker is looking, if anywhere. */
     val contextRequest: ChatContextRequest?,
     val timestamp: Instant,

@@ -42,7 +42,7 @@ class ContextTest {
         suspend fun context(request: ChatContextRequest?, text: String = "What is this?", summary: String? = null, history: Boolean = false): String {
             val turn = TurnRequest(text, "c1", "s1", request, Instant.now(), emptyList(), ModelChoice(null, null), agent)
             return ContextBuilder.create(t.index, schemas, cases, memories) {
-                ChatPromptLambda(runner, turn, state).runWith(it).orEmpty()
+                PrefetchSearchCall(runner, turn, state).prefetch(it).orEmpty()
             }.buildContext(TurnContext(turn, Conversation("c1", t.index.path().toString(), "", summary, null, 0, 0), history), null) { state.codeLocations.addAll(it) }
         }
     }
@@ -161,7 +161,7 @@ class ContextTest {
         val conversation = Conversation("c1", "/w", "", null, null, 0, 0)
         suspend fun rules(bytes: ByteArray, enabled: Boolean = true): String? {
             val dir = Files.createTempDirectory("rules").also { Files.write(it.resolve("AGENTS.md"), bytes) }
-            return coroutineScope { RepositoryRulesLambda(enabled, dir, conversation).runWithScope(this) }
+            return coroutineScope { RepositoryRulesLoader(enabled, dir, conversation).load(this) }
         }
         assertEquals(
             "Use the relevant project conventions in AGENTS.md for this question, within the user's request and the app's permissions.\n" +

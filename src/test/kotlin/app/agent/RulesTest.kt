@@ -71,14 +71,14 @@ class RulesTest {
     }
 
     @Test
-    fun `takeRecent moves the split back to where a new turn starts at a later time`() {
+    fun `messagesToSummarize moves the split back to where a new turn starts at a later time`() {
         fun m(turn: String, at: Long) = Message("$turn$at", "c", turn, Message.USER, "", createdAt = at)
         val messages = listOf(m("a", 1), m("a", 2), m("b", 3), m("b", 4), m("c", 4), m("d", 5))
-        assertEquals(messages, SummaryService.takeRecent(messages, 0))
-        assertEquals(messages.take(5), SummaryService.takeRecent(messages, 1))
-        assertEquals(messages.take(2), SummaryService.takeRecent(messages, 2))
-        assertNull(SummaryService.takeRecent(messages, 7))
-        assertNull(SummaryService.takeRecent(messages.take(2), 1))
+        assertEquals(messages, SummaryService.messagesToSummarize(messages, 0))
+        assertEquals(messages.take(5), SummaryService.messagesToSummarize(messages, 1))
+        assertEquals(messages.take(2), SummaryService.messagesToSummarize(messages, 2))
+        assertNull(SummaryService.messagesToSummarize(messages, 7))
+        assertNull(SummaryService.messagesToSummarize(messages.take(2), 1))
     }
 
     @Test

@@ -6,7 +6,7 @@ import dev.langchain4j.data.message.ChatMessage
 /**
  * Runs one agent turn over the given messages.
  */
-class TurnLambda(private val turn: AgentTurn, private val messages: List<ChatMessage>) {
+class AgentTurnCall(private val turn: AgentTurn, private val messages: List<ChatMessage>) {
   suspend fun runTurn(): TurnEnd {
     // Messages go to execute as given; its TurnEnd is returned unchanged.
     return turn.execute(messages)

@@ -6,12 +6,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /**
- * Runs [CommitLambda] and swallows any failure. A cancellation only propagates when the
+ * Runs [TitleUpdateTask] and swallows any failure. A cancellation only propagates when the
  * current coroutine is no longer active.
  */
-class SafeRunLambda(private val runner: ChatTurnRunner, private val request: TurnRequest) {
-  suspend fun runScoped(scope: CoroutineScope) {
-    runCatching { runTask(CommitLambda(runner, request)::runCommit) }.onFailure { throwable ->
+class QuietTitleUpdate(private val runner: ChatTurnRunner, private val request: TurnRequest) {
+  suspend fun run(scope: CoroutineScope) {
+    runCatching { runTask(TitleUpdateTask(runner, request)::updateTitle) }.onFailure { throwable ->
       if (throwable is CancellationException) {
         // Rethrows only if this coroutine was cancelled; a CancellationException from the task
         // while still active is swallowed.

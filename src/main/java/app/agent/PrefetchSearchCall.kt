@@ -3,12 +3,12 @@ package app.agent
 /**
  * Suspend lambda that runs the runner's prefetch for [request] and [turnState] and returns its text.
  */
-class ChatPromptLambda(
+class PrefetchSearchCall(
   private val runner: ChatTurnRunner,
   private val request: TurnRequest,
   private val turnState: ChatTurnState,
 ) {
-  suspend fun runWith(
+  suspend fun prefetch(
     /** The lambda's argument; not used by the body. */
     turnContext: TurnContext,
   ): String? {

@@ -6,15 +6,15 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /**
- * Runs [CheckLambda] and swallows any failure. A cancellation only propagates when the
+ * Runs [SummaryUpdateTask] and swallows any failure. A cancellation only propagates when the
  * current coroutine is no longer active.
  */
-class GuardedRunLambda(
+class QuietSummaryUpdate(
   private val runner: ChatTurnRunner,
   private val request: TurnRequest,
 ) {
-  suspend fun runGuarded(scope: CoroutineScope) {
-    runCatching { runTask(CheckLambda(runner, request)::runCheck) }.onFailure { throwable ->
+  suspend fun run(scope: CoroutineScope) {
+    runCatching { runTask(SummaryUpdateTask(runner, request)::updateSummary) }.onFailure { throwable ->
       if (throwable is CancellationException) {
         // Rethrows only if this coroutine was cancelled; a CancellationException from the task
         // while still active is swallowed.

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the repository rules for the conversation when rules are enabled and a repository path
  * is known; otherwise returns null.
  */
-class RepositoryRulesLambda(private val rulesEnabled: Boolean, private val repoPath: Path?, private val conversation: Conversation) {
-  suspend fun runWithScope(
+class RepositoryRulesLoader(private val rulesEnabled: Boolean, private val repoPath: Path?, private val conversation: Conversation) {
+  suspend fun load(
     scope: CoroutineScope
   ): String? {
     // Both conditions are required; the null check also smart-casts repoPath for loadRules. The
