@@ -12,11 +12,11 @@ import com.altatix.diagram.schema.DefaultDatabaseManager
 class AssistantAgent(
     codeIndex: CodeIndex,
     memory: MemoryRepository,
-    chatBackend: WorkspaceInfo,
+    workspaceInfo: WorkspaceInfo,
     attachments: AttachmentStore? = null,
     gitSource: GitInfoSource? = null,
     fileEditor: FileEditor? = null,
-    contextOptions: () -> Sandbox? = { null },
+    sandbox: () -> Sandbox? = { null },
     extraTools: List<AgentTool> = emptyList(),
     extraAgentTools: List<AgentTool> = emptyList(),
     /** Builds the tool catalog and adds the skill tool; false offers the tools without a catalog. */
@@ -27,8 +27,8 @@ class AssistantAgent(
     private val searchTools = FileSearchTool.Factory.createTools(codeIndex)
 
     private val chatTools: List<AgentTool> = listOf(
-        ChatStatsTool(chatBackend) { codeIndex.path() },
-        ChatHistoryTool(chatBackend) { codeIndex.path() },
+        ChatStatsTool(workspaceInfo) { codeIndex.path() },
+        ChatHistoryTool(workspaceInfo) { codeIndex.path() },
     )
 
     // listOfNotNull drops the change reader when attachments or gitSource is missing.
@@ -37,7 +37,7 @@ class AssistantAgent(
             listOfNotNull(
                 WorkspaceTool(codeIndex),
                 ProjectTool(codeIndex),
-                ContextTool(contextOptions),
+                ContextTool(sandbox),
                 readChangeTool(attachments, gitSource),
                 SchemaTables(DefaultDatabaseManager(codeIndex)),
                 ShowCodeTool(codeIndex),
@@ -126,17 +126,17 @@ class AssistantAgent(
             codeIndex: CodeIndex,
             attachments: AttachmentStore? = null,
             gitSource: GitInfoSource? = null,
-            contextOptions: () -> Sandbox? = { null },
+            sandbox: () -> Sandbox? = { null },
         ): List<AgentTool> = listOf<AgentTool>(
             ListFilesTool(codeIndex),
             SearchTextTool(codeIndex),
-            ReadContextTool(codeIndex, contextOptions),
+            ReadContextTool(codeIndex, sandbox),
             GitTool(codeIndex),
             WorkspaceTool(codeIndex),
             LintTool(codeIndex),
             ProjectTool(codeIndex),
-            ContextTool(contextOptions),
-            ContextSnapshotTool(contextOptions),
+            ContextTool(sandbox),
+            ContextSnapshotTool(sandbox),
         ) + listOfNotNull(readChangeTool(attachments, gitSource), SchemaTables(DefaultDatabaseManager(codeIndex)))
 
         /**

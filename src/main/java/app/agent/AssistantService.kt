@@ -372,8 +372,8 @@ public class AssistantService(
             }
 
         // A recorded turn that has stopped running does not block; its entry is overwritten below.
-        turnByConversation[conversation.id]?.let { othersTurn ->
-            if (events.isRunning(othersTurn)) {
+        turnByConversation[conversation.id]?.let { recordedTurn ->
+            if (events.isRunning(recordedTurn)) {
                 throw AgentException(
                     "AI_TURN_IN_PROGRESS",
                     "An answer is still being written in this conversation. " +
@@ -391,9 +391,9 @@ public class AssistantService(
         chat.select(chosen)
         // For example, if the last message is stamped 5000 and the clock reads 4990, the question
         // is stamped 5001.
-        val maxCreatedOf = store.latestMessageTime(conversation.id)
+        val lastMessageTime = store.latestMessageTime(conversation.id)
         // Never earlier than the previous message, so the transcript keeps the order it has.
-        val createdAt = maxOf(now, (maxCreatedOf ?: 0L) + 1)
+        val createdAt = maxOf(now, (lastMessageTime ?: 0L) + 1)
         val turn = TurnRequest(
             turnId = UUID.randomUUID().toString(),
             conversationId = conversation.id,
@@ -509,7 +509,7 @@ public class AssistantService(
     override suspend fun getReviewFollowUps(request: ReviewContextRequest): FollowUpsResponse {
         val empty = FollowUpsResponse(emptyList())
         // Each missing input ends with an empty answer before anything is generated.
-        val store = attachments ?: return empty
+        val reviewCases = attachments ?: return empty
         if (!chat.config().available) return empty
         val file = request.file ?: return empty
         val startLine = request.startLine ?: return empty
@@ -525,7 +525,7 @@ public class AssistantService(
             startLine,
             request.endLine,
         ).joinToString("|")
-        val reviewCase = store.findReviewCase(
+        val reviewCase = reviewCases.findReviewCase(
             request.base,
             request.head,
             file,

@@ -61,29 +61,29 @@ class AssistantSession(
             }
             // The service and the turn runner get this same store and event sink, so events from a
             // turn reach the same conversation the service reads.
-            val contextStore = ConversationStore(db)
+            val conversationStore = ConversationStore(db)
             val events = EventSink()
             val memories = MemoryRepository(db)
             // Tools are built from the final chat client, injected or CLI, so they use the same
             // provider as the turns.
             val repoTools = toolFactory(chatClient)
-            val assistantSession = AssistantAgent(codeIndex, memories, workspaceInfo, attachments, gitInfo, fileEditor, sandbox, repoTools, toolSpecs)
-            val demoSession = demoBackend?.let { DemoAgent(codeIndex, it) }
-            val agents = AgentRegistry(assistantSession, demoSession, sessionConfigFactory(chatClient))
+            val assistantAgent = AssistantAgent(codeIndex, memories, workspaceInfo, attachments, gitInfo, fileEditor, sandbox, repoTools, toolSpecs)
+            val demoAgent = demoBackend?.let { DemoAgent(codeIndex, it) }
+            val agents = AgentRegistry(assistantAgent, demoAgent, sessionConfigFactory(chatClient))
             // One title generator serves both runner and service.
-            val titler = TitleGenerator(chatClient, contextStore)
+            val titler = TitleGenerator(chatClient, conversationStore)
             // The review builder is always non-null here, although the constructor allows null.
             return AssistantSession(
                 chatClient,
                 AssistantService(
                     chat = chatClient,
                     codeIndex = codeIndex,
-                    store = contextStore,
+                    store = conversationStore,
                     events = events,
                     runner = ChatTurnRunner(
                         chat = chatClient,
                         codeIndex = codeIndex,
-                        store = contextStore,
+                        store = conversationStore,
                         events = events,
                         usage = usage,
                         memories = memories,
@@ -100,7 +100,7 @@ class AssistantSession(
                     limits = limits,
                 ),
                 usage,
-                ReviewThreadBuilder(contextStore),
+                ReviewThreadBuilder(conversationStore),
             )
         }
     }

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  * Shows the classes around a symbol, or under a path, with relations and recognized patterns.
  */
 class ClassDiagramTool(
-    private val index: DefaultClassDiagramManager,
+    private val diagramManager: DefaultClassDiagramManager,
     private val project: CodeIndex?,
 ) : AgentTool {
 
@@ -55,7 +55,7 @@ class ClassDiagramTool(
 
         // A null diagram means either the focus named no indexed class or no folder is open; the
         // message depends on whether a focus was given.
-        val diagram = index.diagramFor(path = path, focus = focusName) ?: throw ToolException(
+        val diagram = diagramManager.diagramFor(path = path, focus = focusName) ?: throw ToolException(
             focusName?.let { "The index has no class for \"$it\"." } ?: "No folder is open.",
             "name the class by its symbol_id when the question's context gave one, else " +
                 "`path/File.kt:42` (a line inside it) or `Owner.name`.",

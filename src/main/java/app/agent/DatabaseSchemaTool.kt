@@ -38,28 +38,28 @@ class DatabaseSchemaTool(index: CodeIndex) : AgentTool {
     val root = JsonArgs.string(args, "root")?.trim('/')?.takeIf { it.isNotBlank() }
       ?: sources.first().dir
     // A null diagram means the chosen root held no schema.
-    val schema = manager.loadDiagram(root)
+    val diagram = manager.loadDiagram(root)
       ?: throw ToolException("No SQL schema was found at $root.")
     val schemaTitle = (JsonArgs.string(args, "title") ?: "Database schema").take(80)
-    val summary = "The user now sees the database schema hunt $schemaTitle: " +
-      "${schema.tables.size} tables and ${schema.edges.size} relationships across " +
-      "${schema.migrations.size} migration steps."
+    val text = "The user now sees the database schema hunt $schemaTitle: " +
+      "${diagram.tables.size} tables and ${diagram.edges.size} relationships across " +
+      "${diagram.migrations.size} migration steps."
     // The card data carries only counts, plus the first file and the first table's line as its
     // source link.
     return ToolOutcome(
-      text = summary,
+      text = text,
       summary = schemaTitle,
       widget = WidgetResponse(
         chatId = ChatIds.chatIdOf(context),
         kind = "database_diagram",
         title = schemaTitle,
         data = mapOf(
-          "root" to schema.root,
-          "tables" to schema.tables.size,
-          "relations" to schema.edges.size,
-          "migrations" to schema.migrations.size,
-          "file" to schema.files.firstOrNull(),
-          "startLine" to schema.tables.firstOrNull()?.line
+          "root" to diagram.root,
+          "tables" to diagram.tables.size,
+          "relations" to diagram.edges.size,
+          "migrations" to diagram.migrations.size,
+          "file" to diagram.files.firstOrNull(),
+          "startLine" to diagram.tables.firstOrNull()?.line
         )
       ),
       hint = "the schema card is on screen. Mention one relationship or " +

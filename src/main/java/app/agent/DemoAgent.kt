@@ -20,7 +20,7 @@ class DemoAgent(
         DemoFromRecordingTool(backend),
         ReadDemoTool(backend),
         WriteDemoTool(backend),
-    ) + emptyList()
+    )
 
     /**
      * File search tools come before the demo authoring tools.

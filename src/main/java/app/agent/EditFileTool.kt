@@ -12,8 +12,7 @@ import tools.jackson.databind.JsonNode
 class EditFileTool(private val editor: FileEditor) : AgentTool {
     override val name = "edit_file"
     override val title = "Editing the code"
-    override var readOnly = false
-        private set
+    override val readOnly = false
     override val changesFiles = true
     override val isAutoApproved = true
 

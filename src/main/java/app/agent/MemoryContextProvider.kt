@@ -11,8 +11,8 @@ class MemoryContextProvider(
     override suspend fun buildContext(turn: TurnContext): ContextBlock? {
         // With memory off, the store is not even read.
         if (!turn.request.options.remembers) return null
-        val workspace = store?.list(turn.conversation.workspace) ?: return null
+        val memories = store?.list(turn.conversation.workspace) ?: return null
         // A null from the formatter means nothing worth showing, so no block is produced.
-        return ContextBlock(MemoryRepository.format(workspace) ?: return null)
+        return ContextBlock(MemoryRepository.format(memories) ?: return null)
     }
 }

@@ -23,7 +23,7 @@ class MemoryRepository(
     /** Remembered facts about [workspace], oldest first. */
     suspend fun list(workspace: String): List<Memory> = runInterruptible(Dispatchers.IO) {
         database.readOnlyTransaction {
-            selectWorkspace(workspace, this)
+            selectMemories(workspace, this)
         }
     }
 
@@ -59,7 +59,7 @@ class MemoryRepository(
         return runInterruptible(Dispatchers.IO) {
             database.transaction {
                 val existing =
-                    selectWorkspace(workspace, this)
+                    selectMemories(workspace, this)
                 val duplicate =
                     existing.firstOrNull { it.text.equals(
                         cleaned,
@@ -161,7 +161,7 @@ private fun ResultRow.toMemory(): Memory =
     )
 
 /** The workspace's memories, oldest first, read [inTransaction]. */
-private fun selectWorkspace(
+private fun selectMemories(
     workspace: String,
     inTransaction: JdbcTransaction,
 ): List<Memory> =

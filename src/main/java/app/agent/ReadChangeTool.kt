@@ -52,15 +52,15 @@ public class ReadChangeTool(
 
         // A null result covers both an unreadable range and an unknown case_id, so the message is
         // chosen by whether caseId was given.
-        val n = changeService.cases(base, head, caseId, page)
+        val reading = changeService.cases(base, head, caseId, page)
             ?: throw ToolException(
                 if (caseId == null) "The range $base to $head could not be read."
                 else "There is no case $caseId in $base to $head.",
                 "call read_change with no case_id to list the cases of the range.",
             )
         return ToolOutcome(
-            text = n.title,
-            summary = n.summary.take(90),
+            text = reading.title,
+            summary = reading.summary.take(90),
             hint = if (caseId == null) {
                 "these are titles. read_change with a case_id shows the code of both revisions."
             } else {

@@ -43,11 +43,8 @@ class ReviewContextProvider(
             appendLine(". Line numbers below are each revision's own. Cite head lines as file:line.")
             appendLine()
             append(TextLimiter.limit(case.diff, 12_000, "read_change reads the rest of the change."))
-          }
-          .toString(),
+          },
       locations = case.locations,
     )
   }
-
-  private companion object
 }

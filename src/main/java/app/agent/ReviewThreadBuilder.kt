@@ -11,11 +11,11 @@ import com.altatix.assistant.chat.ReviewThread
  */
 class ReviewThreadBuilder(private val store: ConversationStore) {
     fun buildThreads(
-        workspaceId: String,
+        workspace: String,
         base: String,
         head: String,
     ): List<ReviewThread> {
-        val messages = store.listWorkspaceReviewMessages(workspaceId)
+        val messages = store.listWorkspaceReviewMessages(workspace)
         // The threads are sorted at the end by the createdAt of each conversation's first message
         // in the order the store returned them.
         return messages

@@ -18,32 +18,28 @@ class SchemaContextProvider(
 
     // An empty diagram root means the whole folder.
     val where = diagram.root.ifEmpty { "the whole folder" }
-    val box = "the schema view of $where (root=${diagram.root})"
+    val view = "the schema view of $where (root=${diagram.root})"
     // A found table is described alone with its location. With no name, or a name not found, all
     // tables are listed, cut to 8,000 by TextLimiter.limit.
     return if (table != null) {
       ContextBlock(
         text =
           buildString {
-              appendLine("The user is in $box, looking at the table ${table.name}. Read the rest with read_schema.")
+              appendLine("The user is in $view, looking at the table ${table.name}. Read the rest with read_schema.")
               appendLine()
               append(SchemaTables.describeTable(diagram, table))
-            }
-            .toString(),
+            },
         locations = listOf(CodeLocation(table.file, table.line, table.endLine, table.name)),
       )
     } else {
       ContextBlock(
         text =
           buildString {
-              appendLine("The user is in $box. Its tables:")
+              appendLine("The user is in $view. Its tables:")
               appendLine()
               append(TextLimiter.limit(SchemaTables.describeAll(diagram), 8_000, "read_schema lists and reads every table."))
-            }
-            .toString(),
+            },
       )
     }
   }
-
-  private companion object
 }

@@ -27,6 +27,4 @@ class SelectionContextProvider : ContextSource {
     // Without a selection, only tell where in the app the user is asking from.
     return source?.let { ContextBlock(text = "The user is asking from the app's $it.") }
   }
-
-  private companion object
 }

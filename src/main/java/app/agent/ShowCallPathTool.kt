@@ -80,7 +80,7 @@ class ShowCallPathTool(private val codeIndex: CodeIndex) : AgentTool {
     }
 
     /**
-     * Used in error text and the summary. The reply shows bare labels instead.
+     * Used in error text and the reply text. The summary shows bare labels instead.
      */
     private fun FlowNode.qualifiedName(): String = "$owner.$label"
 }

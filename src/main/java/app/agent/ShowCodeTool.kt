@@ -64,6 +64,4 @@ class ShowCodeTool(private val index: CodeIndex) : AgentTool {
       hint = "the card is on screen. Do not repeat its code in your reply; say what it shows."
     )
   }
-
-  companion object
 }

@@ -15,8 +15,8 @@ import tools.jackson.databind.JsonNode
  * Each option is one use case, tagged with the surface that shows it and the indexed files it lives in.
  */
 class ShowDemoOptionsTool(
-    private val context: CodeIndex,
-    private val session: DemoBackend?,
+    private val index: CodeIndex,
+    private val backend: DemoBackend?,
 ) : AgentTool {
 
     override val name = "show_demo_options"
@@ -60,10 +60,10 @@ class ShowDemoOptionsTool(
         .required("options")
         .build()
 
-    override suspend fun execute(options: JsonNode, toolContext: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         // A missing or non-array "options" yields an empty list, which the count check below
         // rejects. An option without a title is dropped.
-        val raw = (options["options"]?.takeIf { it.isArray })
+        val options = (args["options"]?.takeIf { it.isArray })
             ?.mapNotNull { option ->
                 val title = JsonArgs.string(option, "title")?.take(80) ?: return@mapNotNull null
                 // Blank and non-string entries go first, then files the index doesn't know. The
@@ -71,7 +71,7 @@ class ShowDemoOptionsTool(
                 val files = (option["files"]?.takeIf { it.isArray })
                     ?.mapNotNull { it.asString()?.trim()?.takeIf(String::isNotBlank) }
                     .orEmpty()
-                    .filter { context.isIndexed(it) } // keep only indexed files
+                    .filter { index.isIndexed(it) } // keep only indexed files
                 // The title is cut to 80 characters before deduplication, so two titles matching
                 // in their first 80 characters count as one. A missing description becomes empty,
                 // and a surface outside the enum falls back to web.
@@ -87,28 +87,28 @@ class ShowDemoOptionsTool(
             .distinctBy { it["title"] }
         // The count is checked after untitled options are dropped and duplicate titles merged, so
         // 13 raw options with one repeated title still pass as 12.
-        if (raw.size !in 2..12) {
+        if (options.size !in 2..12) {
             throw ToolException("Give 2 to 12 options, each with a title, a description and a surface.")
         }
-        val note = JsonArgs.string(options, "note")?.take(300)
+        val note = JsonArgs.string(args, "note")?.take(300)
 
         // Any failure from recordDemoEvents is caught and dropped, so the card is still shown.
-        session?.let { backend ->
-            runCatching { backend.recordDemoEvents(raw, note) }
+        backend?.let { demoBackend ->
+            runCatching { demoBackend.recordDemoEvents(options, note) }
         }
 
         val reply =
-            "The user now sees ${raw.size} demos to choose from: ${raw.joinToString { titleOf(it) }}. " +
+            "The user now sees ${options.size} demos to choose from: ${options.joinToString { titleOf(it) }}. " +
                 "Nothing has run."
         // The stop message ends the turn here, so no demo is drafted before the user picks.
         return ToolOutcome(
             text = reply,
-            summary = "${raw.size} demos",
+            summary = "${options.size} demos",
             widget = WidgetResponse(
-                chatId = ChatIds.chatIdOf(toolContext),
+                chatId = ChatIds.chatIdOf(context),
                 kind = "demo_options",
                 title = "Demos you can make",
-                data = mapOf("options" to raw, "note" to note),
+                data = mapOf("options" to options, "note" to note),
             ),
             hint = "stop here: say in one line to pick one. Do not draft any demo until the user " +
                 "picks.",

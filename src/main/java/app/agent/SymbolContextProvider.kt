@@ -10,7 +10,7 @@ class SymbolContextProvider(
 
     private val kind: String = "symbol"
 
-    private val bodyProvider = CallGraphFormatter(index)
+    private val callGraph = CallGraphFormatter(index)
 
     /**
      * Returns null when there is no request, no symbol id, or the index has no such symbol; only
@@ -26,7 +26,7 @@ class SymbolContextProvider(
             ?: return ContextBlock("")
 
         // The call graph is described from the indexed symbol, not from the resolved snippet.
-        val graph = bodyProvider.describeCalls(symbol)
+        val graph = callGraph.describeCalls(symbol)
 
         val text = buildString {
             appendLine(

@@ -63,8 +63,7 @@ internal fun buildUsage(
  * agent, most input tokens first.
  */
 internal fun agentUsageRows(calls: List<ModelCall>): List<AgentUsageRow> {
-    val grouped = calls.groupBy { it.agent }
-    return grouped.map { (agent, rows) ->
+    return calls.groupBy { it.agent }.map { (agent, rows) ->
         // Calls per turn, over the calls that carry a turn id.
         val callsPerTurn = rows.mapNotNull { it.turnId }.groupingBy { it }.eachCount()
         // The filter above leaves only calls with a turn id, so `!!` cannot throw here.

@@ -35,12 +35,12 @@ class ValueContextProvider : ContextSource {
             if (payload == null) {
                 appendLine("The value is SQL NULL.")
             } else if (payload.length > MAX_VALUE_CHARS) {
-                // shown is the length of the payload received. value.length, when present, is
+                // received is the length of the payload received. value.length, when present, is
                 // added as the total.
-                val shown = payload.length
+                val received = payload.length
                 val total = value.length?.let { " (of $it)" } ?: ""
                 appendLine(
-                    "The value is $shown characters$total, too long to send whole; ask the user " +
+                    "The value is $received characters$total, too long to send whole; ask the user " +
                         "for the part that matters."
                 )
             } else {
